@@ -1,0 +1,56 @@
+package com.ixnoria.context.internal;
+
+import com.ixnoria.context.core.AcxCoreService;
+import com.ixnoria.context.core.ApiLogger;
+import com.ixnoria.context.core.ApiLogger.ApiEndpoints;
+import com.ixnoria.context.core.Config;
+import com.ixnoria.context.core.GpsStates.ClientState;
+
+public class WifiContextTask extends PeriodicTask {
+    private int unchangedScanCount = 0;
+    private final int MAX_UNCHANGED_SCANS = 30;
+    private WifiScanManager wifiManager;
+
+    public WifiContextTask(AcxCoreService coreService) {
+        super(coreService, Config.gpsIntervalMs);
+        wifiManager = WifiScanManager.getOrCreate(coreService.appContext, coreService);
+    }
+
+    /**
+     * Updates the WiFi context and detects stale WiFi scans.
+     *
+     */
+    @Override
+    public void run() {
+        if (shouldRun()){
+            ClientState gpsState = AcxCoreService.getGpsState();
+            // In OFF2 there is no WiFi update, and the scan count starts over.
+            if(gpsState != ClientState.OFF2){
+            	AlohaLog.writeLog(logTag, "[wifi] (runnable) update WiFi context.");
+                wifiManager.updateWifiContext(gpsState);
+                unchangedScanCount++;
+            } else {
+            	AlohaLog.writeLog(logTag, "[wifi] (runnable) gpsState is OFF2, do nothing.");
+                unchangedScanCount = 0;
+            }
+            long currentTimeMs = System.currentTimeMillis();
+            long timeSinceLastScanMs = currentTimeMs - wifiManager.getLastScanTime();
+            // Uses the state read at the start of this run. A last scan time of 0 gives a huge
+            // gap, which counts as stale. Only STABLE_CWIFI is forced to OFF.
+            if (timeSinceLastScanMs >= Config.halfHourIntervalMs) {
+                // last wifi scan was very old, Wifi subsystem is stuck
+                if(gpsState == ClientState.STABLE_CWIFI){
+                    ApiLogger.logEvent(currentTimeMs, ApiEndpoints.SWSD, "Stale WiFi Scan Detected");
+                    // switch to OFF state
+                    coreService.updateGpsState(ClientState.OFF, false);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        // Releases the full lock held through the WiFi manager when the task stops.
+        wifiManager.releaseFullLock();
+    }
+}
