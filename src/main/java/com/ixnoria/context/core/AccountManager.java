@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ixnoria.context.api.model.internal.Account;
-import com.ixnoria.context.internal.AlohaLog;
+import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.PasswordCipher;
 import com.ixnoria.context.internal.Preconditions;
 
@@ -35,7 +35,7 @@ public class AccountManager {
     if (instance == null) {
       instance = new AccountManager(context);
     } else {
-      AlohaLog.logWithThread(tag, "[warning] already initialized.");
+      Logger.logWithThread(tag, "[warning] already initialized.");
     }
   }
 
@@ -54,12 +54,12 @@ public class AccountManager {
       // On failure the error is logged and construction continues with encrypter left null.
       this.encrypter = PasswordCipher.getInstance(this.context);
     } catch (Exception e) {
-      AlohaLog.logError(tag, "[account] [ERROR] initializing encrypter failed.");
+      Logger.logError(tag, "[account] [ERROR] initializing encrypter failed.");
     }
     // loadAccount always builds an Account, so account is non-null and isSignedIn() can call it
     // directly.
     this.account = loadAccount(this.context);
-    AlohaLog.logWithThread(tag, "[account] initialize : " + account.toString());
+    Logger.logWithThread(tag, "[account] initialize : " + account.toString());
   }
 
   /**
@@ -82,7 +82,7 @@ public class AccountManager {
     }
     saveAccount(context, userAccount);
     account = userAccount;
-    AlohaLog.logWithThread(tag, "[account] signIn: " + account.toString());
+    Logger.logWithThread(tag, "[account] signIn: " + account.toString());
   }
 
   /**
@@ -100,7 +100,7 @@ public class AccountManager {
     // Reloading after the clear gives an Account built from defaults (-1 ids, null strings),
     // keeping account non-null.
     account = loadAccount(context);
-    AlohaLog.logWithThread(tag, "[account] signOut: " + account.toString());
+    Logger.logWithThread(tag, "[account] signOut: " + account.toString());
   }
 
   public Account getAccount() {
@@ -152,7 +152,7 @@ public class AccountManager {
     sb.append(" token=").append(token != null ? "***" : null);
     sb.append(" userId=").append(userId);
     sb.append(" deviceId=").append(deviceId);
-    AlohaLog.logWithThread(tag,
+    Logger.logWithThread(tag,
         String.format("[account] retrive: %s", sb.toString()));
     String ixnoriaUid = null;
     if (encryptedUid != null) {

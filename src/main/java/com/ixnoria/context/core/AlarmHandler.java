@@ -48,7 +48,7 @@ public class AlarmHandler extends PeriodicTask {
 		eventTracker = MotionDetector.getInstance(coreService);
 		tasks = new ArrayList<PeriodicTask>();
 		sessionTask = new PersonalPlaceSyncTask(coreService);
-		sessionTask.isDue();
+		sessionTask.init();
 		tasks.add(new AlarmTask(coreService));
 		tasks.add(new ServiceRefreshTask(coreService));
 		tasks.add(new WifiContextTask(coreService));

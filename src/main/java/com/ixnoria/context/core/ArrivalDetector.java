@@ -5,8 +5,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.ixnoria.context.core.GpsStateManager.ClientState;
-import com.ixnoria.context.internal.AlohaLog;
+import com.ixnoria.context.core.SdkInfo.ClientState;
+import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.CellInfoManager;
 import com.ixnoria.context.internal.EventPayload;
 import com.ixnoria.context.internal.EventType;
@@ -14,7 +14,7 @@ import com.ixnoria.context.internal.GpsStateRecorder;
 import com.ixnoria.context.internal.LocationRow;
 import com.ixnoria.context.internal.MiscUtils;
 import com.ixnoria.context.internal.MotionDetector;
-import com.ixnoria.context.internal.RawDataManager;
+import com.ixnoria.context.internal.UploadScheduler;
 import com.ixnoria.context.internal.RawDataRow;
 import com.ixnoria.context.internal.StayObserver;
 import com.ixnoria.context.internal.WifiScanManager;
@@ -133,7 +133,7 @@ public class ArrivalDetector extends Observable {
                     offlineLocIndicator = 1;
                 }
 
-                AlohaLog.writeLog(tag, locBundle.getString("source") + ","
+                Logger.writeLog(tag, locBundle.getString("source") + ","
                         + locBundle.getString("apsType"));
             }
 
@@ -149,7 +149,7 @@ public class ArrivalDetector extends Observable {
 
             // The APS warning event is logged only if it is not already pending.
             boolean isTopEvent = ApiLogger.hasEvent("E,WARNING:APS null");
-            AlohaLog.writeLog(tag, "WARNING: APS is null" + Boolean.toString(isTopEvent));
+            Logger.writeLog(tag, "WARNING: APS is null" + Boolean.toString(isTopEvent));
             if (!isTopEvent) {
                 ApiLogger.logEvent(now, ApiLogger.ApiEndpoints.E,
                         "WARNING:APS null");
@@ -158,9 +158,9 @@ public class ArrivalDetector extends Observable {
             // if not from timed event or no last known location, halt
             if (!fromTimer || null == lastKnownLocation) {
                 if (null == lastKnownLocation) {
-                    AlohaLog.writeLog(tag, "processLocation() RETURN: lastKnownLocation is null");
+                    Logger.writeLog(tag, "processLocation() RETURN: lastKnownLocation is null");
                 } else {
-                    AlohaLog.writeLog(tag, "processLocation() RETURN: (0,0) location, last known location: "
+                    Logger.writeLog(tag, "processLocation() RETURN: (0,0) location, last known location: "
                             + lastKnownLocation.getLatitude()
                             + "," + lastKnownLocation.getLongitude());
                 }
@@ -187,7 +187,7 @@ public class ArrivalDetector extends Observable {
 
         // Timer calls skip this staleness check, since they deliberately reuse an older fix.
         if (!fromTimer && now - location.getTime() > Config.doubleBaseMs) {
-            AlohaLog.writeLog(tag, "processLocation() RETURN: stale location: " + (now - location.getTime()) + " ms old");
+            Logger.writeLog(tag, "processLocation() RETURN: stale location: " + (now - location.getTime()) + " ms old");
             return;
         }
 
@@ -204,7 +204,7 @@ public class ArrivalDetector extends Observable {
         // Live fixes arriving less than 1 s after the last accepted one are dropped.
         // lastFilterTime and lastKnownLocation are updated only for fixes that pass.
         if (now - lastFilterTime < 1000 && !fromTimer) {
-            AlohaLog.writeLog(tag, "processLocation() RETURN: 1s filter and !fromTimer");
+            Logger.writeLog(tag, "processLocation() RETURN: 1s filter and !fromTimer");
             return;
         }
 
@@ -223,7 +223,7 @@ public class ArrivalDetector extends Observable {
         int typeValue = MiscUtils.getProviderScore(provider, isAPS, isSkyhook, offlineLocIndicator);
 
         if (20 == typeValue) {
-            AlohaLog.writeLog(tag, "Provider Fused: " + provider);
+            Logger.writeLog(tag, "Provider Fused: " + provider);
         }
 
         int logTime = (int) (now / 1000.0);
@@ -255,7 +255,7 @@ public class ArrivalDetector extends Observable {
 
         int clientState = updateClientState();
         String event = ApiLogger.getCurrentEvent();
-        AlohaLog.writeLog(tag, "attach event: " + event);
+        Logger.writeLog(tag, "attach event: " + event);
 
         ClientState gpsState = AcxCoreService.getGpsState();
         int lastAvgCurrent = -1;
@@ -268,8 +268,8 @@ public class ArrivalDetector extends Observable {
 
             // log the actual motion
             motion = MotionDetector.getInstance(service)
-                    .getHistoryString();
-            AlohaLog.writeLog(tag, "[motion] (add row) include motion : add motion");
+                    .getMotionHistoryString();
+            Logger.writeLog(tag, "[motion] (add row) include motion : add motion");
 
             updateIdleState(now);
         }
@@ -292,21 +292,21 @@ public class ArrivalDetector extends Observable {
                             .getCellInfo();
                 }
                 wifi = wifiScanner.buildScanJson(previousCellularScanJson);
-                AlohaLog.writeLog(tag, "[wifi] (add row) PendingWifiScan timeronly: fromTimer, latest wifi");
+                Logger.writeLog(tag, "[wifi] (add row) PendingWifiScan timeronly: fromTimer, latest wifi");
             } else {
                 // leave wifi blank
-                AlohaLog.writeLog(tag, "[wifi] (add row) PendingWifiScan timeronly: fromTimer, duplicate wifi");
+                Logger.writeLog(tag, "[wifi] (add row) PendingWifiScan timeronly: fromTimer, duplicate wifi");
             }
 
         } else {
             // leave wifi blank
-            AlohaLog.writeLog(tag, "[wifi] (add row) PendingWifiScan timeronly: !fromTimer, empty wifi");
+            Logger.writeLog(tag, "[wifi] (add row) PendingWifiScan timeronly: !fromTimer, empty wifi");
         }
 
         // Clear latest wifi scan list after appending to raw data
         wifiScanner.drainPendingWifiContexts();
 
-        AlohaLog.writeLog(tag, String.format("[wifi] (add row) wifi=%s", wifi));
+        Logger.writeLog(tag, String.format("[wifi] (add row) wifi=%s", wifi));
 
         writeRawData(locationDataRow, reason, reason2, thread, lastAvgCurrent, lastBatteryLevel, wifi, motion,
                 clientState, event);
@@ -340,9 +340,9 @@ public class ArrivalDetector extends Observable {
         // Check if need to trigger GPS
         if (typeValue == 10
                 && service.locationStore.isNewLocation(latE6, lngE6, service.getLastOffTime())) {
-            AlohaLog.writeLog(tag, "New nw loc at [" + latE6 + "," + lngE6 + "]");
+            Logger.writeLog(tag, "New nw loc at [" + latE6 + "," + lngE6 + "]");
             if (AcxCoreService.getGpsState() == ClientState.OFF) {
-                MonitorFlags.newNetworkLocation.set(true);
+                MonitorFlags.flagI.set(true);
                 MonitorFlags.updateAlarmCounters(true);
             }
         }
@@ -358,9 +358,9 @@ public class ArrivalDetector extends Observable {
                 .setWifi(wifi).setMotion(motion).setClientState(clientState).setEvent(event)
                 .build();
         try {
-            RawDataManager.getInstance().storeRawDataRow(row);
+            UploadScheduler.getInstance().record(row);
         } catch (IllegalStateException e) {
-            AlohaLog.logWithThread(tag, "[rawdata] WARNING, manager closed: " + e.getMessage());
+            Logger.logWithThread(tag, "[rawdata] WARNING, manager closed: " + e.getMessage());
         }
     }
 
@@ -376,15 +376,15 @@ public class ArrivalDetector extends Observable {
 
     private int updateClientState() {
         // client state
-        int clientState = MonitorFlags.clientState;
+        int clientState = MonitorFlags.lastInt;
         // -1 means not yet set, and it is initialised to 1. When the state is 1, a connectivity
-        // refresh may change MonitorFlags.clientState, so the value is read again.
+        // refresh may change MonitorFlags.lastInt, so the value is read again.
         if (-1 == clientState) {
-            MonitorFlags.clientState = 1;
+            MonitorFlags.lastInt = 1;
             clientState = 1;
         } else if (1 == clientState) {
             ConnectivityState.getInstance(service.appContext).refresh(true);
-            clientState = MonitorFlags.clientState;
+            clientState = MonitorFlags.lastInt;
         }
         return clientState;
     }
@@ -394,7 +394,7 @@ public class ArrivalDetector extends Observable {
         // The second drained flag, or -1 when fewer than two flags were drained.
         if (reasonList.size() > 1) {
             reason2 = reasonList.get(1);
-            AlohaLog.writeLog(tag, "reason2=" + reason2);
+            Logger.writeLog(tag, "reason2=" + reason2);
         }
         return reason2;
     }
@@ -411,7 +411,7 @@ public class ArrivalDetector extends Observable {
             int tmpReason = reasonList.get(0);
             // Flag 520 is left out of the log but still merged into the reason.
             if (520 != tmpReason) {
-                AlohaLog.writeLog(tag, "reason=" + tmpReason);
+                Logger.writeLog(tag, "reason=" + tmpReason);
             }
 
             reason = reason | tmpReason;
@@ -425,20 +425,20 @@ public class ArrivalDetector extends Observable {
         // incremented in this class.
         if (speed > 5 && speed < 100
                 && (accuracyE3 / 1000.0f < 36 || speedE3 <= 0)) {
-            MonitorFlags.drivingCount++;
+            MonitorFlags.counterE++;
         }
 
 
         // Once more than 2 driving fixes have been seen, GPS is switched to OFF2 on every call
         // unless it is already in that state.
-        if (MonitorFlags.drivingCount > 2) {
+        if (MonitorFlags.counterE > 2) {
 
             ClientState state = AcxCoreService.getGpsState();
 
             if (state != ClientState.OFF2) {
                 // shift to OFF
-                AlohaLog.writeLog(tag, "switch by driving count");
-                AlohaLog.writeLog(tag, "[autocheckin] [processLocation] GpsState => OFF (driving count is large).");
+                Logger.writeLog(tag, "switch by driving count");
+                Logger.writeLog(tag, "[autocheckin] [processLocation] GpsState => OFF (driving count is large).");
                 service.setGpsState(ClientState.OFF2, false);
             }
         }
@@ -496,7 +496,7 @@ public class ArrivalDetector extends Observable {
             if (service.gpsRegistered) {
                 service.gpsRegistered = false;
                 int d = (int) (now - service.gpsRegisteredTime);
-                AlohaLog.writeLog(tag, "gps data delay: " + d + " ms");
+                Logger.writeLog(tag, "gps data delay: " + d + " ms");
             }
 
             service.setLastGpsDateTime(now);
@@ -509,7 +509,7 @@ public class ArrivalDetector extends Observable {
                 // This happens only in verbose mode.
                 if (dist > 3000) {
                     service.refreshNetworkLocation();
-                    AlohaLog.writeLog(tag, "refresh nw: trigger");
+                    Logger.writeLog(tag, "refresh nw: trigger");
                 }
             }
 
@@ -624,7 +624,7 @@ public class ArrivalDetector extends Observable {
                     departureCount = 0;
                     Coordinate arrLoc = new Coordinate(loc.getLatitude(), loc.getLongitude());
                     ApiLogger.setArrivalLocation(arrLoc);
-                    AlohaLog.writeLog(tag, "ALSharedData.setArrivalLocation: (" + arrivalLat + ","
+                    Logger.writeLog(tag, "ALSharedData.setArrivalLocation: (" + arrivalLat + ","
                             + arrivalLng + ")" + " other(" + otherLat + "," + otherLng + ") "
                             + "gps(" + gpsLat + "," + gpsLng + ")");
                 } else {
@@ -645,7 +645,7 @@ public class ArrivalDetector extends Observable {
                             loc.getLongitude(), results); // results in meters
                     float dist = results[0];
 
-                    AlohaLog.writeLog(tag, dist + "m from centroid (" + arrivalLat + "," + arrivalLng
+                    Logger.writeLog(tag, dist + "m from centroid (" + arrivalLat + "," + arrivalLng
                             + "), waiting time: " + (logTimeInSec - arrivalTimeInSec));
 
                     float distother = 0, distgps = 0, distgpsother = 0;
@@ -657,11 +657,11 @@ public class ArrivalDetector extends Observable {
                     distother = results[0];
                     Location.distanceBetween(gpsLat, gpsLng, otherLat, otherLng, results);
                     distgpsother = results[0];
-                    AlohaLog.writeLog(tag, "isGpsProv:" + isGpsLocProvider + ", " + distgps
+                    Logger.writeLog(tag, "isGpsProv:" + isGpsLocProvider + ", " + distgps
                             + "m from centroidgps (" + gpsLat + "," + gpsLng + ")");
-                    AlohaLog.writeLog(tag, "isOtherProv:" + isOtherLocProvider + ", " + distother
+                    Logger.writeLog(tag, "isOtherProv:" + isOtherLocProvider + ", " + distother
                             + "m from centroidother (" + otherLat + "," + otherLng + ")");
-                    AlohaLog.writeLog(tag, distgpsother + "m from centroidgps (" + gpsLat + ","
+                    Logger.writeLog(tag, distgpsother + "m from centroidgps (" + gpsLat + ","
                             + gpsLng + "), centroidother (" + otherLat + "," + otherLng + ")");
                     boolean isDistLTUserStayLimit = false;
 
@@ -702,12 +702,12 @@ public class ArrivalDetector extends Observable {
                                 .getLocationManager();
                         Place nearbyPersonalPlace = placeManager.getDataManager().findNearbyPlace(
                                 loc);
-                        AlohaLog.writeLog(tag, "dist < ALConfig.SHC_USERSTAY_DISTANCE_LIMIT. Checking personal place");
+                        Logger.writeLog(tag, "dist < ALConfig.SHC_USERSTAY_DISTANCE_LIMIT. Checking personal place");
                         if (nearbyPersonalPlace != null) { // user is near a personal place
-                            AlohaLog.writeLog(tag, "Near personal place");
+                            Logger.writeLog(tag, "Near personal place");
                             MonitorFlags.nearPersonalPlace.set(true);
                         } else {
-                            AlohaLog.writeLog(tag, "NOT Near personal place");
+                            Logger.writeLog(tag, "NOT Near personal place");
                         }
 
                         int duration = logTimeInSec - arrivalTimeInSec;
@@ -721,7 +721,7 @@ public class ArrivalDetector extends Observable {
                         if (threshold <= duration || tmpIsNearPersonalPlace) {
                             // should be already cluster detected
                             if (!MonitorFlags.goodPointsCluster.get()) {
-                                AlohaLog.writeLog(tag, "Detected arrival by good points at: "
+                                Logger.writeLog(tag, "Detected arrival by good points at: "
                                         + dateFormat.format(nowDate) + ", lat/lng=" + arrivalLat
                                         + "," + arrivalLng + ", dist: " + dist + ", latother/lngother="
                                         + otherLat + "," + otherLng + ", distother: " + distother
@@ -744,11 +744,11 @@ public class ArrivalDetector extends Observable {
                                 // reportCentroid publishes the cluster centroid only while
                                 // goodPointsCluster is true.
                                 MonitorFlags.goodPointsCluster.set(true);
-                                MonitorFlags.arrivalTime = now;
+                                MonitorFlags.poiDetectionTime = now;
                                 MonitorFlags.lastUpdateTime = now;
-                                MonitorFlags.arrived.set(true);
+                                MonitorFlags.detectingPoi.set(true);
 
-                                AlohaLog.writeLog(tag, "[autocheckin] Detect Arrival => start HOT GPS");
+                                Logger.writeLog(tag, "[autocheckin] Detect Arrival => start HOT GPS");
                                 if (null != service) {
                                     service.startGpsHotForAWhile();
                                 }
@@ -756,7 +756,7 @@ public class ArrivalDetector extends Observable {
                                 reportCentroid(loc);
                                 setArrivalLocation(arrivalLat, arrivalLng);
 
-                                AlohaLog.writeLog(tag, "[rawdataretry] UPDATE_USERSTAY=false");
+                                Logger.writeLog(tag, "[rawdataretry] UPDATE_USERSTAY=false");
                                 MonitorFlags.updateUserStay.set(false);
 
                                 departureCount = 0;
@@ -773,11 +773,11 @@ public class ArrivalDetector extends Observable {
                                 return;
 
                             } else {
-                                AlohaLog.writeLog(tag, "Already clustered.");
+                                Logger.writeLog(tag, "Already clustered.");
                             }
                         }
                     } else { // decluster
-                        AlohaLog.writeLog(tag, "!(dist < ALConfig.SHC_USERSTAY_DISTANCE_LIMIT && isDistLTUserStayLimit). "
+                        Logger.writeLog(tag, "!(dist < ALConfig.SHC_USERSTAY_DISTANCE_LIMIT && isDistLTUserStayLimit). "
                                 + "DeclusterCount increment to: " + declusterCount);
 
                         // declusterCount is reset whenever a fix joins the cluster, so it counts
@@ -788,13 +788,13 @@ public class ArrivalDetector extends Observable {
                         if (declusterCount >= 3 && !MonitorFlags.goodPointsCluster.get()) {
                             resetCluster(logTimeInSec, loc);
                             MonitorFlags.nearPersonalPlace.set(false);
-                            AlohaLog.writeLog(tag, "declusterCount >= 3 && !ALFlags.GOOD_POINTS_CLUSTER.get(): resetCluster");
+                            Logger.writeLog(tag, "declusterCount >= 3 && !ALFlags.GOOD_POINTS_CLUSTER.get(): resetCluster");
                         }
                     }
 
                     // departure detection
                     if (MonitorFlags.goodPointsCluster.get()) {
-                        AlohaLog.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() true:arrival generated");
+                        Logger.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() true:arrival generated");
                         Coordinate arrLoc = ApiLogger.getArrivalLocation();
                         Location.distanceBetween(arrLoc.getLatitude(), arrLoc.getLongitude(),
                                 loc.getLatitude(), loc.getLongitude(), results); // results in
@@ -812,13 +812,13 @@ public class ArrivalDetector extends Observable {
 
                         Location.distanceBetween(gpsLat, gpsLng, otherLat, otherLng, results);
                         distgpsother = results[0];
-                        AlohaLog.writeLog(tag, dist + "m from arrloc (" + arrLoc.getLatitude()
+                        Logger.writeLog(tag, dist + "m from arrloc (" + arrLoc.getLatitude()
                                 + "," + arrLoc.getLongitude() + ")");
-                        AlohaLog.writeLog(tag, "isGpsProv:" + isGpsLocProvider + ", " + distgps
+                        Logger.writeLog(tag, "isGpsProv:" + isGpsLocProvider + ", " + distgps
                                 + "m from centroidgps (" + gpsLat + "," + gpsLng + ")");
-                        AlohaLog.writeLog(tag, "isOtherProv:" + isOtherLocProvider + ", " + distother
+                        Logger.writeLog(tag, "isOtherProv:" + isOtherLocProvider + ", " + distother
                                 + "m from centroidother (" + otherLat + "," + otherLng + ")");
-                        AlohaLog.writeLog(tag, distgpsother + "m from centroidgps (" + gpsLat + ","
+                        Logger.writeLog(tag, distgpsother + "m from centroidgps (" + gpsLat + ","
                                 + gpsLng + "), centroidother (" + otherLat + "," + otherLng + ")");
 
                         if (dist > 240.0f) {
@@ -840,7 +840,7 @@ public class ArrivalDetector extends Observable {
                                 // you might have left the detected place;
                                 // 3 times are required before reporting departure
                                 departureCount++;
-                                AlohaLog.writeLog(tag, "potential departure: increment departure count to: " + departureCount);
+                                Logger.writeLog(tag, "potential departure: increment departure count to: " + departureCount);
 
                                 // When the controller is idle, a potential departure forces it to
                                 // run for 60 s.
@@ -854,7 +854,7 @@ public class ArrivalDetector extends Observable {
                                     }
 
                                     handler.postDelayed(turnOffFlagTask, 60 * 1000);
-                                    AlohaLog.writeLog(tag, "potential departure: become active");
+                                    Logger.writeLog(tag, "potential departure: become active");
                                 }
 
                             } else {
@@ -862,7 +862,7 @@ public class ArrivalDetector extends Observable {
                                 // FIXME what is this constant?
                                 if (badClusterCount > 6 && !badClusterSent) {
                                     ApiLogger.logEvent(now, ApiLogger.ApiEndpoints.BCLC);
-                                    AlohaLog.writeLog(tag, "Detected Bad Cluster condition! Send BCLC event. badClusterCount: "
+                                    Logger.writeLog(tag, "Detected Bad Cluster condition! Send BCLC event. badClusterCount: "
                                             + badClusterCount + ", departureCount: " + departureCount);
                                     badClusterSent = true;
                                     badClusterCount = 0;
@@ -873,20 +873,20 @@ public class ArrivalDetector extends Observable {
                         // FIXME what is this constant?
                         if (departureCount > 2) {
                             if (badClusterSent) {
-                                AlohaLog.writeLog(tag, "Detected end of Bad Cluster Condition. badClusterCount: "
+                                Logger.writeLog(tag, "Detected end of Bad Cluster Condition. badClusterCount: "
                                         + badClusterCount + ", departureCount: " + departureCount);
                             }
                             MonitorFlags.updateUserStay.set(false);
                             MonitorFlags.goodPointsCluster.set(false);
-                            MonitorFlags.arrived.set(false);
-                            MonitorFlags.arrivalTime = 0;
+                            MonitorFlags.detectingPoi.set(false);
+                            MonitorFlags.poiDetectionTime = 0;
                             MonitorFlags.lastUpdateTime = 0;
 
                             resetCluster(logTimeInSec, loc);
                             reportCentroid(loc);
                             setArrivalLocation(arrivalLat, arrivalLng);
 
-                            AlohaLog.writeLog(tag, "Detected departure at " + dateFormat.format(nowDate)
+                            Logger.writeLog(tag, "Detected departure at " + dateFormat.format(nowDate)
                                     + ", lat/lng: " + arrivalLat + "," + arrivalLng
                                     + ", Notifying observers ALData");
 
@@ -895,13 +895,13 @@ public class ArrivalDetector extends Observable {
 
                         }
                     } else {
-                        AlohaLog.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() false:arrival not generated.");
+                        Logger.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() false:arrival not generated.");
                     }
                 }
             } else if (loc.getAccuracy() > 0) {
-                AlohaLog.writeLog(tag, "loc.getAccuracy() > 0: bad accuracy: " + loc.getAccuracy());
+                Logger.writeLog(tag, "loc.getAccuracy() > 0: bad accuracy: " + loc.getAccuracy());
                 if (MonitorFlags.goodPointsCluster.get()) {
-                    AlohaLog.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() true:arrival generated");
+                    Logger.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() true:arrival generated");
 
                     boolean isCheckBadAccuracy = false;
                     if (checker != null) {
@@ -917,10 +917,10 @@ public class ArrivalDetector extends Observable {
                                     loc.getLatitude(), loc.getLongitude(), results); // results in meters
 
                             float dist = results[0];
-                            AlohaLog.writeLog(tag, "bad nw location dist =" + Float.toString(dist));
+                            Logger.writeLog(tag, "bad nw location dist =" + Float.toString(dist));
 
                             if (dist > 240.0f) {
-                                AlohaLog.writeLog(tag, "[deprecated autocheckin] bad nw location dist => start HOT GPS");
+                                Logger.writeLog(tag, "[deprecated autocheckin] bad nw location dist => start HOT GPS");
 
                                 if (!ApiLogger.hasEvent("BNP")) {
                                     ApiLogger.logEvent(now, ApiLogger.ApiEndpoints.BNP);
@@ -928,7 +928,7 @@ public class ArrivalDetector extends Observable {
                             }
                         } else if (null != wifiScanner && wifiScanner.checkForGpsTrigger()) {
                             wifiScanner.stopScanning();
-                            AlohaLog.writeLog(tag, "[deprecated autocheckin] wifi signature => start Hot GPS");
+                            Logger.writeLog(tag, "[deprecated autocheckin] wifi signature => start Hot GPS");
                             if (!ApiLogger.hasEvent("WIG")) {
                                 ApiLogger.logEvent(now, ApiLogger.ApiEndpoints.WIG);
                             }
@@ -937,7 +937,7 @@ public class ArrivalDetector extends Observable {
                     }
                 } else {
                     contBadNwCount++;
-                    AlohaLog.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() false:contBadNWLocationCount: " + contBadNwCount);
+                    Logger.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() false:contBadNWLocationCount: " + contBadNwCount);
 
                     // Before an arrival, every poor-accuracy fix after the 6th in a row requests a
                     // GPS fix.
@@ -947,38 +947,38 @@ public class ArrivalDetector extends Observable {
                         }
                         if (null != service) {
                             service.requestGpsFix();
-                            AlohaLog.writeLog(tag, "contBadNWLocationCount triggered gps");
+                            Logger.writeLog(tag, "contBadNWLocationCount triggered gps");
                         }
                     }
                 }
             } else {
                 // Location reports 0.0 accuracy when the fix has none, and such a fix is not
                 // clustered.
-                AlohaLog.logError(tag, "AcxError: accuracy <= 0");
+                Logger.logError(tag, "AcxError: accuracy <= 0");
             }
         } else {
-            AlohaLog.writeLog(tag, "fromTimer is true");
+            Logger.writeLog(tag, "fromTimer is true");
         }
         // The periodic stay update fires only when the last update was more than 135 s ago and the
         // arrival was less than 900 s ago.
         if (MonitorFlags.lastUpdateTime > 0 && now - MonitorFlags.lastUpdateTime > 135000
-                && now - MonitorFlags.arrivalTime < 900000) {
+                && now - MonitorFlags.poiDetectionTime < 900000) {
             if (MonitorFlags.goodPointsCluster.get()) {
                 reportCentroid(loc);
                 setArrivalLocation(arrivalLat, arrivalLng);
                 MonitorFlags.updateUserStay.set(true);
-                AlohaLog.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() true: Arrival trigger: "
+                Logger.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() true: Arrival trigger: "
                         + arrivalLat + "," + arrivalLng
                         + ", Notifying observers ALData");
 
                 setChanged();
                 notifyObservers(payload);
             } else {
-                AlohaLog.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() false: Arrival trigger not found: "
+                Logger.writeLog(tag, "ALFlags.GOOD_POINTS_CLUSTER.get() false: Arrival trigger not found: "
                         + arrivalLat + "," + arrivalLng);
             }
         } else {
-            AlohaLog.writeLog(tag, "! of (SHC_LAST_UPDATE_TIME>0 && (now-SHC_LAST_UPDATE_TIME>SHC_POST_INTERVAL) && (now-ARRIVAL_TIME<ALConfig.SHC_MAX_WAIT_TIME))");
+            Logger.writeLog(tag, "! of (SHC_LAST_UPDATE_TIME>0 && (now-SHC_LAST_UPDATE_TIME>SHC_POST_INTERVAL) && (now-ARRIVAL_TIME<ALConfig.SHC_MAX_WAIT_TIME))");
         }
         // The centroid is reported on every call, including timer calls that skip clustering.
         reportCentroid(loc);
@@ -1044,7 +1044,7 @@ public class ArrivalDetector extends Observable {
         @Override
         public void run() {
             MonitorFlags.runControllerNow.set(false);
-            AlohaLog.writeLog(tag, "[shc]: turnOffRightAwayFlag Runnable called, on thread "
+            Logger.writeLog(tag, "[shc]: turnOffRightAwayFlag Runnable called, on thread "
                     + Thread.currentThread().getName());
 
         }

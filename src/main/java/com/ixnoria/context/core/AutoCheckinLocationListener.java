@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.ixnoria.context.internal.EventPayload;
 import com.ixnoria.context.internal.EventType;
-import com.ixnoria.context.internal.LogUtil;
+import com.ixnoria.context.internal.Logger;
 
 import java.util.Observable;
 
@@ -51,9 +51,9 @@ class AutoCheckinLocationListener extends Observable implements LocationListener
 
 
         if ((coreService != null) && !coreService.isSameAsLastLocation(location)) {
-            LogUtil.writeLog(TAG, "location " + location.getProvider());
+            Logger.writeLog(TAG, "location " + location.getProvider());
             coreService.recordLocation(location);
-            LogUtil.writeLog(TAG, "[autocheckin] [onLocationChanged] type:" + listenerType.name());
+            Logger.writeLog(TAG, "[autocheckin] [onLocationChanged] type:" + listenerType.name());
         } else {
             return;
         }

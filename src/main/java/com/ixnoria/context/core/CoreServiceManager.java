@@ -22,9 +22,9 @@ import com.ixnoria.context.internal.EventManager;
 import com.ixnoria.context.internal.HttpConnectionManager;
 import com.ixnoria.context.internal.LocationChangeListener;
 import com.ixnoria.context.internal.LogPostManager;
-import com.ixnoria.context.internal.LogUtil;
+import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.MotionStateObserver;
-import com.ixnoria.context.internal.NetworkClient;
+import com.ixnoria.context.internal.AlohaNetwork;
 import com.ixnoria.context.internal.Preconditions;
 import com.ixnoria.context.internal.PreferenceStore;
 import com.ixnoria.context.internal.StayObserver;
@@ -56,7 +56,7 @@ public class CoreServiceManager {
         // Restores the Wi-Fi-only upload choice saved by setUploadOnlyOnWifi(). It reads false
         // when never set, and signOut() writes false back.
         MonitorFlags.uploadRawDataOnlyOnWifi = preferences.getBoolean("upload_rawdata_wifi_only", false);
-        LogUtil.writeLog(TAG, "initializeConfigurationFlags(): ALFlags.UPLOAD_RAWDATA_ONLY_ON_WIFI_CONNECTED: "
+        Logger.writeLog(TAG, "initializeConfigurationFlags(): ALFlags.UPLOAD_RAWDATA_ONLY_ON_WIFI_CONNECTED: "
                 + MonitorFlags.uploadRawDataOnlyOnWifi);
 
         // Raw data collection is always switched on here, whatever was stored before.
@@ -78,7 +78,7 @@ public class CoreServiceManager {
         Preconditions.requireNonNull(context, "context");
         Preconditions.requireNonNull(serviceDomain, "serviceDomain");
 
-        LogUtil.logWithThread(TAG, "[service] initialize.");
+        Logger.logWithThread(TAG, "[service] initialize.");
         // The first call builds the manager. The constructor compares the domain with the saved
         // one and signs out on a change.
         if (instance == null) {
@@ -88,13 +88,13 @@ public class CoreServiceManager {
             // persisted first, then the live network clients are repointed. Unlike the
             // constructor, this path does not sign out.
             if (instance.isDomainChanged(serviceDomain)) {
-                LogUtil.logWithThread(TAG, "[service] core service manager is already initialized, update base URL.");
+                Logger.logWithThread(TAG, "[service] core service manager is already initialized, update base URL.");
                 instance.saveBaseUrl(serviceDomain);
                 // The HttpConnectionManager already exists from the first construction, so only
                 // its domain is swapped here.
                 instance.changeBaseDomain(serviceDomain);
             } else {
-                LogUtil.logWithThread(TAG, "[service] core service manager is already initialized, base URL is same.");
+                Logger.logWithThread(TAG, "[service] core service manager is already initialized, base URL is same.");
             }
         }
     }
@@ -108,7 +108,7 @@ public class CoreServiceManager {
 
         Preconditions.requireNonNull(context, "context");
 
-        LogUtil.logWithThread(TAG, "[service] initialize (boot).");
+        Logger.logWithThread(TAG, "[service] initialize (boot).");
         // Builds the manager only if no earlier call has done so. An IllegalStateException during
         // construction is logged and leaves the instance unset, so a later initialize() can still
         // create it.
@@ -117,11 +117,11 @@ public class CoreServiceManager {
             try {
                 instance = new CoreServiceManager(context, null);
             } catch (IllegalStateException e) {
-                LogUtil.logWithThread(TAG,
+                Logger.logWithThread(TAG,
                         "[service] initializing core service failed : " + e.getMessage());
             }
         } else {
-            LogUtil.logWithThread(TAG, "[service] core service manager is already initialized.");
+            Logger.logWithThread(TAG, "[service] core service manager is already initialized.");
         }
     }
 
@@ -160,7 +160,7 @@ public class CoreServiceManager {
         Preconditions.assertNotNull(context, "context");
         Preconditions.assertNotNull(serviceDomain, "serviceDomain");
 
-        LogUtil.logWithThread(TAG, "[service] construct manager.");
+        Logger.logWithThread(TAG, "[service] construct manager.");
 
         this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -187,18 +187,18 @@ public class CoreServiceManager {
         // branch stores the URL.
         if (isDomainChanged(serviceDomain)) {
             if (isSignedIn()) {
-                LogUtil.logWithThread(TAG, "[service] new domain, sign out.");
+                Logger.logWithThread(TAG, "[service] new domain, sign out.");
                 signOut();
             } else {
-                LogUtil.logWithThread(TAG, "[service] new domain, but not signed in.");
+                Logger.logWithThread(TAG, "[service] new domain, but not signed in.");
             }
 
             saveBaseUrl(serviceDomain);
         } else {
-            LogUtil.logWithThread(TAG, "[service] same domain as set.");
+            Logger.logWithThread(TAG, "[service] same domain as set.");
         }
 
-        NetworkClient network = new NetworkClient(AccountManager.getInstance());
+        AlohaNetwork network = new AlohaNetwork(AccountManager.getInstance());
         networkRunner = DataRunner.getInstance(network);
 
         locationManager = new StayObserver(context, networkRunner);
@@ -211,7 +211,7 @@ public class CoreServiceManager {
         // Restores monitoring after the process restarts, using the enabled flag persisted by
         // saveServiceState() and a still-signed-in account.
         if (isSignedIn() && isServiceEnabled()) {
-            LogUtil.logWithThread(TAG, "[lifecycle,service] resume saved status (start core service).");
+            Logger.logWithThread(TAG, "[lifecycle,service] resume saved status (start core service).");
             startCoreService();
         }
     }
@@ -231,16 +231,16 @@ public class CoreServiceManager {
      */
     private void setBaseDomain(AcxDomain serviceDomain) {
         HttpConnectionManager.initialize(serviceDomain);
-        NetworkClient.setDomain(serviceDomain.toDomain());
+        AlohaNetwork.setDomain(serviceDomain.toDomain());
     }
 
     private void changeBaseDomain(AcxDomain serviceDomain) {
         HttpConnectionManager.getInstance().setServiceDomain(serviceDomain);
-        NetworkClient.setDomain(serviceDomain.toDomain());
+        AlohaNetwork.setDomain(serviceDomain.toDomain());
     }
 
     private void initializeLogging() {
-        LogUtil.setDirectoryName(context.getPackageName());
+        Logger.setDirectoryName(context.getPackageName());
         LogPostManager.init();
     }
 
@@ -265,7 +265,7 @@ public class CoreServiceManager {
     private boolean isDomainChanged(AcxDomain serviceDomain) {
         String savedBaseUrl = preferences.getString("IXNORIA_SERVER_DOMAIN_BASE_URL", "");
 
-        LogUtil.logWithThread(TAG, "[service] saved: " + savedBaseUrl + " new:" + serviceDomain.getUrl());
+        Logger.logWithThread(TAG, "[service] saved: " + savedBaseUrl + " new:" + serviceDomain.getUrl());
 
         return !serviceDomain.getUrl().equals(savedBaseUrl);
     }
@@ -281,10 +281,10 @@ public class CoreServiceManager {
         // A null domain leaves the stored URL untouched rather than clearing it. commit() writes
         // synchronously before returning.
         if (serviceDomain != null) {
-            LogUtil.logWithThread(TAG, "[service] set base URL to : " + serviceDomain.getUrl());
+            Logger.logWithThread(TAG, "[service] set base URL to : " + serviceDomain.getUrl());
             preferences.edit().putString("IXNORIA_SERVER_DOMAIN_BASE_URL", serviceDomain.getUrl()).commit();
         } else {
-            LogUtil.logWithThread(TAG, "[service] skip set base URL.");
+            Logger.logWithThread(TAG, "[service] skip set base URL.");
         }
     }
 
@@ -299,7 +299,7 @@ public class CoreServiceManager {
         // call finds nothing saved. NONE is still returned this time.
         if (!baseUrl.isEmpty() && serviceDomain == AcxDomain.NONE) {
             // may be changed URL, delete such base URL from shared preference
-            LogUtil.writeLog(TAG, String.format(
+            Logger.writeLog(TAG, String.format(
                     "[service] baseUrl=%s, URL may have changed, delete.", baseUrl));
             clearBaseUrl();
         }
@@ -329,7 +329,7 @@ public class CoreServiceManager {
      */
     public void signInUser(final int appId, String apiKey, final AcxServiceManager.AcxServerCallback<String> callback) throws IllegalArgumentException {
 
-        LogUtil.logWithThread(TAG, "[service] create new user.");
+        Logger.logWithThread(TAG, "[service] create new user.");
 
         // Server success counts only once the account is stored locally. A local failure signs the
         // user out again and reports ENCRYPTION_EXCEPTION to the caller.
@@ -337,13 +337,13 @@ public class CoreServiceManager {
             @Override
             public void onSuccess(UserSession result) {
                 try {
-                    LogUtil.logWithThread(TAG, "[users] onSuccess, locally signing in.");
+                    Logger.logWithThread(TAG, "[users] onSuccess, locally signing in.");
                     signInLocally(appId, result);
 
-                    callback.onSuccess(result.getUid());
+                    callback.onSuccess(result.getIxnoriaUid());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtil.logWithThread(TAG, "[users] onSuccess, exception, error: " + e.getMessage());
+                    Logger.logWithThread(TAG, "[users] onSuccess, exception, error: " + e.getMessage());
                     signOut();
                     AcxError error = new AcxError.Builder(AcxError.AcxErrorType.ENCRYPTION_EXCEPTION)
                             .message(e.getMessage()).build();
@@ -353,7 +353,7 @@ public class CoreServiceManager {
 
             @Override
             public void onError(AcxError error) {
-                LogUtil.logWithThread(TAG, "[users] onError : " + error.getMessage());
+                Logger.logWithThread(TAG, "[users] onError : " + error.getMessage());
                 callback.onError(error);
             }
         };
@@ -368,17 +368,17 @@ public class CoreServiceManager {
     private void signInLocally(int appId, UserSession user) throws Exception {
         Account userAccount = new Account.Builder()
                 .setAppId(appId)
-                .setUid(user.getUid())
+                .setIxnoriaUid(user.getIxnoriaUid())
                 .setToken(user.getToken())
                 .setUserId(user.getId())
                 .setDeviceId(user.getDevice().getId())
                 .build();
 
         if (!sessionManager.isSignedIn()) { // if signed out state
-            LogUtil.logWithThread(TAG, "[users] Signing in : userAccount=" + userAccount.toString());
+            Logger.logWithThread(TAG, "[users] Signing in : userAccount=" + userAccount.toString());
             sessionManager.signIn(userAccount);
         } else { // if already signed in
-            LogUtil.logWithThread(TAG, "[users][warning] Signing out before sign-in: userAccount="
+            Logger.logWithThread(TAG, "[users][warning] Signing out before sign-in: userAccount="
                     + userAccount.toString());
             sessionManager.signOut();
             sessionManager.signIn(userAccount);
@@ -406,7 +406,7 @@ public class CoreServiceManager {
                            final AcxServiceManager.AcxServerCallback<String> callback)
             throws IllegalArgumentException {
 
-        LogUtil.logWithThread(TAG, "[service] sign in user.");
+        Logger.logWithThread(TAG, "[service] sign in user.");
 
         AcxServiceManager.AcxServerCallback<UserSession> restCallback = new AcxServiceManager.AcxServerCallback<UserSession>() {
             @Override
@@ -414,7 +414,7 @@ public class CoreServiceManager {
                 try {
                     signInLocally(appId, result);
 
-                    callback.onSuccess(result.getUid());
+                    callback.onSuccess(result.getIxnoriaUid());
                 } catch (Exception e) {
                     AcxError error = new AcxError.Builder(AcxError.AcxErrorType.ENCRYPTION_EXCEPTION)
                             .message(e.getMessage()).build();
@@ -435,7 +435,7 @@ public class CoreServiceManager {
      * Signs out user. If already signed out, it doesn't do anything.
      */
     public void signOut() {
-        LogUtil.logWithThread(TAG, "[service] sign out.");
+        Logger.logWithThread(TAG, "[service] sign out.");
 
         // Captured before the local sign-out below, after which these would read -1 and an empty
         // token.
@@ -445,12 +445,12 @@ public class CoreServiceManager {
         AcxServiceManager.AcxServerCallback<Void> restCallback = new AcxServiceManager.AcxServerCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                LogUtil.writeLog(TAG, "[service] sign out server call succeeded.");
+                Logger.writeLog(TAG, "[service] sign out server call succeeded.");
             }
 
             @Override
             public void onError(AcxError error) {
-                LogUtil.writeLog(TAG, "[service] sign out server call failed.");
+                Logger.writeLog(TAG, "[service] sign out server call failed.");
             }
         };
 
@@ -462,14 +462,14 @@ public class CoreServiceManager {
             try {
                 this.sessionManager.signOut();
             } catch (IllegalStateException e) {
-                LogUtil.logWithThread(TAG, "[service] already signed out.");
+                Logger.logWithThread(TAG, "[service] already signed out.");
             }
 
             // Only the stored preference is reset. MonitorFlags.uploadRawDataOnlyOnWifi keeps its
             // value until initializeConfigurationFlags() or setUploadOnlyOnWifi() runs.
             preferences.edit().putBoolean("upload_rawdata_wifi_only", false).commit();
         } else {
-            LogUtil.logWithThread(TAG, "[service] already signed out.");
+            Logger.logWithThread(TAG, "[service] already signed out.");
         }
     }
 
@@ -489,7 +489,7 @@ public class CoreServiceManager {
      */
     public String getAccountName() {
         return this.sessionManager.isSignedIn() ?
-                this.sessionManager.getAccount().getUid() : "";
+                this.sessionManager.getAccount().getIxnoriaUid() : "";
     }
 
 
@@ -504,7 +504,7 @@ public class CoreServiceManager {
         if (this.sessionManager.isSignedIn()) {
             return this.sessionManager.getAccount().getDeviceId();
         } else {
-            LogUtil.logWithThread(TAG, "[service] [warning] getDeviceId (not signed in).");
+            Logger.logWithThread(TAG, "[service] [warning] getDeviceId (not signed in).");
             return -1;
         }
     }
@@ -518,7 +518,7 @@ public class CoreServiceManager {
         if (this.sessionManager.isSignedIn()) {
             return this.sessionManager.getAccount().getUserId();
         } else {
-            LogUtil.logWithThread(TAG, "[service] [warning] getUserId (not signed in).");
+            Logger.logWithThread(TAG, "[service] [warning] getUserId (not signed in).");
             return -1;
         }
     }
@@ -531,7 +531,7 @@ public class CoreServiceManager {
         if (this.sessionManager.isSignedIn()) {
             return this.sessionManager.getAccount().getToken();
         } else {
-            LogUtil.logWithThread(TAG, "[service] [warning] getToken (not signed in).");
+            Logger.logWithThread(TAG, "[service] [warning] getToken (not signed in).");
             return "";
         }
     }
@@ -540,13 +540,13 @@ public class CoreServiceManager {
      * Reports the start of monitoring to the server and starts the core service.
      */
     public void startMonitoringFromApi() {
-        LogUtil.logWithThread(TAG, "[service] start core service from api.");
+        Logger.logWithThread(TAG, "[service] start core service from api.");
 
         // Unlike startCoreService(), this also reports START_MONITORING to the server. The guard
         // keeps a repeated call from reporting twice. When not signed in, the ids sent are -1 and
         // the token is empty.
         if (serviceStarted) {
-            LogUtil.logWithThread(TAG, "[service] core service is already started.");
+            Logger.logWithThread(TAG, "[service] core service is already started.");
             return;
         }
 
@@ -562,10 +562,10 @@ public class CoreServiceManager {
      * Starts core service.
      */
     public void startCoreService() {
-        LogUtil.logWithThread(TAG, "[service] start core service.");
+        Logger.logWithThread(TAG, "[service] start core service.");
 
         if (serviceStarted) {
-            LogUtil.logWithThread(TAG, "[service] core service is already started.");
+            Logger.logWithThread(TAG, "[service] core service is already started.");
             return;
         }
 
@@ -602,19 +602,19 @@ public class CoreServiceManager {
     public void setUploadOnlyOnWifi(boolean isEnabled) {
         MonitorFlags.uploadRawDataOnlyOnWifi = isEnabled;
         preferences.edit().putBoolean("upload_rawdata_wifi_only", isEnabled).commit();
-        LogUtil.writeLog(TAG, "setUploadDataOnlyOnWifiConnected(): Save to PREF_KEY_UPLOAD_RAWDATA_ONLY_ON_WIFI: " + isEnabled);
+        Logger.writeLog(TAG, "setUploadDataOnlyOnWifiConnected(): Save to PREF_KEY_UPLOAD_RAWDATA_ONLY_ON_WIFI: " + isEnabled);
     }
 
     /**
      * Stops monitoring the user. Reports the stop of monitoring to the server and stops the core service.
      */
     public void stopMonitoringFromApi() {
-        LogUtil.logWithThread(TAG, "[service] stop core service from api.");
+        Logger.logWithThread(TAG, "[service] stop core service from api.");
 
         // Also reports STOP_MONITORING to the server, then stops the service. The guard keeps a
         // repeated call from reporting twice.
         if (!serviceStarted) {
-            LogUtil.logWithThread(TAG, "[service] core service is already stopped.");
+            Logger.logWithThread(TAG, "[service] core service is already stopped.");
             return;
         }
 
@@ -630,10 +630,10 @@ public class CoreServiceManager {
      * Method to stop the core service.
      */
     public void stopCoreService() {
-        LogUtil.logWithThread(TAG, "[service] stop core service.");
+        Logger.logWithThread(TAG, "[service] stop core service.");
 
         if (!serviceStarted) {
-            LogUtil.logWithThread(TAG, "[service] core service is already stopped.");
+            Logger.logWithThread(TAG, "[service] core service is already stopped.");
             return;
         }
 
@@ -665,7 +665,7 @@ public class CoreServiceManager {
 
     private void scheduleRegisterAlarm() {
         long registerTime = preferences.getLong("register_time", 0);
-        LogUtil.writeLog(TAG, "[service] @@@@@@@@ register time = " + registerTime);
+        Logger.writeLog(TAG, "[service] @@@@@@@@ register time = " + registerTime);
 
         // Schedules only when a positive register_time is stored and the service is enabled. The
         // alarm uses the elapsed-realtime clock and wakes the device. With 600000 ms it first
@@ -816,9 +816,9 @@ public class CoreServiceManager {
                     true, false, callback);
         } catch (IllegalStateException e) {
             // In both failure cases the listener receives no callback.
-            LogUtil.logWithThread(TAG, "[rawdata][WARNING] manager closed: " + e.getMessage());
+            Logger.logWithThread(TAG, "[rawdata][WARNING] manager closed: " + e.getMessage());
         } catch (IllegalArgumentException e) {
-            LogUtil.logError(TAG, "[rawdata] upload failed: " + e.getMessage());
+            Logger.logError(TAG, "[rawdata] upload failed: " + e.getMessage());
         }
     }
 

@@ -6,11 +6,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
-import com.ixnoria.context.internal.AlohaLog;
+import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.ClientStateManager;
 import com.ixnoria.context.internal.GpsStateRecorder;
 import com.ixnoria.context.internal.LocationRow;
-import com.ixnoria.context.internal.RawDataManager;
+import com.ixnoria.context.internal.UploadScheduler;
 import com.ixnoria.context.internal.SpeedSample;
 import com.ixnoria.context.internal.WifiScanManager;
 
@@ -69,16 +69,16 @@ public class GpsStateController {
 
 			if (now - dataTime < Config.doubleBaseMs && accuracy < 50) {
 				currentSpeed = lastLoc.getSpeed();
-				AlohaLog.writeLog(logTag, "Current speed: " + currentSpeed +
+				Logger.writeLog(logTag, "Current speed: " + currentSpeed +
 						", time@" + dataTime + "/" + now + ", a=" + accuracy);
 			} else
-				AlohaLog.writeLog(logTag, "Current speed timestamp expired");
+				Logger.writeLog(logTag, "Current speed timestamp expired");
 		}
 		return currentSpeed;
 	}
 	
 	public void checkAndSwitch() {
-		AlohaLog.writeLog(logTag, "[autocheckin] [checkAndSwitch] watchdog.");
+		Logger.writeLog(logTag, "[autocheckin] [checkAndSwitch] watchdog.");
 
 		// Read once. Every branch below works on this snapshot, even after setClientState.
 		ClientState gpsState = AcxCoreService.getGpsState();
@@ -99,8 +99,8 @@ public class GpsStateController {
         	// Before that, HOT matches no state branch and only commits flags.
         	long gpsHotOffTimeInUtcMillis = service.getHotGpsOffTime();
         	if(now > gpsHotOffTimeInUtcMillis) {
-        		AlohaLog.writeLog(logTag, String.format("[autocheckin] [checkAndSwitch] hotGps watch dog, time to removeHotGps. (offTimeInUtc=%d)", gpsHotOffTimeInUtcMillis));
-        		AlohaLog.writeLog(logTag, "force stop GPS hot time");
+        		Logger.writeLog(logTag, String.format("[autocheckin] [checkAndSwitch] hotGps watch dog, time to removeHotGps. (offTimeInUtc=%d)", gpsHotOffTimeInUtcMillis));
+        		Logger.writeLog(logTag, "force stop GPS hot time");
         		service.sendHotGpsOff();
         		return;
         	}
@@ -153,7 +153,7 @@ public class GpsStateController {
 		if (gpsState == ClientState.ON || gpsState == ClientState.ON2 || gpsState == ClientState.WALK || gpsState == ClientState.WAKEUP) {
 			// counterE of 2 or more sends these states to OFF2 before any data is read.
 			if(MonitorFlags.counterE >= 2){
-				AlohaLog.writeLog(logTag, "go driving directly");
+				Logger.writeLog(logTag, "go driving directly");
 				service.setClientState(ClientState.OFF2, false);
 				GpsStateRecorder.recordGpsState(gpsState, 1, 16);
 				GpsStateRecorder.commitFlags();
@@ -164,10 +164,10 @@ public class GpsStateController {
 			// With the data manager closed, the tick ends without committing flags or updating
 			// lastGpsState.
 			try {
-				recentData = RawDataManager.getInstance()
+				recentData = UploadScheduler.getInstance()
 						.getRecentLocationData(gpsAnalyzePeriod, true);
 			} catch (IllegalStateException ex) {
-				AlohaLog.logWithThread(logTag, "[rawdata] WARNING, manager closed: " + ex.getMessage());
+				Logger.logWithThread(logTag, "[rawdata] WARNING, manager closed: " + ex.getMessage());
 				return;
 			}
 			// Speed ratio, accuracy and data freshness over the analysis period
@@ -182,7 +182,7 @@ public class GpsStateController {
             if (highSpeedRatio < 0) {
             	if (gpsState != ClientState.OFF){
             		noDataCount++;
-            		AlohaLog.writeLog(logTag,  "no data... count=" + noDataCount + ", gpsState=" + gpsState);
+            		Logger.writeLog(logTag,  "no data... count=" + noDataCount + ", gpsState=" + gpsState);
             	}
             }
 			
@@ -199,7 +199,7 @@ public class GpsStateController {
 					avgAccuracy = -1.0f;
 				}
 			}
-			AlohaLog.writeLog(logTag, "GPS average accuracy: " + avgAccuracy
+			Logger.writeLog(logTag, "GPS average accuracy: " + avgAccuracy
 					+ "m in the past " + accuracyAnalyzePeroid + " seconds");
 		}
 
@@ -212,7 +212,7 @@ public class GpsStateController {
 			walkCount++;
 			if (walkCount > 6 && (gpsState == ClientState.ON
 					|| gpsState == ClientState.ON2 || gpsState == ClientState.WAKEUP)) {
-				AlohaLog.writeLog(logTag,  "go walking directly");
+				Logger.writeLog(logTag,  "go walking directly");
 				service.setClientState(ClientState.WALK, false);
 				GpsStateRecorder.recordGpsState(gpsState, 32, 32);
 				GpsStateRecorder.commitFlags();
@@ -221,7 +221,7 @@ public class GpsStateController {
 		} else {
 			walkCount = 0;
 			if (gpsState == ClientState.WALK) {
-				AlohaLog.writeLog(logTag, "walking back to on");
+				Logger.writeLog(logTag, "walking back to on");
 				service.setClientState(ClientState.ON, false);
 				GpsStateRecorder.recordGpsState(gpsState, 32, 1);
 				GpsStateRecorder.commitFlags();
@@ -229,13 +229,13 @@ public class GpsStateController {
 			}
 		}
 
-		AlohaLog.writeLog(logTag, "Checking ... [CURRENT GPS STATE]" + gpsState);
+		Logger.writeLog(logTag, "Checking ... [CURRENT GPS STATE]" + gpsState);
 		// Check current state
 		if (gpsState == ClientState.STABLE_CWIFI) {
 			// STABLE_CWIFI holds until the stable BSSID is no longer connected, then goes to OFF
 			// without recording flags.
-			if (!WifiScanManager.getInstance().getStayManager().isStableBssidConnected()) {
-				AlohaLog.writeLog(logTag, "Wifi not connected to stable bssid anymore, jump out of STABLE_CWIFI state");
+			if (!WifiScanManager.getInstance().getStayManager().isConnectedToStableAp()) {
+				Logger.writeLog(logTag, "Wifi not connected to stable bssid anymore, jump out of STABLE_CWIFI state");
 				service.setClientState(ClientState.OFF, false);
 				return;
 			}
@@ -249,15 +249,15 @@ public class GpsStateController {
 				GpsStateRecorder.recordGpsState(gpsState, 512, 0);
 			}
 			if (gpsBackOn) { // GPS back to On mode
-				AlohaLog.writeLog(logTag, "Off2 ==> On, s=" + currentSpeed);
+				Logger.writeLog(logTag, "Off2 ==> On, s=" + currentSpeed);
 				service.setClientState(ClientState.ON, false);
-				AlohaLog.writeLog(logTag, "Not move smoothly, GPS back to work.");
+				Logger.writeLog(logTag, "Not move smoothly, GPS back to work.");
 				GpsStateRecorder.recordGpsState(gpsState, 0, 1);
 				GpsStateRecorder.commitFlags();
 				service.setLastWakeupTime(now);
 				return;
 			} else { 
-				AlohaLog.writeLog(logTag, "AcxUserStay in off2, s=" + currentSpeed);
+				Logger.writeLog(logTag, "AcxUserStay in off2, s=" + currentSpeed);
 				GpsStateRecorder.recordGpsState(gpsState, 0, 8);
 			}
 		} else if (gpsState == ClientState.ON || gpsState == ClientState.ON2) {
@@ -366,9 +366,9 @@ public class GpsStateController {
 			// speed, no data, accuracy, speed ratio (ON only), stay still, ON2 to ON, ON to ON2.
 			// Reordering changes which reason wins.
 			if (gpsoff2) {
-				AlohaLog.writeLog(logTag, "On ==> Off2, s=" + currentSpeed);
+				Logger.writeLog(logTag, "On ==> Off2, s=" + currentSpeed);
 				service.setClientState(ClientState.OFF2, false);
-				AlohaLog.writeLog(logTag, "Move smoothly, GPS take a break.");
+				Logger.writeLog(logTag, "Move smoothly, GPS take a break.");
 				GpsStateRecorder.recordGpsState(gpsState, 0, 16);
 				GpsStateRecorder.commitFlags();
 				return;
@@ -376,13 +376,13 @@ public class GpsStateController {
 				GpsStateRecorder.recordGpsState(gpsState, 1024, 2);
 				GpsStateRecorder.commitFlags();
 				service.setClientState(ClientState.OFF, false);
-				AlohaLog.writeLog(logTag,  "GPS no callback. Terminate GPS.");
+				Logger.writeLog(logTag,  "GPS no callback. Terminate GPS.");
 				return;
 			} else if(gpsOnTimeFlag){
 				GpsStateRecorder.recordGpsState(gpsState, 4096, 2);
 				GpsStateRecorder.commitFlags();
 				service.setClientState(ClientState.OFF, false);
-				AlohaLog.writeLog(logTag,  "GPS timeout. Turn off GPS.");
+				Logger.writeLog(logTag,  "GPS timeout. Turn off GPS.");
 				return;
 			} else if (enableCheckCurrentSpeed && isCurrentSpeedHigh) {
 				GpsStateRecorder.recordGpsState(gpsState, 0, 8);
@@ -390,29 +390,29 @@ public class GpsStateController {
 				return;
 			} else if (enableNoDataCheck && noDataLimitReached) {
 				service.setClientState(ClientState.OFF, false);
-				AlohaLog.writeLog(logTag, "No GPS data. Shut down GPS.");
-				AlohaLog.writeLog(logTag, "[ON]=>[Off] No Data count: " + noDataCount);
+				Logger.writeLog(logTag, "No GPS data. Shut down GPS.");
+				Logger.writeLog(logTag, "[ON]=>[Off] No Data count: " + noDataCount);
 				GpsStateRecorder.recordGpsState(gpsState, 0, 2);
 				GpsStateRecorder.commitFlags();
 				return;
 			} else if (enableCheckAccuracy && isLowGPSAccuracy) {
 				service.setClientState(ClientState.OFF, false);
-				AlohaLog.writeLog(logTag, "Low GPS accuracy. Shut down GPS.");
-				AlohaLog.writeLog(logTag, "[ON]=>[Off] low accuracy: " + avgAccuracy);
+				Logger.writeLog(logTag, "Low GPS accuracy. Shut down GPS.");
+				Logger.writeLog(logTag, "[ON]=>[Off] low accuracy: " + avgAccuracy);
 				GpsStateRecorder.recordGpsState(gpsState, 0, 2);
 				GpsStateRecorder.commitFlags();
 				return;
 			} else if (checkSpeed & gpsState == ClientState.ON) {
 				if (highSpeedRatioNotEnoughCount) {  // off postponed
-					AlohaLog.writeLog(logTag,  "[ON]=>[Off]checkSpeed ratio=" + highSpeedRatio 
+					Logger.writeLog(logTag,  "[ON]=>[Off]checkSpeed ratio=" + highSpeedRatio 
 							+ "|offPostponeCount=" + offPostponeCount);
 					GpsStateRecorder.recordGpsState(gpsState, 0, 8);
 					GpsStateRecorder.commitFlags();
 					return;
 				} else if (highSpeedRatioLimitReached) {
 					service.setClientState(ClientState.OFF, false);
-					AlohaLog.writeLog(logTag,  "Speed ratio terminate GPS");
-					AlohaLog.writeLog(logTag,  "[ON]=>[Off]checkSpeed ratio=" + highSpeedRatio 
+					Logger.writeLog(logTag,  "Speed ratio terminate GPS");
+					Logger.writeLog(logTag,  "[ON]=>[Off]checkSpeed ratio=" + highSpeedRatio 
 							+ "|offPostponeCount=" + offPostponeCount);
 					GpsStateRecorder.recordGpsState(gpsState, 0, 2);
 					GpsStateRecorder.commitFlags();
@@ -421,8 +421,8 @@ public class GpsStateController {
 			}
 			if (enableDetectStayStill && stayStillLimitReached) {
 				service.setClientState(ClientState.OFF, false);
-				AlohaLog.writeLog(logTag,  "Wifi and sensor Shutdown GPS");
-				AlohaLog.writeLog(logTag, "[ON]Wifi and sensor shutdown GPS");
+				Logger.writeLog(logTag,  "Wifi and sensor Shutdown GPS");
+				Logger.writeLog(logTag, "[ON]Wifi and sensor shutdown GPS");
 				GpsStateRecorder.recordGpsState(gpsState, 0, 2);
 				GpsStateRecorder.commitFlags();
 				return;
@@ -430,13 +430,13 @@ public class GpsStateController {
 				GpsStateRecorder.recordGpsState(gpsState, 1024, 1);
 				GpsStateRecorder.commitFlags();
 				service.setClientState(ClientState.ON, false);
-				AlohaLog.writeLog(logTag,  "GPS back to on from on2.");
+				Logger.writeLog(logTag,  "GPS back to on from on2.");
 				return;
 			} else if (gpsState==ClientState.ON && backToOn2FromOn){
 				GpsStateRecorder.recordGpsState(gpsState, 1024, 32);
 				GpsStateRecorder.commitFlags();
 				service.setClientState(ClientState.ON2, false);
-				AlohaLog.writeLog(logTag,  "GPS goes to on2.");
+				Logger.writeLog(logTag,  "GPS goes to on2.");
 				return;
 			}
 			GpsStateRecorder.recordGpsState(gpsState, 0, 8);
@@ -450,12 +450,12 @@ public class GpsStateController {
 			}
 
 			SharedPreferences.Editor editor = preferences.edit();
-			boolean wifiDecrased = MonitorFlags.wifiDecreasedFlag.get();
+			boolean wifiDecrased = MonitorFlags.wifiExitFlag.get();
 			boolean isStayStill = MonitorFlags.flagL.get();
 
 			// A stable BSSID takes precedence over every wake trigger below.
-			if (WifiScanManager.getInstance().getStayManager().isStableBssidConnected()) {
-				AlohaLog.writeLog(logTag, "Wifi connected to a stable bssid while in OFF");
+			if (WifiScanManager.getInstance().getStayManager().isConnectedToStableAp()) {
+				Logger.writeLog(logTag, "Wifi connected to a stable bssid while in OFF");
 				service.setClientState(ClientState.STABLE_CWIFI, false);
 				return;
 			}
@@ -466,8 +466,8 @@ public class GpsStateController {
 				// use 150 s.
 				editor.putLong("forcewake_time", System.currentTimeMillis() + 120000);
 				editor.commit();
-				AlohaLog.writeLog(logTag, "Wifi decreased and detect motion, Wake up GPS");
-				AlohaLog.writeLog(logTag, "[OFF]=>[Wake]Wifi decreased and detect motion");
+				Logger.writeLog(logTag, "Wifi decreased and detect motion, Wake up GPS");
+				Logger.writeLog(logTag, "[OFF]=>[Wake]Wifi decreased and detect motion");
 				GpsStateRecorder.recordGpsState(gpsState, 16, 4);
 				GpsStateRecorder.recordGpsState(gpsState, 32, 4);
 				GpsStateRecorder.commitFlags();
@@ -485,8 +485,8 @@ public class GpsStateController {
 				service.setClientState(ClientState.WAKEUP, false);
 				editor.putLong("forcewake_time", System.currentTimeMillis() + 150000);
 				editor.commit();
-				AlohaLog.writeLog(logTag, "New network location and detect motion, wake up GPS.");
-				AlohaLog.writeLog(logTag, "[OFF]=>[Wake]Network Loc Changed and detect motion");
+				Logger.writeLog(logTag, "New network location and detect motion, wake up GPS.");
+				Logger.writeLog(logTag, "[OFF]=>[Wake]Network Loc Changed and detect motion");
 				GpsStateRecorder.recordGpsState(gpsState, 32, 4);
 				GpsStateRecorder.recordGpsState(gpsState, 128, 4);
 				GpsStateRecorder.commitFlags();
@@ -495,8 +495,8 @@ public class GpsStateController {
 				service.setClientState(ClientState.WAKEUP, false);
 				editor.putLong("forcewake_time", System.currentTimeMillis() + 150000);
 				editor.commit();
-				AlohaLog.writeLog(logTag, "New network location and wifi decreased, wake up GPS.");
-				AlohaLog.writeLog(logTag, "[OFF]=>[Wake]Network Loc Changed and wifi decreased");
+				Logger.writeLog(logTag, "New network location and wifi decreased, wake up GPS.");
+				Logger.writeLog(logTag, "[OFF]=>[Wake]Network Loc Changed and wifi decreased");
 				GpsStateRecorder.recordGpsState(gpsState, 16, 4);
 				GpsStateRecorder.recordGpsState(gpsState, 128, 4);
 				GpsStateRecorder.commitFlags();
@@ -508,16 +508,16 @@ public class GpsStateController {
 				boolean isCentroidMoved = isCentroidMoved(gpsOffGap, centroidDistanceLimit);
 				if (enableDetectStayStill && isCentroidMoved && !isStayStill) {
 					service.setClientState(ClientState.WAKEUP, false);
-					AlohaLog.writeLog(logTag,  "Centroid moved and detect motion, wake up GPS");
-					AlohaLog.writeLog(logTag,  "[OFF]=>[Wake]Centroid moved and detect motion");
+					Logger.writeLog(logTag,  "Centroid moved and detect motion, wake up GPS");
+					Logger.writeLog(logTag,  "[OFF]=>[Wake]Centroid moved and detect motion");
 					GpsStateRecorder.recordGpsState(gpsState, 32, 4);
 					GpsStateRecorder.recordGpsState(gpsState, 64, 4);
 					GpsStateRecorder.commitFlags();
 					return;
 				} else if (isCentroidMoved && wifiDecrased) {
 					service.setClientState(ClientState.WAKEUP, false);
-					AlohaLog.writeLog(logTag,  "Centroid moved and Wifi decreased, wake up GPS");
-					AlohaLog.writeLog(logTag,  "[OFF]=>[Wake]Centroid moved and wifi decreased.");
+					Logger.writeLog(logTag,  "Centroid moved and Wifi decreased, wake up GPS");
+					Logger.writeLog(logTag,  "[OFF]=>[Wake]Centroid moved and wifi decreased.");
 					GpsStateRecorder.recordGpsState(gpsState, 16, 4);
 					GpsStateRecorder.recordGpsState(gpsState, 64, 4);
 					GpsStateRecorder.commitFlags();
@@ -528,16 +528,16 @@ public class GpsStateController {
 			boolean ismovesmoothly = MonitorFlags.flagM.get();
 			if (ismovesmoothly && networkLocChanged) {
 				service.setClientState(ClientState.WAKEUP, false);
-				AlohaLog.writeLog(logTag,  "Smooth driving and new network location, wake up GPS");
-				AlohaLog.writeLog(logTag,  "[OFF]=>[Wake] Detect smooth driving and new network location");
+				Logger.writeLog(logTag,  "Smooth driving and new network location, wake up GPS");
+				Logger.writeLog(logTag,  "[OFF]=>[Wake] Detect smooth driving and new network location");
 				GpsStateRecorder.recordGpsState(gpsState, 512, 4);
 				GpsStateRecorder.recordGpsState(gpsState, 128, 4);
 				GpsStateRecorder.commitFlags();
 				return;
 			} else if (cellIdChanged && !isStayStill) {
 				service.setClientState(ClientState.WAKEUP, false);
-				AlohaLog.writeLog(logTag,  "New cell id and detect motion, wake up GPS");
-				AlohaLog.writeLog(logTag,  "[OFF]=>[Wake] new cell id and detect motion");
+				Logger.writeLog(logTag,  "New cell id and detect motion, wake up GPS");
+				Logger.writeLog(logTag,  "[OFF]=>[Wake] new cell id and detect motion");
 				GpsStateRecorder.recordGpsState(gpsState, 512, 4);
 				GpsStateRecorder.recordGpsState(gpsState, 2048, 4);
 				GpsStateRecorder.commitFlags();
@@ -568,7 +568,7 @@ public class GpsStateController {
 						checkSpeedOverride = true;
 					}
 				} else {
-					AlohaLog.writeLog(logTag, "Current speed timestamp expired");
+					Logger.writeLog(logTag, "Current speed timestamp expired");
 				}
 			}
 
@@ -598,17 +598,17 @@ public class GpsStateController {
 			// count is checked only when the ratio is between those or negative.
 			if (highSpeedRatio >= highSpeedRatioOnLimit) { // 0.3
 				checkSpeedOnOverride = true;
-				AlohaLog.writeLog(logTag,
+				Logger.writeLog(logTag,
 						"Wakeup Checking... ratio: " + roundedRatio + ", "
 						+ stayTime + "/" + totalTime
 						+ ". Turning on GPS...");
-				AlohaLog.writeLog(logTag,  "[WAKE]=>[On] high speed ratio: "
+				Logger.writeLog(logTag,  "[WAKE]=>[On] high speed ratio: "
 						+ highSpeedRatio);
 				GpsStateRecorder.recordGpsState(gpsState, 8, 0);
 			} else if (highSpeedRatio <= highSpeedRatioOffLimit && highSpeedRatio >=0) { // 0.1
 				if (!forceWake) {
 					checkSpeedOffOverride = true;
-					AlohaLog.writeLog(logTag, "Speed Checking... ratio: "
+					Logger.writeLog(logTag, "Speed Checking... ratio: "
 							+ roundedRatio + ", " + stayTime + "/" + totalTime
 							+ ". Shut down GPS... [WAKE]=>[Off] high speed ratio: " 
 							+ highSpeedRatio);
@@ -617,7 +617,7 @@ public class GpsStateController {
 			} else {
 				if (enableNoDataCheck && noDataCount > 10) {
 					noDataLimitReached = true;
-					AlohaLog.writeLog(logTag,  "No GPS data. Shut down GPS. [ON]=>[Off] No Data count: " + noDataCount);
+					Logger.writeLog(logTag,  "No GPS data. Shut down GPS. [ON]=>[Off] No Data count: " + noDataCount);
 					noDataCount = 0;
 					GpsStateRecorder.recordGpsState(gpsState, 2, 0);
 				}
@@ -646,13 +646,13 @@ public class GpsStateController {
 			if (cannotGetGPSFix) { // GPS no callback, shutdown GPS
 				GpsStateRecorder.recordGpsState(gpsState, 1024, 2);
 				service.setClientState(ClientState.OFF, false);
-				AlohaLog.writeLog(logTag,  "GPS no callback. Shutdown GPS.");
+				Logger.writeLog(logTag,  "GPS no callback. Shutdown GPS.");
 				GpsStateRecorder.commitFlags();
 				return;
 			} else if (wifiIncreased && !networkLocChanged && isStayStill) {
 				service.setClientState(ClientState.OFF, false);
-				AlohaLog.writeLog(logTag, "Wifi, network location and motion Shutdown GPS");
-				AlohaLog.writeLog(logTag,  "[Wakeup]Wifi, network location and motion shut down GPS.");
+				Logger.writeLog(logTag, "Wifi, network location and motion Shutdown GPS");
+				Logger.writeLog(logTag,  "[Wakeup]Wifi, network location and motion shut down GPS.");
 				GpsStateRecorder.recordGpsState(gpsState, 16, 0);
 				GpsStateRecorder.recordGpsState(gpsState, 128, 0);
 				GpsStateRecorder.recordGpsState(gpsState, 32, 0);
@@ -660,9 +660,9 @@ public class GpsStateController {
 				GpsStateRecorder.commitFlags();
 				return;
 			} else if (gpsoff2) {// go to off2 from wake
-				AlohaLog.writeLog(logTag, "Wakeup ==> Off2, s=" + currentSpeed);
+				Logger.writeLog(logTag, "Wakeup ==> Off2, s=" + currentSpeed);
 				service.setClientState(ClientState.OFF2, false);
-				AlohaLog.writeLog(logTag,  "Fast enough. Enter driving mode.");
+				Logger.writeLog(logTag,  "Fast enough. Enter driving mode.");
 				GpsStateRecorder.recordGpsState(gpsState, 0, 16);
 				GpsStateRecorder.commitFlags();
 				return;
@@ -670,8 +670,8 @@ public class GpsStateController {
 			
 			if (enableCheckCurrentSpeed && checkSpeedOverride) { 
 				service.setClientState(ClientState.ON2, false);
-				AlohaLog.writeLog(logTag, "High current speed. Turning GPS on...");
-				AlohaLog.writeLog(logTag,  "[WAKE]=>[On]current speed: " 
+				Logger.writeLog(logTag, "High current speed. Turning GPS on...");
+				Logger.writeLog(logTag,  "[WAKE]=>[On]current speed: " 
 						+ service.getMaxWakeupSpeed() + "m/s");
 				GpsStateRecorder.recordGpsState(gpsState, 0, 32);
 				GpsStateRecorder.commitFlags();
@@ -682,16 +682,16 @@ public class GpsStateController {
 				return;
 			} else if (enableCheckAccuracy && checkAccuracyOffOverride) {
 				service.setClientState(ClientState.OFF, false);
-				AlohaLog.writeLog(logTag, "Low GPS accuracy. Shut down GPS.");
-				AlohaLog.writeLog(logTag, "[WAKEUP]checkAccuracy Low GPS accuracy. Accuracy=" 
+				Logger.writeLog(logTag, "Low GPS accuracy. Shut down GPS.");
+				Logger.writeLog(logTag, "[WAKEUP]checkAccuracy Low GPS accuracy. Accuracy=" 
 						+ avgAccuracy + "m. Shut down GPS.");
 				GpsStateRecorder.recordGpsState(gpsState, 0, 2);
 				GpsStateRecorder.commitFlags();
 				return;
 			} else if (enableCheckAccuracy && checkAccuracyOnOverride) { 
 				service.setClientState(ClientState.ON2, false);
-				AlohaLog.writeLog(logTag, "High GPS accuracy. Turning GPS on...");
-				AlohaLog.writeLog(logTag, "[WAKEUP]checkAccuracy High GPS accuracy. Accuracy=" 
+				Logger.writeLog(logTag, "High GPS accuracy. Turning GPS on...");
+				Logger.writeLog(logTag, "[WAKEUP]checkAccuracy High GPS accuracy. Accuracy=" 
 						+ avgAccuracy + "m. Turning GPS on...");
 				GpsStateRecorder.recordGpsState(gpsState, 0, 32);
 				GpsStateRecorder.commitFlags();
@@ -699,19 +699,19 @@ public class GpsStateController {
 			} else if (checkSpeed) {
 				if (checkSpeedOnOverride) { 
 					service.setClientState(ClientState.ON2, false);
-					AlohaLog.writeLog(logTag, "Speed ratio turn GPS on.");
+					Logger.writeLog(logTag, "Speed ratio turn GPS on.");
 					GpsStateRecorder.recordGpsState(gpsState, 0, 32);
 					GpsStateRecorder.commitFlags();
 					return;
 				} else if (checkSpeedOffOverride) { 
 					service.setClientState(ClientState.OFF, false);
-					AlohaLog.writeLog(logTag, "Speed ratio shut down GPS.");
+					Logger.writeLog(logTag, "Speed ratio shut down GPS.");
 					GpsStateRecorder.recordGpsState(gpsState, 0, 2);
 					GpsStateRecorder.commitFlags();
 					return;
 				} else if (noDataLimitReached) {
 					service.setClientState(ClientState.OFF, false);
-					AlohaLog.writeLog(logTag, "No GPS data. Shut down GPS.");
+					Logger.writeLog(logTag, "No GPS data. Shut down GPS.");
 					GpsStateRecorder.recordGpsState(gpsState, 0, 2);
 					GpsStateRecorder.commitFlags();
 					return;
@@ -735,9 +735,9 @@ public class GpsStateController {
 		boolean isCentroidMoved = false;
 		List<LocationRow> recentDataCentroid;
 		try {
-			recentDataCentroid = RawDataManager.getInstance().getRecentLocationData(gpsOffGap, false);
+			recentDataCentroid = UploadScheduler.getInstance().getRecentLocationData(gpsOffGap, false);
 		} catch (IllegalStateException ex) {
-			AlohaLog.logWithThread(logTag, "[rawdata] WARNING, manager closed: " + ex.getMessage());
+			Logger.logWithThread(logTag, "[rawdata] WARNING, manager closed: " + ex.getMessage());
 			return isCentroidMoved;
 		}
 		ClientStateManager centroid = computeCentroid(recentDataCentroid);
@@ -745,9 +745,9 @@ public class GpsStateController {
 		LocationRow lastPoint = getLatestRow(recentDataCentroid);
 
 		if ((centroid == null)) {
-			AlohaLog.writeLog(logTag,  "Centriod is null when checking centroid in GPS OFF");
+			Logger.writeLog(logTag,  "Centriod is null when checking centroid in GPS OFF");
 		} else if ((lastPoint == null)) {
-			AlohaLog.writeLog(logTag, "Last point is null when checking centroid in GPS OFF");
+			Logger.writeLog(logTag, "Last point is null when checking centroid in GPS OFF");
 		} else {
 			// Location.distanceBetween writes the distance in meters to element 0.
 			float[] dist = new float[5];
@@ -757,7 +757,7 @@ public class GpsStateController {
 				float distance = dist[0];
 				int distanceMeters = (int)distance;
 				if (distance > centroidDistanceLimit && distance<100000) {
-					AlohaLog.writeLog(logTag, "centroid moved " + distanceMeters + "m");
+					Logger.writeLog(logTag, "centroid moved " + distanceMeters + "m");
 					isCentroidMoved = true;
 				}
 			}
@@ -778,7 +778,7 @@ public class GpsStateController {
 
 		float ratio = 0.0f;
 		if(speedList.size() == 0) {	
-			AlohaLog.writeLog("ALAnalyzer", "speed list is empty. buffer row list: " + recentData.toString());
+			Logger.writeLog("ALAnalyzer", "speed list is empty. buffer row list: " + recentData.toString());
 			debugInfo.put("highSpeedTime", new Integer(0));
 			debugInfo.put("totalTime", new Integer(0));
       		ratio = -1.0f;
@@ -823,7 +823,7 @@ public class GpsStateController {
 				continue; // skip this
 			}
 			if (sample.speed < 0.0f)
-				AlohaLog.writeLog("computeHighSpeedRatio", "AcxError: negative speed: " + sample.speed);
+				Logger.writeLog("computeHighSpeedRatio", "AcxError: negative speed: " + sample.speed);
 			if (sample.speed >= speedHigherBound) {
 				highSpeedTime += sample.duration;
 			}
@@ -836,7 +836,7 @@ public class GpsStateController {
 		if (totalTime > 0) { // regular case
 			ratio = (highSpeedTime * 1.0f / totalTime);
 		} else { // this happens when all locations are with the same time stamp
-			AlohaLog.writeLog("ALAnalyzer","total time is 0. Speed list: "+ speedList.toString());
+			Logger.writeLog("ALAnalyzer","total time is 0. Speed list: "+ speedList.toString());
 			ratio = -1.0f;
 		}
 
@@ -858,9 +858,9 @@ public class GpsStateController {
 	private float getAverageAccuracy(int durationInSeconds) {
 		List<LocationRow> recentData;
 		try {
-			recentData = RawDataManager.getInstance().getRecentLocationData(durationInSeconds, true);
+			recentData = UploadScheduler.getInstance().getRecentLocationData(durationInSeconds, true);
 		} catch (IllegalStateException ex) {
-			AlohaLog.logWithThread(logTag, "[rawdata] WARNING, manager closed: " + ex.getMessage());
+			Logger.logWithThread(logTag, "[rawdata] WARNING, manager closed: " + ex.getMessage());
 			return 0.0f;
 		}
 		return calcWeightedAccuracy(recentData);
@@ -974,7 +974,7 @@ public class GpsStateController {
 
 			// A negative speed stops the scan and returns only the samples built so far.
 			if (speed < 0) {
-				AlohaLog.writeLog("ALAnaylzer", "AcxError: speed less than 0! speed=" + speed);
+				Logger.writeLog("ALAnaylzer", "AcxError: speed less than 0! speed=" + speed);
 				return speedList;
 			}
 			// Each sample covers half the first-to-last span, so overlapping windows are not

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.ixnoria.context.internal.LogUtil;
+import com.ixnoria.context.internal.Logger;
 import com.ixnoria.sdk.api.datatype.Coordinate;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -125,7 +125,7 @@ public class MonitorFlags {
         wifiExitFlag.set(prefs.getBoolean("WIFI_EXIT", false));
         wifiEntranceFlag.set(prefs.getBoolean("WIFI_ENTRANCE",false));
         boolean updateUserStayFlag = prefs.getBoolean("UPDATE_USERSTAY", false);
-        LogUtil.writeLog(TAG, "[rawdataretry] resetAllFlags: updateUserStay="+updateUserStayFlag);
+        Logger.writeLog(TAG, "[rawdataretry] resetAllFlags: updateUserStay="+updateUserStayFlag);
         updateUserStay.set(prefs.getBoolean("UPDATE_USERSTAY", false));
         goodPointsCluster.set(prefs.getBoolean("GOOD_POINTS_CLUSTER", false));
 
@@ -144,7 +144,7 @@ public class MonitorFlags {
         prefs.edit().putBoolean("WIFI_ENTRANCE", wifiEntranceFlag.get()).commit();
 
         // read back by resetAllFlags()
-        LogUtil.writeLog(TAG, "[rawdataretry] saveFlags: updateUserStay="+updateUserStay.get());
+        Logger.writeLog(TAG, "[rawdataretry] saveFlags: updateUserStay="+updateUserStay.get());
         prefs.edit().putBoolean("UPDATE_USERSTAY", updateUserStay.get()).commit();
         prefs.edit().putBoolean("GOOD_POINTS_CLUSTER",goodPointsCluster.get()).commit();
     }
@@ -161,6 +161,20 @@ public class MonitorFlags {
             alarmOffCount++;
             alarmOnCount = 0;
         }
+    }
+
+    /**
+     * The motion sensor was restarted after it went silent: until new readings arrive there is no
+     * motion data, and none of the motion flags holds.
+     */
+    public static void onMotionSensorRestart() {
+        flagK.set(true);
+        flagL.set(false);
+        flagM.set(false);
+        flagO.set(false);
+        flagQ.set(false);
+        flagG.set(false);
+        flagH.set(false);
     }
 
     /**
@@ -185,13 +199,13 @@ public class MonitorFlags {
 
 
         if (MonitorFlags.runControllerNow.get()) {
-            LogUtil.writeLog(TAG, "RUN_CONTROLLER_RIGHT_AWAY");
+            Logger.writeLog(TAG, "RUN_CONTROLLER_RIGHT_AWAY");
             return true;
         }
 
         // within 15 minutes of the POI detection start
         if (detectingPoi.get() && (currentTime - MonitorFlags.poiDetectionTime < 900000L) ) {
-            LogUtil.writeLog(TAG, "DETECTING_POI time: " + (currentTime - MonitorFlags.poiDetectionTime));
+            Logger.writeLog(TAG, "DETECTING_POI time: " + (currentTime - MonitorFlags.poiDetectionTime));
             return true;
         }
 

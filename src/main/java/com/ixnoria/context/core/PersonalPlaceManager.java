@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.ixnoria.context.api.model.internal.Account;
-import com.ixnoria.context.internal.AlohaLog;
+import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.DataRunner;
 import com.ixnoria.context.internal.ManagerFactory;
 import com.ixnoria.context.internal.ResponseHandler;
@@ -92,13 +92,13 @@ public class PersonalPlaceManager {
 			
 			// throttle from previous location
 			if (lastLatitude == currentLocation.getLatitude() && lastLongitude == currentLocation.getLongitude() ) {
-				AlohaLog.writeLog(tag, "close to previous");
+				Logger.writeLog(tag, "close to previous");
 				isSkipDBCheck = true;
 			}
 			
 			// never skip when no previous location is known
 			if (lastLatitude == 0 && lastLongitude == 0){
-				AlohaLog.writeLog(tag, "close to zero");
+				Logger.writeLog(tag, "close to zero");
 				isSkipDBCheck = false;
 			}
 
@@ -121,7 +121,7 @@ public class PersonalPlaceManager {
 
 					if ( distDelta < range) {
 						nearByPlace = tmpPlace;
-						AlohaLog.writeLog(tag,
+						Logger.writeLog(tag,
 								"Found nearby personal place " +  tmpPlace.getName() + " " +    tmpPlace.getId());
 						break;
 					} 	
@@ -155,7 +155,7 @@ public class PersonalPlaceManager {
 		try {
 			return accountManager.getAccount();
 		} catch (Exception e) {
-			AlohaLog.logWithThread(tag, "[account] error: " + e.getMessage());
+			Logger.logWithThread(tag, "[account] error: " + e.getMessage());
 			return null;
 		}
 	}   
@@ -182,12 +182,12 @@ public class PersonalPlaceManager {
 	
 			String url = "/user/" + userId
 					+ "/place/personal/get/";
-			AlohaLog.writeLog(tag, "personal place url: " + url);
+			Logger.writeLog(tag, "personal place url: " + url);
 	
 			runner.request(url, parameters, "GET", new ResponseHandler(null) {
 				@Override
 				public void handleResponseJson(JSONObject response) throws Exception {
-					AlohaLog.logWithThread(tag, "[al_network] Personal Places: response=" + response);
+					Logger.logWithThread(tag, "[al_network] Personal Places: response=" + response);
 					JSONArray poiArr = response.optJSONArray("places");
 					
 					Map<String, ManagerFactory> ppList = new HashMap<String, ManagerFactory>();
@@ -204,7 +204,7 @@ public class PersonalPlaceManager {
 								ppList.put(tmpKeyString, tmpPersonalPlace);
 				
 							} catch (JSONException e1) {
-								AlohaLog.logError(tag, "pp json error: " + e1.getMessage());
+								Logger.logError(tag, "pp json error: " + e1.getMessage());
 								// A malformed entry discards the places parsed so far. Entries
 								// after it are still added.
 								ppList.clear();
@@ -216,7 +216,7 @@ public class PersonalPlaceManager {
 						// A response with no "places" array still replaces the cache, with an
 						// empty map.
 						placeCache.updatePlaces(ppList);
-						AlohaLog.writeLog(tag, "updated Personal AcxPlace " +  placeCache.getSize());
+						Logger.writeLog(tag, "updated Personal AcxPlace " +  placeCache.getSize());
 					}
 					
 					
@@ -249,12 +249,12 @@ public class PersonalPlaceManager {
 			parameters.putString("token", token);
 	
 			String url = "/user/" + userId + "/wifidb/";
-			AlohaLog.writeLog(tag, "personal place url: " + url);
+			Logger.writeLog(tag, "personal place url: " + url);
 	
 			runner.request(url, parameters, "GET", new ResponseHandler(null) {
 				@Override
 				public void handleResponseJson(JSONObject response) throws Exception {
-					AlohaLog.writeLog(tag, "Personal WiFi DB: response=" + response);
+					Logger.writeLog(tag, "Personal WiFi DB: response=" + response);
 					
 					ArrayList<HashMap<String, Object>> poi_wifi_correction = new ArrayList<HashMap<String, Object>>();
 					ArrayList<HashMap<String, Object>> poi_wifi_siginature = new  ArrayList<HashMap<String, Object>>();
@@ -273,7 +273,7 @@ public class PersonalPlaceManager {
 								poi_wifi_correction.add(tmp);
 
 							} catch (JSONException e) {
-							      AlohaLog.logError(tag, "poi_wifidb error: " + e.getMessage());
+							      Logger.logError(tag, "poi_wifidb error: " + e.getMessage());
 							}
 						}
 					} 
@@ -290,7 +290,7 @@ public class PersonalPlaceManager {
 								tmp.put("mac", item.getJSONArray("mac"));
 								poi_wifi_siginature.add(tmp);
 							} catch (JSONException e) {
-							      AlohaLog.logError(tag, "poi_wifidb error: " + e.getMessage());
+							      Logger.logError(tag, "poi_wifidb error: " + e.getMessage());
 							}
 						}
 					} 
@@ -303,7 +303,7 @@ public class PersonalPlaceManager {
 					wifiDbResults.put("siginature", poi_wifi_siginature);
 					wifiDbResults.put("correction", poi_wifi_correction);
 					
-					AlohaLog.writeLog(tag, "Personal WiFi DB: results=" + wifiDbResults);
+					Logger.writeLog(tag, "Personal WiFi DB: results=" + wifiDbResults);
 				}
 	
 			});

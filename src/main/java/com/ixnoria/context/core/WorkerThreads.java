@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.ixnoria.context.internal.AlohaLog;
+import com.ixnoria.context.internal.Logger;
 
 import org.json.JSONException;
 
@@ -48,12 +48,12 @@ public class WorkerThreads {
 			
 			switch (input.what) {
 			case 0:
-				AlohaLog.writeLog(tag, "Worker Processing Message (Dummy) " + Integer.toString(input.what));
+				Logger.writeLog(tag, "Worker Processing Message (Dummy) " + Integer.toString(input.what));
 				break;
 
 			// process a location
 			case 1:
-            	AlohaLog.writeLog(tag, "Worker Processing Message " + Integer.toString(input.what));
+            	Logger.writeLog(tag, "Worker Processing Message " + Integer.toString(input.what));
                 
 				Location location = (Location)input.obj;
 				AutoCheckinLocationListener listener = null;
@@ -96,14 +96,14 @@ public class WorkerThreads {
 								// true.
 								service.locationRecorder.getStore().insertLocation(location, true);
 							} catch (Exception e) {
-								AlohaLog.logError(tag, e.getMessage());
+								Logger.logError(tag, e.getMessage());
 							}
 							
 						}
 					
 						
 					} catch (JSONException e) {
-						AlohaLog.logError(tag, "error inserting external location: " + e.getMessage());
+						Logger.logError(tag, "error inserting external location: " + e.getMessage());
 					}
 					
 					
@@ -111,14 +111,14 @@ public class WorkerThreads {
 					service.recordLocation(location);
 				}
 				else {
-					AlohaLog.logError(tag, "error processing location: NPE");
+					Logger.logError(tag, "error processing location: NPE");
 				}
 	            
 				break;
 
 				// set up the controller
 				case 3: {
-                	AlohaLog.writeLog(tag, "Worker Processing Message " + Integer.toString(input.what));
+                	Logger.writeLog(tag, "Worker Processing Message " + Integer.toString(input.what));
 	                // create a new controller
 	                service.controller = new AlarmHandler(service);     
 	                
@@ -126,7 +126,7 @@ public class WorkerThreads {
 				} break;
 	            
 				case 4:
-					AlohaLog.logWithThread(tag, "[autocheckin] received MSG_START_AUTO_CHECKIN");
+					Logger.logWithThread(tag, "[autocheckin] received MSG_START_AUTO_CHECKIN");
 					// A missing key reads as 0 from the Bundle.
 					long autoCheckinSampleRateInMillis = data.getLong("auto_checkin_sample_rate");
 					long autoCheckinDurationInMillis = data.getLong("auto_checkin_duration");
@@ -135,27 +135,27 @@ public class WorkerThreads {
 					break;
 					
 				case 5:
-					AlohaLog.logWithThread(tag, "[autocheckin] received MSG_STOP_AUTO_CHECKIN");
+					Logger.logWithThread(tag, "[autocheckin] received MSG_STOP_AUTO_CHECKIN");
 					boolean isForced = data.getBoolean("auto_checkin_forced");
 					service.stopAutoCheckinImpl(isForced);
 					break;
 					
 				case 6:
-					AlohaLog.logWithThread(tag, "[autocheckin] received MSG_START_HOT_GPS");
+					Logger.logWithThread(tag, "[autocheckin] received MSG_START_HOT_GPS");
 					long hotGpsSampleRateInMillis = data.getLong("hot_gps_sample_rate");
 					long hotGpsDurationInMillis = data.getLong("hot_gps_duration");
 					service.startHotGpsImpl(hotGpsSampleRateInMillis, hotGpsDurationInMillis);
 					break;
 					
 				case 7:
-					AlohaLog.logWithThread(tag, "[autocheckin] received MSG_STOP_HOT_GPS");
+					Logger.logWithThread(tag, "[autocheckin] received MSG_STOP_HOT_GPS");
 					service.stopHotGpsImpl();
 					break;
 				case 8:
-					AlohaLog.logWithThread(tag, "[wifi] received MSG_PROCESS_WIFI");
+					Logger.logWithThread(tag, "[wifi] received MSG_PROCESS_WIFI");
 					
 					// The GPS state is read before Wi-Fi processing and handed to it.
-					SensorController.ClientState prevGpsClientState = AcxCoreService.getGpsState();
+					SdkInfo.ClientState prevGpsClientState = AcxCoreService.getGpsState();
 					
 					service.sensorController.processWifi(prevGpsClientState);
 					break;

@@ -34,7 +34,7 @@ public class AnalyticsApi {
 	public static ApiResponse postAnalyticsEvents(final int appId, final long userId, final long deviceId, final String token, final JSONArray data)
 			throws JSONException, ApiException {
 
-		AlohaLog.logWithThread(TAG, "[restapi] POST analytics metrics.");
+		Logger.logWithThread(TAG, "[restapi] POST analytics metrics.");
 		Preconditions.requireNonNegative(userId, "userId");
 		Preconditions.requireNonNull((Object) token, "token");
 		Preconditions.requireNonNull(data, "data");
@@ -50,7 +50,7 @@ public class AnalyticsApi {
 		try {
 			addTempDeviceId(data);
 		} catch (JSONException e) {
-			AlohaLog.writeLog(TAG, "[restapi] JSON error while adding temp device ID, skip adding.");
+			Logger.writeLog(TAG, "[restapi] JSON error while adding temp device ID, skip adding.");
 		}
 		final JSONObject bodyJsonObj = new JSONObject();
 		bodyJsonObj.put("events", data);
@@ -69,7 +69,7 @@ public class AnalyticsApi {
 		// if needed, add a temporary device ID into each event's content
 		if (httpConnectionManager.isNotLoggedIn()) {
 			final String deviceId = httpConnectionManager.getDeviceId();
-			AlohaLog.writeLog(TAG, "[metrics] add temporary device ID : " + deviceId);
+			Logger.writeLog(TAG, "[metrics] add temporary device ID : " + deviceId);
 			JSONObject jObj;
 			String contentKey = "content";
 			// Each element must be a JSON object, otherwise getJSONObject throws and tagging stops
@@ -87,7 +87,7 @@ public class AnalyticsApi {
 				}
 			}
 		} else {
-			AlohaLog.writeLog(TAG, "[metrics] does not need temporary device ID.");
+			Logger.writeLog(TAG, "[metrics] does not need temporary device ID.");
 		}
 	}
 

@@ -86,24 +86,24 @@ public class ApiClient {
     }
 
     public ApiRequest get(String pathOrUri) {
-        ArgumentChecks.requireNonNull(pathOrUri, "pathOrUri");
+        Preconditions.requireNonNull(pathOrUri, "pathOrUri");
         ApiLogger.logRequest(System.currentTimeMillis(), ApiLogger.ApiEndpoints.getEndpoint, pathOrUri);
         return new ApiRequest(this, ApiRequest.HttpMethod.GET, resolveUri(pathOrUri));
     }
 
     public ApiRequest post(String pathOrUri) {
-        ArgumentChecks.requireNonNull(pathOrUri, "pathOrUri");
+        Preconditions.requireNonNull(pathOrUri, "pathOrUri");
         ApiLogger.logRequest(System.currentTimeMillis(), ApiLogger.ApiEndpoints.postEndpoint, pathOrUri);
         return new ApiRequest(this, ApiRequest.HttpMethod.POST, resolveUri(pathOrUri));
     }
 
     public ApiRequest put(String pathOrUri) {
-        ArgumentChecks.requireNonNull(pathOrUri, "pathOrUri");
+        Preconditions.requireNonNull(pathOrUri, "pathOrUri");
         return new ApiRequest(this, ApiRequest.HttpMethod.PUT, resolveUri(pathOrUri));
     }
 
     public ApiRequest delete(String pathOrUri) {
-        ArgumentChecks.requireNonNull(pathOrUri, "pathOrUri");
+        Preconditions.requireNonNull(pathOrUri, "pathOrUri");
         return new ApiRequest(this, ApiRequest.HttpMethod.DELETE, resolveUri(pathOrUri));
     }
 
@@ -113,7 +113,7 @@ public class ApiClient {
      * return value is identical to the path.
      */
     private String resolveUri(String pathOrUri) {
-        ArgumentChecks.assertNotNull(pathOrUri, "pathOrUri");
+        Preconditions.assertNotNull(pathOrUri, "pathOrUri");
         if (pathOrUri.startsWith("http://") || pathOrUri.startsWith("https://")) {
             return pathOrUri;
         }

@@ -64,7 +64,7 @@ public class ApiRequest {
      * appended to the URI as the query string.
      */
     public ApiRequest addParams(Map<String, Object> params) {
-        ArgumentChecks.requireNonNull(params, "params");
+        Preconditions.requireNonNull(params, "params");
         if (this.params == null) {
             this.params = new LinkedHashMap<String, Object>();
         }

@@ -72,8 +72,8 @@ public class ArrivalDetector {
     protected String placeNamePattern = wildcard;
     protected String placeTypePattern = wildcard;
     // listener
-    protected RealtimeListener realtimeListener = null;
-    protected LocationListener2 locationListener = null;
+    protected PositionListener realtimeListener = null;
+    protected LocationChangeListener locationListener = null;
     protected AcxUserStayManager.AcxUserStayCallback userStayCallback = null;
     protected AcxLocationManager.AcxPotentialUserStayCallback potentialUserStayCallback = null;
 
@@ -196,7 +196,7 @@ public class ArrivalDetector {
                             handleLastStayError(error.getMessage());
                         }
                     };
-            UserStayFetcher.getLastUserStay(ownerId, token, callback);
+            UserStayApi.getLastUserStay(ownerId, token, callback);
         }
     }
 
@@ -246,7 +246,7 @@ public class ArrivalDetector {
      */
     private void updateUserStay(final UserStay userStay, final AcxUserStayInternal userStayInternal) {
 
-        MonitorFlags.flagR.set(false);
+        MonitorFlags.detectingPoi.set(false);
         lock.lock();
 
         try {
@@ -385,8 +385,8 @@ public class ArrivalDetector {
             long endTimeInMillis = SystemClock.elapsedRealtime() + uploadWindowMillis;
 
             UploadScheduler scheduler = UploadScheduler.getInstance();
-            UploadRequest request = new UploadRequest.Builder()
-                    .setCallerType(UploadScheduler.CallerType.PLACE_ARRIVAL)
+            TimeRangeQuery request = new TimeRangeQuery.TimeRangeQueryBuilder()
+                    .setCallerType(UploadScheduler.UploadTrigger.PLACE_ARRIVAL)
                     .setLowPower()
                     .setForced()
                     .setStartTime(startTimeInMillis)

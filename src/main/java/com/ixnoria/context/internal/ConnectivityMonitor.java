@@ -94,15 +94,15 @@ public class ConnectivityMonitor {
 				// 60000 ms is one minute. Example: notified at t, a connect at t+30 s is ignored,
 				// one at t+61 s notifies. The timer is not reset by disconnections.
 				if (diff > 60000L) {
-					AlohaLog.writeLog(TAG, "[connection] on connection.");
+					Logger.writeLog(TAG, "[connection] on connection.");
 					lastNotifyTime = System.currentTimeMillis();
 					listener.onConnectivityChanged();
 				} else {
-					AlohaLog.writeLog(TAG, String.format("[connection] on connection, got within %d ms, ignore.", 60000L));
+					Logger.writeLog(TAG, String.format("[connection] on connection, got within %d ms, ignore.", 60000L));
 				}
 				
 			} else {
-				AlohaLog.writeLog(TAG, "[connection] on disconnection.");
+				Logger.writeLog(TAG, "[connection] on disconnection.");
 			}
 		}
 		

@@ -83,7 +83,7 @@ public final class ConnectivityMonitor2 {
 			synchronized(this) {  // make sure only one event will be dispatched at a time
 				// Broadcasts that arrive after stopListening are dropped here.
 				if (listener == null) {
-					AlohaLog.writeLog(logTag, "[connectivity] onReceive: detector is closed, skip.");
+					Logger.writeLog(logTag, "[connectivity] onReceive: detector is closed, skip.");
 					return;
 				}
 

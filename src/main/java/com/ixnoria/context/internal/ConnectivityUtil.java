@@ -136,7 +136,7 @@ public final class ConnectivityUtil {
 		if (ni != null) {
 			// detail info are not ready
 	        if (ni.getDetailedState() == null) {
-	        	AlohaLog.logWithThread(TAG, "[connection] IP traffic info not available.");
+	        	Logger.logWithThread(TAG, "[connection] IP traffic info not available.");
 	            return true;
 	        }
 	        // connected

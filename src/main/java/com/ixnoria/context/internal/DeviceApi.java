@@ -77,7 +77,7 @@ public class DeviceApi {
 			}
 		};
 
-		AlohaLog.writeLog(TAG, "[devices] body=" + body.toString());
+		Logger.writeLog(TAG, "[devices] body=" + body.toString());
 		// PUT with compression enabled and no query parameters.
 		RestApi.put(path, header, null, body, true, httpCallback);
 	}

@@ -78,7 +78,7 @@ public final class DeviceMonitor {
 	 * even if no change event ever arrives.
 	 */
 	public void startMonitoring() {
-		AlohaLog.writeLog(TAG, "[devmonitor] start device monitor.");
+		Logger.writeLog(TAG, "[devmonitor] start device monitor.");
 		saveCurrentState();
 		this.airplaneMonitor.register(airplaneListener);
 		this.powerMonitor.register(powerListener);
@@ -94,7 +94,7 @@ public final class DeviceMonitor {
 	 * them without a prior start does nothing for those two.
 	 */
 	public void stopMonitoring() {
-		AlohaLog.writeLog(TAG, "[devmonitor] stop device monitor.");
+		Logger.writeLog(TAG, "[devmonitor] stop device monitor.");
 		this.airplaneMonitor.unregister();
 		this.powerMonitor.unregister();
 		this.connectivityMonitor.stopListening();
@@ -108,7 +108,7 @@ public final class DeviceMonitor {
 	 * Charging state is not part of the snapshot. The flag is only set when a power event arrives.
 	 */
 	private void saveCurrentState() {
-		AlohaLog.writeLog(TAG, "[devmonitor] save current state.");
+		Logger.writeLog(TAG, "[devmonitor] save current state.");
 		saveAirplaneMode(SettingsUtil.isAirplaneModeOn(this.context));
 		saveConnectivity(ConnectivityUtil.getActiveNetworkInfo2(context));
         saveLocationMode();
@@ -123,7 +123,7 @@ public final class DeviceMonitor {
 	private AirplaneModeMonitor.AirplaneModeListener airplaneListener = new AirplaneModeMonitor.AirplaneModeListener() {
 		@Override
 		public void onAirplaneModeChanged(boolean isOn) {
-			AlohaLog.writeLog(TAG, "[devmonitor] [onChanged] Airplane Mode");
+			Logger.writeLog(TAG, "[devmonitor] [onChanged] Airplane Mode");
 			saveAirplaneMode(isOn);
 		}
 	};
@@ -133,7 +133,7 @@ public final class DeviceMonitor {
 	 */
 	private void saveAirplaneMode(boolean isOn) {
 		String text = isOn ? "on" : "off";
-		AlohaLog.writeLog(TAG, "[devmonitor] save Airplane Mode (AM) : " + text);
+		Logger.writeLog(TAG, "[devmonitor] save Airplane Mode (AM) : " + text);
 		ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.AM, text);
 	}
 
@@ -145,13 +145,13 @@ public final class DeviceMonitor {
 
 		@Override
 		public void onConnected() {
-			AlohaLog.logWithThread(TAG, "[devmonitor] charging conntected.");
+			Logger.logWithThread(TAG, "[devmonitor] charging conntected.");
 			charging = true;
 		}
 		
 		@Override
 		public void onDisconnected() {
-			AlohaLog.logWithThread(TAG, "[devmonitor] charging disconntected.");
+			Logger.logWithThread(TAG, "[devmonitor] charging disconntected.");
 			charging = false;
 		}
 		
@@ -171,11 +171,11 @@ public final class DeviceMonitor {
 										   boolean isFailover, boolean noConnectivity, String extraInfo, String reason) {
 			// skip when there is no trigger, or the trigger is available but not connected
 			if (triggerNetwork == null) {
-				AlohaLog.writeLog(TAG, "[devmonitor] connectivity changed, but triggerNetwork is null, skip.");
+				Logger.writeLog(TAG, "[devmonitor] connectivity changed, but triggerNetwork is null, skip.");
 			} else if (!triggerNetwork.isConnectedOrConnecting() && triggerNetwork.isAvailable()) {
-				AlohaLog.writeLog(TAG, "[devmonitor] connectivity changed, but trigger:" + triggerNetwork.toString());
+				Logger.writeLog(TAG, "[devmonitor] connectivity changed, but trigger:" + triggerNetwork.toString());
 			} else {
-				AlohaLog.writeLog(TAG, "[devmonitor] connectivity changed, save. ");
+				Logger.writeLog(TAG, "[devmonitor] connectivity changed, save. ");
 				saveConnectivity(triggerNetwork);
 			}
 		}
@@ -194,7 +194,7 @@ public final class DeviceMonitor {
 		boolean dr = SettingsUtil.isAirplaneModeOn(context);
 		
 		String text = String.format("%s,%s,%s,%b,%b", nwi, he, ds, md, dr);
-		AlohaLog.writeLog(TAG, "[devmonitor] save Connectivity (C) : " + text);
+		Logger.writeLog(TAG, "[devmonitor] save Connectivity (C) : " + text);
 		ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.C, text);
 	}
 	
@@ -206,7 +206,7 @@ public final class DeviceMonitor {
 
         @Override
         public void onModeChanged() {
-            AlohaLog.writeLog(TAG, "[devmonitor] Location Mode changed.");
+            Logger.writeLog(TAG, "[devmonitor] Location Mode changed.");
             saveLocationMode();
         }
     };
@@ -216,7 +216,7 @@ public final class DeviceMonitor {
      */
     private void saveLocationMode() {
         String mode = SettingsUtil.getLocationMode(context);
-        AlohaLog.writeLog(TAG, "[devmonitor] save Location Mode (LM) : " + mode);
+        Logger.writeLog(TAG, "[devmonitor] save Location Mode (LM) : " + mode);
         ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.LM, mode);
     }
 
@@ -228,16 +228,16 @@ public final class DeviceMonitor {
 
         @Override
         public void onProvidersChanged() {
-            AlohaLog.writeLog(TAG, "[devmonitor] Location Provider changed.");
+            Logger.writeLog(TAG, "[devmonitor] Location Provider changed.");
             saveLocationProviders();
 
             // Only the network provider is checked here. GPS being on does not stop the
             // settings-check broadcast.
             if (!SettingsUtil.isNetworkLocationEnabled(context)) {
-                AlohaLog.logWithThread(TAG, "[devmonitor] required location settings NOT enabled.");
+                Logger.logWithThread(TAG, "[devmonitor] required location settings NOT enabled.");
                 UserStayBroadcaster.getInstance().sendSettingsCheck();
             } else {
-                AlohaLog.logWithThread(TAG, "[devmonitor] required location settings are enabled.");
+                Logger.logWithThread(TAG, "[devmonitor] required location settings are enabled.");
             }
 
         }
@@ -255,7 +255,7 @@ public final class DeviceMonitor {
             String text = String.format("%s=%b,", lp, isActive);
             sb.append(text);
         }
-        AlohaLog.writeLog(TAG, "[devmonitor] save Location Provider (LP) : " + sb.toString());
+        Logger.writeLog(TAG, "[devmonitor] save Location Provider (LP) : " + sb.toString());
         ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.LP, sb.toString());
     }
 
@@ -267,16 +267,16 @@ public final class DeviceMonitor {
 
 		@Override
 		public void onWifiStateChanged(WifiStateUtil.WifiState state) {
-			AlohaLog.writeLog(TAG, String.format("[devmonitor] WiFi state changed to %s.", state.name()));
+			Logger.writeLog(TAG, String.format("[devmonitor] WiFi state changed to %s.", state.name()));
 			saveWifiState(state);
 			
 			// This runs after the state is logged, so it reflects the settings as they are after
 			// the change.
 			if (!SettingsUtil.isWifiSettingOk(context)) {
-                AlohaLog.logWithThread(TAG, "[devmonitor] required WIFI settings NOT enabled.");
+                Logger.logWithThread(TAG, "[devmonitor] required WIFI settings NOT enabled.");
                 UserStayBroadcaster.getInstance().sendLegacySettingsCheck();
             } else {
-                AlohaLog.logWithThread(TAG, "[devmonitor] required WIFI settings are enabled.");
+                Logger.logWithThread(TAG, "[devmonitor] required WIFI settings are enabled.");
 			}
 		}
 	};
@@ -289,7 +289,7 @@ public final class DeviceMonitor {
 		String name = state.name().toLowerCase(Locale.US);
 		boolean alwaysAvailable = WifiUtil.isScanAlwaysAvailable2(context);
 		String text = name + "," + alwaysAvailable;
-		AlohaLog.writeLog(TAG, String.format("[devmonitor] save Wifi StayStateType (WI) : %s", text));
+		Logger.writeLog(TAG, String.format("[devmonitor] save Wifi StayStateType (WI) : %s", text));
 		ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.WI, text);
 	}
 
@@ -302,12 +302,12 @@ public final class DeviceMonitor {
 		// memory only.
 		private String lastBssid = "";
 		@Override public void onNetworkLost() {
-			AlohaLog.logWithThread(TAG, "[devmonitor] WIFI disconntected.");
+			Logger.logWithThread(TAG, "[devmonitor] WIFI disconntected.");
 			wifiConnected = false;
 		}
 		
 		@Override public void onNetworkAvailable() {
-			AlohaLog.logWithThread(TAG, "[devmonitor] WIFI conntected.");
+			Logger.logWithThread(TAG, "[devmonitor] WIFI conntected.");
 			wifiConnected = true;
 			uploadRawDataOnWifi();
 		}
@@ -317,8 +317,8 @@ public final class DeviceMonitor {
 		// required. Example: last attempt 20 min ago on the same BSSID skips the upload; on a new
 		// BSSID it uploads.
 		private void uploadRawDataOnWifi() {
-			RawDataManager mgr = RawDataManager.getInstance();
-			AlohaLog.writeLog(TAG, String.format("[devmonitor,rawdata] WiFi Connectivity, upload raw data."));
+			UploadScheduler mgr = UploadScheduler.getInstance();
+			Logger.writeLog(TAG, String.format("[devmonitor,rawdata] WiFi Connectivity, upload raw data."));
 			
 			long lastAttempt = mgr.getLastUploadAttemptTime();
 			long elapsed = System.currentTimeMillis() - lastAttempt;
@@ -328,25 +328,25 @@ public final class DeviceMonitor {
 			boolean bssidChanged = isBssidChanged();
 			long minTime = bssidChanged ? 10 * 60 * 1000L /* 10 min */ : 30 * 60 * 1000L /* 30 min */;
 			if (elapsed > minTime) {
-				AlohaLog.logWithThread(TAG, String.format("[devmonitor,rawdata] WIFI upload: elapsed=%d (bssidChanged=%b, minTime=%dms)", elapsed, bssidChanged, minTime));
+				Logger.logWithThread(TAG, String.format("[devmonitor,rawdata] WIFI upload: elapsed=%d (bssidChanged=%b, minTime=%dms)", elapsed, bssidChanged, minTime));
 				try {
 				    if (!MonitorFlags.uploadRawDataOnlyOnWifi) {
-	                    AlohaLog.logWithThread(TAG, "[devmonitor,rawdata] (not only on wifi) upload on wifi.");
-	                    mgr.upload(RawDataManager.UploadTrigger.WIFI_CONNECT, true, false, null);
+	                    Logger.logWithThread(TAG, "[devmonitor,rawdata] (not only on wifi) upload on wifi.");
+	                    mgr.upload(UploadScheduler.UploadTrigger.WIFI_CONNECT, true, false, null);
 	                } else {
 	                    long lastSuccess = System.currentTimeMillis() - mgr.getLastUploadSuccessTime();
 	                    if (lastSuccess >= 60 * 60 * 1000L /* 1 hour */) {
-	                        AlohaLog.logWithThread(TAG, "[devmonitor,rawdata,wifionly] upload on wifi. success since " + lastSuccess);
-	                        mgr.upload(RawDataManager.UploadTrigger.WIFI_CONNECT, true, false, null);
+	                        Logger.logWithThread(TAG, "[devmonitor,rawdata,wifionly] upload on wifi. success since " + lastSuccess);
+	                        mgr.upload(UploadScheduler.UploadTrigger.WIFI_CONNECT, true, false, null);
 	                    } else {
-	                        AlohaLog.logWithThread(TAG, "[devmonitor,rawdata,wifionly] uploaded recently, skip. success since " + lastSuccess);
+	                        Logger.logWithThread(TAG, "[devmonitor,rawdata,wifionly] uploaded recently, skip. success since " + lastSuccess);
 	                    }
 	                }
 				} catch (IllegalStateException e) {
-					AlohaLog.writeLog(TAG, "[devmonitor,rawdata] raw data manager not initalized.");
+					Logger.writeLog(TAG, "[devmonitor,rawdata] raw data manager not initalized.");
 				}
 			} else {
-				AlohaLog.logWithThread(TAG, String.format("[devmonitor,rawdata] WIFI upload (skip): elapsed=%d (bssidChanged=%b, minTime=%dms)", elapsed, bssidChanged, minTime));
+				Logger.logWithThread(TAG, String.format("[devmonitor,rawdata] WIFI upload (skip): elapsed=%d (bssidChanged=%b, minTime=%dms)", elapsed, bssidChanged, minTime));
 			}
 		}
 		
@@ -366,7 +366,7 @@ public final class DeviceMonitor {
 					rc = true;
 				}
 			} else {
-				AlohaLog.logWithThread(TAG, "[rawdata] no WiFi info, assume it hasn't changed.");
+				Logger.logWithThread(TAG, "[rawdata] no WiFi info, assume it hasn't changed.");
 			}
 			return rc;
 		}

@@ -23,7 +23,7 @@ public class DeviceUpdateTask extends PeriodicTask {
             long deviceId = CoreServiceManager.getInstance().getDeviceId();
             String token = CoreServiceManager.getInstance().getToken();
 
-            AlohaLog.writeLog(logTag, "[devices] timer fired for upload.");
+            Logger.writeLog(logTag, "[devices] timer fired for upload.");
             DeviceUpdater.updateDevice(userId, deviceId, token, DeviceUpdater.LifeCycleEvent.DEVICE_SYNC);
         }
     }

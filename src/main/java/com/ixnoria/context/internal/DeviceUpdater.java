@@ -54,9 +54,9 @@ public class DeviceUpdater {
 	 * rethrown.
 	 */
 	public static void updateDevice(final long userId, final long deviceId, final String token, final LifeCycleEvent lifeCycle) {
-		AlohaLog.writeLog(TAG, "[devices] update: " + lifeCycle);
+		Logger.writeLog(TAG, "[devices] update: " + lifeCycle);
 		if (appContext == null) {
-			AlohaLog.writeLog(TAG, "[devices] update abort, not initialized.");
+			Logger.writeLog(TAG, "[devices] update abort, not initialized.");
 			return;
 		}
 		DeviceInfo device = DeviceInfo.create(appContext, lifeCycle);
@@ -65,12 +65,12 @@ public class DeviceUpdater {
 
 			@Override
 			public void onSuccess(DeviceInfo result) {
-				AlohaLog.logWithThread(TAG, "[devices] update success: " + result.toString());
+				Logger.logWithThread(TAG, "[devices] update success: " + result.toString());
 			}
 
 			@Override
 			public void onError(AcxError error) {
-				AlohaLog.logWithThread(TAG, "[devices] update error: " + error.getMessage());
+				Logger.logWithThread(TAG, "[devices] update error: " + error.getMessage());
 			}
 			
 		};
@@ -78,7 +78,7 @@ public class DeviceUpdater {
 		try {
 			DeviceApi.updateDevice(userId, deviceId, token, device, cb);
 		} catch (IllegalArgumentException e) {
-			AlohaLog.logError(TAG, "[devices]update failed: " + e.getMessage());
+			Logger.logError(TAG, "[devices]update failed: " + e.getMessage());
 		}
 	}
 

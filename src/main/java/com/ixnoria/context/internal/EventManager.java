@@ -64,7 +64,7 @@ public final class EventManager
    */
   private void startEventThread()
   {
-    AlohaLog.logWithThread(TAG, new StringBuilder("[event] start thread: ").append(threadName).toString());
+    Logger.logWithThread(TAG, new StringBuilder("[event] start thread: ").append(threadName).toString());
     // The handler is created only when run() starts, so sendEvent returns false until then.
     eventThread = new EventThread(threadName, this);
     eventThread.start();
@@ -79,11 +79,11 @@ public final class EventManager
     // that failed is not resent after the restart.
     if (!status)
     {
-      AlohaLog.logWithThread(TAG, String.format("[event] WARNING, message failed, try to restart (state=%s).",
+      Logger.logWithThread(TAG, String.format("[event] WARNING, message failed, try to restart (state=%s).",
           eventThread.getState()));
       if (eventThread != null)
       {
-        AlohaLog.logWithThread(TAG, "[event] WARNING, stoping the thread.");
+        Logger.logWithThread(TAG, "[event] WARNING, stoping the thread.");
         // Quitting ends the old thread's loop, after which its run() clears and closes the shared
         // event buffer.
         eventThread.quit();
@@ -97,7 +97,7 @@ public final class EventManager
    */
   public synchronized void recordEvent(final Metric event)
   {
-    AlohaLog.logWithThread(TAG, "[event] record.");
+    Logger.logWithThread(TAG, "[event] record.");
     Preconditions.requireNonNull(event, "event");
     // This only queues the event; it reaches the buffer later, on the event thread, through
     // processEvent.
@@ -136,16 +136,16 @@ public final class EventManager
       // With rawDataFlag set, only Wi-Fi counts as connected; mobile data is not used.
       if (MonitorFlags.rawDataFlag)
       {
-        AlohaLog.logWithThread(TAG, "[event] check WIFI connection.");
+        Logger.logWithThread(TAG, "[event] check WIFI connection.");
         isNetworkConnected = ConnectivityUtil.isWifiConnected(context);
       }
       else
       {
-        AlohaLog.logWithThread(TAG, "[event] check Mobile/WIFI connection.");
+        Logger.logWithThread(TAG, "[event] check Mobile/WIFI connection.");
         isNetworkConnected = ConnectivityUtil.isConnected(context);
       }
 
-      AlohaLog.logWithThread(TAG, new StringBuilder("[event] network connection => ").append(isNetworkConnected).toString());
+      Logger.logWithThread(TAG, new StringBuilder("[event] network connection => ").append(isNetworkConnected).toString());
 
       boolean isNetworkNotAppropriate = !isNetworkConnected;
 
@@ -153,7 +153,7 @@ public final class EventManager
       {
         // A connection that carries no IP traffic also aborts the upload.
         boolean isIpTrafficAvailable = ConnectivityUtil.hasIpTraffic(context);
-        AlohaLog.logWithThread(TAG, new StringBuilder("[event] IP traffic => ").append(isIpTrafficAvailable).toString());
+        Logger.logWithThread(TAG, new StringBuilder("[event] IP traffic => ").append(isIpTrafficAvailable).toString());
 
         if (!isIpTrafficAvailable)
           isNetworkNotAppropriate = true;
@@ -161,7 +161,7 @@ public final class EventManager
 
       if (isNetworkNotAppropriate)
       {
-        AlohaLog.logWithThread(TAG, "[event] network not appropriate, abort.");
+        Logger.logWithThread(TAG, "[event] network not appropriate, abort.");
         break;
       }
 
@@ -171,7 +171,7 @@ public final class EventManager
 
       if (jArr.length() <= 0)
       {
-        AlohaLog.logWithThread(TAG, "[event] no more data to upload, finish.");
+        Logger.logWithThread(TAG, "[event] no more data to upload, finish.");
         // The listener hears success only when everything is drained. If the network check fails
         // first, it gets an error even with nothing to upload.
         isUploadSuccessful = true;
@@ -205,12 +205,12 @@ public final class EventManager
         {
           result = "success";
           isSuccess = true;
-          AlohaLog.logFormatted(TAG, "[event] OK response: success: %s", response.getBody());
+          Logger.logFormatted(TAG, "[event] OK response: success: %s", response.getBody());
         }
         else
         {
           result = new StringBuilder("server_error_").append(response.getStatusCode()).toString();
-          AlohaLog.logFormatted(TAG, "[event] ERROR response: %d %s", response.getStatusCode(), response.getErrorBody());
+          Logger.logFormatted(TAG, "[event] ERROR response: %d %s", response.getStatusCode(), response.getErrorBody());
         }
 
         contentBytes = response.getContentLength();
@@ -219,12 +219,12 @@ public final class EventManager
       catch (JSONException jsonException)
       {
         result = "client_error_json";
-        AlohaLog.writeLog(TAG, "[event] JSON exception.");
+        Logger.writeLog(TAG, "[event] JSON exception.");
       }
       catch (ApiException httpException)
       {
         result = "client_error_http";
-        AlohaLog.writeLog(TAG, "[event] HTTP exception.");
+        Logger.writeLog(TAG, "[event] HTTP exception.");
       }
 
       // Measured for failed requests too, so the analytics cover every attempt.
@@ -234,7 +234,7 @@ public final class EventManager
 
       if (isSuccess)
       {
-        AlohaLog.logWithThread(TAG, "[event] upload success.");
+        Logger.logWithThread(TAG, "[event] upload success.");
         lastUploadSuccessTimeMillis = System.currentTimeMillis();
         // Deletes exactly the rows and buffered events that were peeked. Nothing else touches the
         // buffer in between, because both steps run inside this call on the event thread.
@@ -245,12 +245,12 @@ public final class EventManager
       {
         if (attemptCount >= MAX_ATTEMPT_COUNT)
         {
-          AlohaLog.logWithThread(TAG, String.format("[event] upload failed, failed > %d times, stop.", MAX_ATTEMPT_COUNT));
+          Logger.logWithThread(TAG, String.format("[event] upload failed, failed > %d times, stop.", MAX_ATTEMPT_COUNT));
           break;
         }
         else
         {
-          AlohaLog.logWithThread(TAG, String.format("[event] upload failed, retry (#tried=%d)", attemptCount));
+          Logger.logWithThread(TAG, String.format("[event] upload failed, retry (#tried=%d)", attemptCount));
           ++attemptCount;
         }
       }
@@ -304,11 +304,11 @@ public final class EventManager
         // loop.
         EventManager.getInstance().recordEvent(event);
 
-        AlohaLog.logWithThread(TAG, new StringBuilder("[event] recorded event:").append(event.toString()).toString());
+        Logger.logWithThread(TAG, new StringBuilder("[event] recorded event:").append(event.toString()).toString());
       }
       catch (JSONException e)
       {
-        AlohaLog.writeLog(TAG, new StringBuilder("[event] packaging JSON for analytics failed:").append(e.getMessage()).toString());
+        Logger.writeLog(TAG, new StringBuilder("[event] packaging JSON for analytics failed:").append(e.getMessage()).toString());
       }
     }
   }
@@ -335,7 +335,7 @@ public final class EventManager
   public void recordDeviceIdMigration(String tempDeviceId, long deviceId)
   {
     // Both arguments are ignored; nothing is recorded.
-    AlohaLog.logWithThread(TAG, "[event,app] recording is off: recordDevicIdMigration.");
+    Logger.logWithThread(TAG, "[event,app] recording is off: recordDevicIdMigration.");
   }
 
   /**
@@ -359,7 +359,7 @@ public final class EventManager
 
       this.setName(name);
       this.eventManager = eventManager;
-      AlohaLog.logWithThread(EventManager.TAG, "[event] thread.construct()");
+      Logger.logWithThread(EventManager.TAG, "[event] thread.construct()");
     }
 
     @Override
@@ -373,12 +373,12 @@ public final class EventManager
 
       synchronized (EventManager.LOCK)
       {
-        AlohaLog.logWithThread(EventManager.TAG, "[event] thread.run() notifying.");
+        Logger.logWithThread(EventManager.TAG, "[event] thread.run() notifying.");
         // Notified only after handler is assigned, so a woken waiter sees a non-null handler.
         EventManager.LOCK.notifyAll();
       }
 
-      AlohaLog.logWithThread(EventManager.TAG, String.format("[event] thread.run(): starting to loop. (ID=%d name=%s)", this.getId(),
+      Logger.logWithThread(EventManager.TAG, String.format("[event] thread.run(): starting to loop. (ID=%d name=%s)", this.getId(),
           this.getName()));
 
       this.looperStarted = true;
@@ -391,7 +391,7 @@ public final class EventManager
 
     public void quit()
     {
-      AlohaLog.logWithThread(EventManager.TAG, "[event] thread.quit()");
+      Logger.logWithThread(EventManager.TAG, "[event] thread.quit()");
 
       // Looper.quit() drops messages still queued, including events not yet enqueued.
       if (this.handler.getLooper() != null)
@@ -407,7 +407,7 @@ public final class EventManager
 
       if (this.handler == null)
       {
-        AlohaLog.logWithThread(EventManager.TAG, "[event] WARNING, handler is not constructed.");
+        Logger.logWithThread(EventManager.TAG, "[event] WARNING, handler is not constructed.");
         return false;
       }
 
@@ -459,7 +459,7 @@ public final class EventManager
           break;
 
         default:
-          AlohaLog.logWithThread(EventManager.TAG, "[event] WARNING, EventManagerThreadHandler: unknown message.");
+          Logger.logWithThread(EventManager.TAG, "[event] WARNING, EventManagerThreadHandler: unknown message.");
           break;
       }
     }
@@ -529,7 +529,7 @@ public final class EventManager
       // Example: with maxRowSize 10, a last row of 10 reports 0, while a last row of 7 reports 7.
       if (count >= this.maxRowSize)
       {
-        AlohaLog.logWithThread(EventManager.TAG, "[event] getEventCountOfLastRow(): adjust to 0 to force insert row.");
+        Logger.logWithThread(EventManager.TAG, "[event] getEventCountOfLastRow(): adjust to 0 to force insert row.");
         count = 0;// this forces the logic flow to insert new row instead of trying to append to the "last row".
       }
 
@@ -549,21 +549,21 @@ public final class EventManager
 
       if (this.events.size() >= nextRowMaxCount)
       {
-        AlohaLog.logWithThread(EventManager.TAG, String.format("[event] buffer.enqueue(): count=%d (%d), flush.",
+        Logger.logWithThread(EventManager.TAG, String.format("[event] buffer.enqueue(): count=%d (%d), flush.",
             this.events.size(), nextRowMaxCount));
 
         final boolean isFlushSuccessful = this.flushToDatabase();
 
         if (!isFlushSuccessful)
         {
-          AlohaLog.logWithThread(EventManager.TAG, "[event] buffer.enqueue(): flush failed, adjust buffer size.");
+          Logger.logWithThread(EventManager.TAG, "[event] buffer.enqueue(): flush failed, adjust buffer size.");
 
           // when flush is failed, clean the buffer oldest entry, which
           // is the first entry.
           while (this.events.size() > nextRowMaxCount)
           {
             this.events.remove(0);
-            AlohaLog.logWithThread(EventManager.TAG,
+            Logger.logWithThread(EventManager.TAG,
                 String.format("[event] buffer.enqueue(): make space, drop first row. (%d/%d)", this.events.size(), nextRowMaxCount));
           }
 
@@ -578,7 +578,7 @@ public final class EventManager
 
         if (this.maxFlushIntervalMillis < timeDiffInMillis)
         {
-          AlohaLog.logWithThread(
+          Logger.logWithThread(
               EventManager.TAG,
               String.format("[event] buffer.enqueue(): count=%d, time=%ds (%ds), flush.", this.events.size(),
                   timeDiffInMillis / 1000, this.maxFlushIntervalMillis / 1000));
@@ -587,7 +587,7 @@ public final class EventManager
         }
         else
         {
-          AlohaLog.logWithThread(
+          Logger.logWithThread(
               EventManager.TAG,
               String.format("[event] buffer.enqueue(): count=%d (%d) time=%ds (%ds)", this.events.size(), nextRowMaxCount,
                   timeDiffInMillis / 1000, this.maxFlushIntervalMillis / 1000));
@@ -610,7 +610,7 @@ public final class EventManager
       if (this.lastRowCount == 0)
       {
         final long rowId = this.database.insertMetrics(this.events);
-        AlohaLog.logWithThread(EventManager.TAG, String.format("[event] buffer.flushToDatabase(): inserted rowId=%d", rowId));
+        Logger.logWithThread(EventManager.TAG, String.format("[event] buffer.flushToDatabase(): inserted rowId=%d", rowId));
         if (rowId < 0)
         {
           countFlushedRows = 0;
@@ -619,7 +619,7 @@ public final class EventManager
       else
       {
         final long countUpdatedRows = this.database.appendToLastRow(this.events);
-        AlohaLog.logWithThread(EventManager.TAG, String.format("[event] buffer.flushToDatabase(): updated #rows=%d.",
+        Logger.logWithThread(EventManager.TAG, String.format("[event] buffer.flushToDatabase(): updated #rows=%d.",
             countUpdatedRows));
         if (countUpdatedRows <= 0)
           countFlushedRows = 0;
@@ -628,20 +628,20 @@ public final class EventManager
       // Updated even when the write fails, so a failure also restarts the flush interval.
       this.lastFlushTimeMillis = System.currentTimeMillis();
       this.lastRowCount = getEventCountOfLastRow();// update lastRowCount.
-      AlohaLog.logWithThread(EventManager.TAG,
+      Logger.logWithThread(EventManager.TAG,
           String.format("[event] buffer.flushToDatabase(): flushed %d rows.(flushTime=%d, lastRow=%d)",
               countFlushedRows, lastFlushTimeMillis, lastRowCount));
 
       if (countFlushedRows > 0)
       {
-        AlohaLog.logWithThread(EventManager.TAG, "[event] buffer.flushToDatabase(): successful, clearing buffered data.");
+        Logger.logWithThread(EventManager.TAG, "[event] buffer.flushToDatabase(): successful, clearing buffered data.");
         this.events.clear();
         return true;
       }
       else
       {
         // Events are kept so the next enqueue or flush tries them again.
-        AlohaLog.logWithThread(EventManager.TAG, "[event] buffer.flushToDatabase(): failed, keeping buffered data.");
+        Logger.logWithThread(EventManager.TAG, "[event] buffer.flushToDatabase(): failed, keeping buffered data.");
         return false;
       }
     }
@@ -669,12 +669,12 @@ public final class EventManager
           }
           catch (final JSONException e)
           {
-            AlohaLog.logWithThread(EventManager.TAG, "[event] buffer.peek(): error in serializing raw data to JSON.");
+            Logger.logWithThread(EventManager.TAG, "[event] buffer.peek(): error in serializing raw data to JSON.");
           }
         }
       }
 
-      AlohaLog.logWithThread(EventManager.TAG, String.format("[event] buffer.peek(): #rows=%d (db=%d mem=%d).", jArr.length(),
+      Logger.logWithThread(EventManager.TAG, String.format("[event] buffer.peek(): #rows=%d (db=%d mem=%d).", jArr.length(),
           countDbRows, countMemRows));
 
       return jArr;
@@ -700,7 +700,7 @@ public final class EventManager
         this.events.clear();
       }
 
-      AlohaLog.logWithThread(EventManager.TAG, String.format("[event] buffer.deletePeekRows(): #rows=%d (db=%d mem=%d).", countDbRows
+      Logger.logWithThread(EventManager.TAG, String.format("[event] buffer.deletePeekRows(): #rows=%d (db=%d mem=%d).", countDbRows
           + countMemRows, countDbRows, countMemRows));
     }
 
@@ -709,7 +709,7 @@ public final class EventManager
      */
     public void clear()
     {
-      AlohaLog.logWithThread(EventManager.TAG, "[event] buffer.clear(): clear all buffered data.");
+      Logger.logWithThread(EventManager.TAG, "[event] buffer.clear(): clear all buffered data.");
       this.database.deleteAllRows();
       this.events.clear();
       // Recounted after deleting all rows, so the next flush inserts a new row.
@@ -723,7 +723,7 @@ public final class EventManager
      */
     public void close()
     {
-      AlohaLog.logWithThread(EventManager.TAG, "[event] buffer.close(): clear and close db.");
+      Logger.logWithThread(EventManager.TAG, "[event] buffer.close(): clear and close db.");
       // clear() deletes all rows and buffered events, so nothing survives close.
       this.clear();
       this.database.close();

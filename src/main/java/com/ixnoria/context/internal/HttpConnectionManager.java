@@ -39,13 +39,13 @@ public final class HttpConnectionManager {
 	 */
 	public static void initialize(final AcxDomain serviceDomain) throws IllegalArgumentException {
 		Preconditions.requireNonNull(serviceDomain.getUrl(), "baseUrl");
-		AlohaLog.logWithThread(logTag, "[sdk_http,rawdata] init HTTP connection manager with baseUrl=" + serviceDomain.getUrl());
+		Logger.logWithThread(logTag, "[sdk_http,rawdata] init HTTP connection manager with baseUrl=" + serviceDomain.getUrl());
 		if (instance == null) {
 			instance = new HttpConnectionManager(serviceDomain);
 		}
 		else {
 			instance.setServiceDomain(serviceDomain);
-			AlohaLog.logWithThread(logTag, "[sdk_http,rawdata] already initialized.");
+			Logger.logWithThread(logTag, "[sdk_http,rawdata] already initialized.");
 		}
 	}
 
@@ -63,8 +63,8 @@ public final class HttpConnectionManager {
 		setServiceDomain(serviceDomain);
 		httpThread = new HttpThread("HttpThread");
 		httpThread.start();
-		AlohaLog.writeLog(logTag,"[debug] init serviceDomain : " + serviceDomain);
-		AlohaLog.writeLog(logTag,"[debug] init baseURI: " + httpClient.getBaseUri());
+		Logger.writeLog(logTag,"[debug] init serviceDomain : " + serviceDomain);
+		Logger.writeLog(logTag,"[debug] init baseURI: " + httpClient.getBaseUri());
 	}
 
 	/**
@@ -91,7 +91,7 @@ public final class HttpConnectionManager {
 		try {
 			return accountManager.getAccount();
 		} catch (Exception e) {
-			AlohaLog.logWithThread(logTag,"[account] HTTP user account failure : " + e.getMessage());
+			Logger.logWithThread(logTag,"[account] HTTP user account failure : " + e.getMessage());
 			return null;
 		}
 	}

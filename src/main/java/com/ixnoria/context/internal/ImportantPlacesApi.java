@@ -29,7 +29,7 @@ public class ImportantPlacesApi {
 	 * @param callback
 	 */
 	public static void getImportantPlaces(final long userId, final String token, final AcxServerCallback<AcxImportantPlaces> callback) {
-		AlohaLog.logWithThread(TAG, "[restapi] GET important places.");
+		Logger.logWithThread(TAG, "[restapi] GET important places.");
 		Preconditions.requireNonNegative(userId, "userId");
 		Preconditions.requireNonNull((Object) token, "token");
 

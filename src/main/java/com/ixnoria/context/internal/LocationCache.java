@@ -42,7 +42,7 @@ class LocationCache
 
     this.rows.add(field);
 
-    AlohaLog.writeLog(TAG, String.format("[rawdata,loc_cache] put(): total %d rows.", this.rows.size()));
+    Logger.writeLog(TAG, String.format("[rawdata,loc_cache] put(): total %d rows.", this.rows.size()));
   }
 
   /**
@@ -74,7 +74,7 @@ class LocationCache
       }
     }
 
-    AlohaLog.writeLog(TAG, String.format("[rawdata,loc_cache] get(): from %d rows, returned %d rows.", this.rows.size(), data.size()));
+    Logger.writeLog(TAG, String.format("[rawdata,loc_cache] get(): from %d rows, returned %d rows.", this.rows.size(), data.size()));
     return data;
   }
 
@@ -96,7 +96,7 @@ class LocationCache
     }
 
     final int newSize = this.rows.size();
-    AlohaLog.writeLog(TAG, String.format("[rawdata,loc_cache] resized (%d->%d)", oldSize, newSize));
+    Logger.writeLog(TAG, String.format("[rawdata,loc_cache] resized (%d->%d)", oldSize, newSize));
   }
 
   /**

@@ -33,19 +33,19 @@ public final class LogUploader {
             final ApiResponse response = HttpConnectionManager.getInstance().execute(request);
 
             final long durationInMillis = System.currentTimeMillis() - postTimeInUtcMillis;
-            AlohaLog.logWithThread(logTag, "[postlog] post duration=" + durationInMillis + "ms.");
+            Logger.logWithThread(logTag, "[postlog] post duration=" + durationInMillis + "ms.");
 
             if (response.isSuccess()) {
                 logUploadEvent("S", fileName, response.getBytesSent(), response.getBytesReceived(), durationInMillis);
                 return true;
             } else {
-                AlohaLog.writeLog(logTag, "[postlog] failed. body=" + response.getBody());
-                AlohaLog.writeLog(logTag, "[postlog] failed. error=" + response.getErrorBody());
+                Logger.writeLog(logTag, "[postlog] failed. body=" + response.getBody());
+                Logger.writeLog(logTag, "[postlog] failed. error=" + response.getErrorBody());
                 logUploadEvent("F", fileName, response.getBytesSent(), response.getBytesReceived(), durationInMillis);
                 return false;
             }
         } catch (ApiException e) {
-            AlohaLog.writeLog(logTag, "[postlog] failed. exception=" + e.getMessage());
+            Logger.writeLog(logTag, "[postlog] failed. exception=" + e.getMessage());
             final long durationInMillis = System.currentTimeMillis() - postTimeInUtcMillis;
             // When no response is available, byte counts are reported as 0.
             logUploadEvent("F", fileName, 0, 0, durationInMillis);
@@ -59,7 +59,7 @@ public final class LogUploader {
      */
     private static void logUploadEvent(final String result, final String fileName, int txBytes, int rxBytes, long durationInMillis) {
         final String eventMsg = String.format(Locale.US, "%s,%s,%d,%d,%d", result, fileName, txBytes, rxBytes, durationInMillis);
-        AlohaLog.logWithThread(logTag, String.format("[postlog] PL,%s", eventMsg));
+        Logger.logWithThread(logTag, String.format("[postlog] PL,%s", eventMsg));
     }
 
 	private LogUploader() {

@@ -102,7 +102,26 @@ public final class Logger {
 		writeLog(tag, String.format(msg, args));
 	}
 	
-	public static void writeLog(String tag, String msg) {
+	public static synchronized void writeLog(String tag, String msg) {
+		if (getLogDirectory() == null) {
+			return;
+		}
+		java.util.Date now = new java.util.Date();
+		String date = dateFormat.format(now);
+		if (debugWriter == null || !date.equals(currentDate)) {
+			closeDebugLog();
+			createDebugLogFile(date);
+		}
+		if (debugWriter == null) {
+			return;
+		}
+		try {
+			debugWriter.write(String.format("%s %s: %s", timeFormat.format(now), tag, msg));
+			debugWriter.newLine();
+			debugWriter.flush();
+		} catch (IOException e) {
+			recordFailure(String.format("writeLog failed: %s", e.toString()));
+		}
 	}
 	
 	public static void logWithThread(String tag, String msg) {

@@ -67,12 +67,12 @@ final class MetricDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        ContextLog.logWithThread(TAG, String.format("[metric,db] onCreate()."));
+        Logger.logWithThread(TAG, String.format("[metric,db] onCreate()."));
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        ContextLog.logWithThread(TAG, String.format(
+        Logger.logWithThread(TAG, String.format(
                 "[metric,db] onUpdate from %d to %d (all data destroyed).", oldVersion, newVersion));
         // Any version change, up or down, drops the table, so every stored metric is lost.
         db.execSQL("DROP TABLE IF EXISTS " + tableName);
@@ -81,7 +81,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        ContextLog.logWithThread(TAG, String.format(
+        Logger.logWithThread(TAG, String.format(
                 "[metric,db] onDowngrade from %d to %d (all data destroyed).", oldVersion,
                 newVersion));
         db.execSQL("DROP TABLE IF EXISTS " + tableName);
@@ -89,22 +89,22 @@ final class MetricDatabase extends SQLiteOpenHelper {
     }
 
     public void deleteDatabase() {
-        ContextLog.logWithThread(TAG, String.format("[metric,db] delete database."));
+        Logger.logWithThread(TAG, String.format("[metric,db] delete database."));
         // A failed drop is only logged so that closing the database and deleting the file still
         // happen.
         try {
             database.execSQL("DROP TABLE IF EXISTS " + tableName);
         } catch (SQLException e) {
-            ContextLog.logWithThread(TAG, "drop failed.");
+            Logger.logWithThread(TAG, "drop failed.");
         }
         // After this the field stays closed, so this instance cannot write again.
         database.close();
         // Removes the whole "Ixnoria.db" file, including every table kept under that name, not only
         // tableName.
         if (context.deleteDatabase("Ixnoria.db")) {
-            ContextLog.logWithThread(TAG, "[metric,db] delete database -> successful.");
+            Logger.logWithThread(TAG, "[metric,db] delete database -> successful.");
         } else {
-            ContextLog.logWithThread(TAG, "[metric,db] delete database -> failed.");
+            Logger.logWithThread(TAG, "[metric,db] delete database -> failed.");
         }
     }
 
@@ -113,9 +113,9 @@ final class MetricDatabase extends SQLiteOpenHelper {
      * otherwise the value of SQLiteDatabase.insert: the new row id, or -1 on error.
      */
     public long insertMetrics(final List<Metric> metricList) {
-        Checks.requireNonNull(metricList, "metricList");
+        Preconditions.requireNonNull(metricList, "metricList");
         if (metricList.isEmpty()) {
-            ContextLog.logWithThread(TAG, "[metric,db] WARNING, requested to insert 0 rows, abort.");
+            Logger.logWithThread(TAG, "[metric,db] WARNING, requested to insert 0 rows, abort.");
             return -1;
         }
 
@@ -124,20 +124,20 @@ final class MetricDatabase extends SQLiteOpenHelper {
         final byte[] encryptedData = encrypt(jArr.toString());
 
         if (encryptedData == null) {
-            ContextLog.writeLog(TAG, "[metric,db] WARNING, encrypting the row failed, abort.");
+            Logger.writeLog(TAG, "[metric,db] WARNING, encrypting the row failed, abort.");
             return -1;
         }
 
         final ContentValues values = new ContentValues();
         values.put("count", metricCount);
         values.put("data", encryptedData);
-        ContextLog.logWithThread(TAG, String.format("[metric,db] inserting %d rows.", metricList.size()));
+        Logger.logWithThread(TAG, String.format("[metric,db] inserting %d rows.", metricList.size()));
         return database.insert(tableName, null, values);
     }
 
     private JSONArray toValidatedJsonArray(List<Metric> metricList) {
         // returns non-null JSONArray object
-        Checks.assertNotNull(metricList, "metricList");
+        Preconditions.assertNotNull(metricList, "metricList");
         final JSONArray jArr = toJsonArray(metricList);
         // appendMetrics skips metrics whose toJson throws. Failing here keeps the stored count
         // equal to the number of metrics actually serialized.
@@ -150,7 +150,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
 
     private static JSONArray toJsonArray(List<Metric> metricList) {
         // returns non-null JSONArray object
-        Checks.assertNotNull(metricList, "metricList");
+        Preconditions.assertNotNull(metricList, "metricList");
         final JSONArray jArr = new JSONArray();
         appendMetrics(jArr, metricList);
         return jArr;
@@ -158,15 +158,15 @@ final class MetricDatabase extends SQLiteOpenHelper {
 
     private static JSONArray appendMetrics(JSONArray jArr, List<Metric> metricList) {
         // returns non-null object
-        Checks.assertNotNull(jArr, "jArr");
-        Checks.assertNotNull(metricList, "metricList");
+        Preconditions.assertNotNull(jArr, "jArr");
+        Preconditions.assertNotNull(metricList, "metricList");
         // A metric that fails to serialize is logged and dropped while the rest are still
         // appended, so the array can end up shorter than the list.
         for (final Metric metric : metricList) {
             try {
                 jArr.put(metric.toJson());
             } catch (JSONException e) {
-                ContextLog.logError(TAG, "[metric,db] WARNING, error while parsing JSON item: "
+                Logger.logError(TAG, "[metric,db] WARNING, error while parsing JSON item: "
                         + metric.toString());
             }
         }
@@ -178,15 +178,15 @@ final class MetricDatabase extends SQLiteOpenHelper {
      * decrypted or parsed, its old content is replaced by only the new metrics. Returns the
      * updated-row count, or -1 when encryption fails.
      */
-    public int appendToLastRow2(List<Metric> metricList) {
-        Checks.requireNonNull(metricList, "metricList");
+    public int appendToLastRow(List<Metric> metricList) {
+        Preconditions.requireNonNull(metricList, "metricList");
         Row row = getLastRow2();
 
         byte[] encryptedData = row.isEmpty() ? null : row.encryptedData;
         // method returns non-null JSONArray object
         JSONArray jArr = decryptToJsonArray(encryptedData);
 
-        ContextLog.logWithThread(TAG, String.format(
+        Logger.logWithThread(TAG, String.format(
                 "[metric,db] appendToLastRow(): #newEvents=%d, lastRow:(id=%d metricCount=%d actualCount=%d)",
                 metricList.size(), row.rowId, row.metricCount, jArr.length()));
 
@@ -210,7 +210,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
                 groupBy, having, orderBy, limit);
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.getCount() > 1) {
-                ContextLog.logWithThread(TAG, String.format(
+                Logger.logWithThread(TAG, String.format(
                         "[metric,db] getLastRow() WARNING, returned more than 1 row. #row=%d",
                         cursor.getCount()));
             }
@@ -226,7 +226,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
             cursor.close();
             return row;
         } else {
-            ContextLog.logWithThread(TAG, "[metric,db] getLastRow() WARNING, last row is empty.");
+            Logger.logWithThread(TAG, "[metric,db] getLastRow() WARNING, last row is empty.");
             if (cursor != null) {
                 cursor.close();
             }
@@ -237,30 +237,30 @@ final class MetricDatabase extends SQLiteOpenHelper {
 
     private JSONArray decryptToJsonArray(byte[] encryptedData) {
         // method returns non-null JSONArray object
-        Checks.assertNotNull(encryptedData, "encryptedData");
+        Preconditions.assertNotNull(encryptedData, "encryptedData");
         // An empty blob, failed decryption and malformed JSON all yield an empty array rather than
         // an exception, so callers can append or iterate without checks.
         if (encryptedData.length == 0) {
-            ContextLog.writeLog(TAG, "[metric,db] WARNING, decrypting an empty, return empty.");
+            Logger.writeLog(TAG, "[metric,db] WARNING, decrypting an empty, return empty.");
             return new JSONArray();
         }
         final String data = decrypt(encryptedData);
         if (data == null) {
-            ContextLog.writeLog(TAG, "[metric,db] WARNING, decryption failed, assuming empty.");
+            Logger.writeLog(TAG, "[metric,db] WARNING, decryption failed, assuming empty.");
             return new JSONArray();
         }
         final JSONArray jArr;
         try {
             jArr = new JSONArray(data);
         } catch (JSONException e) {
-            ContextLog.writeLog(TAG, "[metric,db] WARNING, creating a JSON array failed, return empty.");
+            Logger.writeLog(TAG, "[metric,db] WARNING, creating a JSON array failed, return empty.");
             return new JSONArray();
         }
         return jArr;
     }
 
     private int updateRow2(final int rowId, final JSONArray jArr) {
-        Checks.assertNotNull(jArr, "jArr");
+        Preconditions.assertNotNull(jArr, "jArr");
         final byte[] encryptedData = encrypt(jArr.toString());
         if (encryptedData == null) {
             // fail
@@ -276,7 +276,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
         final String[] whereArgs = {
                 String.valueOf(rowId)
         };
-        ContextLog.logWithThread(TAG, String.format(
+        Logger.logWithThread(TAG, String.format(
                 "[metric,db] updateRow(): rowId=%d metricCount=%d", rowId, jArr.length()));
         return database.update(table, values, whereClause, whereArgs);
     }
@@ -285,7 +285,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
      * Reads the stored count column without decrypting anything. Returns 0 when the table has no
      * rows.
      */
-    public int getEventCountOfLastRow2() {
+    public int getEventCountOfLastRow() {
         final String table = tableName;
         final String[] columns = {
                 "_id", "count"
@@ -301,7 +301,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
                 groupBy, having, orderBy, limit);
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.getCount() > 1) {
-                ContextLog.logWithThread(TAG,
+                Logger.logWithThread(TAG,
                         "[metric,db] getEventCountOfLastRow(): WARNING, returned more than 1 row. #row="
                                 + cursor.getCount());
             }
@@ -326,7 +326,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
      * come back, oldest first. Rows that fail to decrypt contribute nothing.
      */
     public JSONArray getFirstRows(final int limit) {
-        Checks.requirePositive(limit, "limit");
+        Preconditions.requirePositive(limit, "limit");
         final JSONArray jArr = new JSONArray();
         // returns a non-null list
         final List<Row> rows = selectFirstRows(limit);
@@ -337,7 +337,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
                 try {
                     jArr.put(jArr_.get(i));
                 } catch (JSONException e) {
-                    ContextLog.logWithThread(TAG,
+                    Logger.logWithThread(TAG,
                             "[metric,db] WARNING, getFirstRowsJsonArray(): json error, skip.");
                 }
             }
@@ -415,7 +415,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
         try {
             return dataCipher.encrypt(clearText);
         } catch (Exception e) {
-            ContextLog.logWithThread(TAG, "[metric,db] WARNING, encryption failed.");
+            Logger.logWithThread(TAG, "[metric,db] WARNING, encryption failed.");
             return null;
         }
     }
@@ -425,7 +425,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
         try {
             return dataCipher.decrypt(cipherBytes);
         } catch (Exception e) {
-            ContextLog.logWithThread(TAG, "[metric,db] WARNING, decryption failed.");
+            Logger.logWithThread(TAG, "[metric,db] WARNING, decryption failed.");
             return null;
         }
     }

@@ -90,7 +90,7 @@ public class MiscUtils {
 				origin = new BufferedInputStream(fi, 1024);
 				try {
 					String entry = inFilenames[i].substring(inFilenames[i].lastIndexOf("/") + 1);
-					AlohaLog.writeLog("ALUtility", "entry: " + entry + ", from " + inFilenames[i]);
+					Logger.writeLog("ALUtility", "entry: " + entry + ", from " + inFilenames[i]);
 					ZipEntry en = new ZipEntry(entry);
 					out.putNextEntry(en);
 					int count;

@@ -10,10 +10,10 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.ixnoria.context.core.AcxCoreService;
-import com.ixnoria.context.core.ClientStates.ClientState;
+import com.ixnoria.context.core.SdkInfo.ClientState;
 import com.ixnoria.context.core.Config;
 import com.ixnoria.context.core.ObserverHub;
-import com.ixnoria.context.core.PhoneState;
+import com.ixnoria.context.core.MonitorFlags;
 
 import java.util.List;
 import java.util.Observable;
@@ -108,7 +108,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
                 // handler.
                 stopListening();
                 startListening();
-                PhoneState.onMotionSensorRestart();
+                MonitorFlags.onMotionSensorRestart();
             }
         } else {
             // Index 19 is the newest frame, so the string starts with it.
@@ -157,7 +157,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
         int speed = 1;
         // Events are delivered on the sensor HandlerThread, not the main thread.
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),speed,sensorHandler);
-        AlohaLog.writeLog("ALMotionSensor", "Motion sensor registered + | speed="+speed);
+        Logger.writeLog("ALMotionSensor", "Motion sensor registered + | speed="+speed);
     }
 
     public void destroy() {
@@ -198,11 +198,11 @@ public class MotionDetector extends Observable implements SensorEventListener {
         // the phone is not reported as stationary.
         if(sdA==-1.0f){
             nocallback=true;
-            PhoneState.STATIONARY.set(false);
+            MonitorFlags.flagL.set(false);
         }
         int offset = Math.round(1.0f*windowDuration/3000);
         if(offset < 1) {
-            AlohaLog.logError("ALMotionSensor", "offset<1 in detectMove(): " + offset+", duration="+windowDuration);
+            Logger.logError("ALMotionSensor", "offset<1 in detectMove(): " + offset+", duration="+windowDuration);
             offset = 1;
         }
         for (int i=0; i<20-offset; i++) motionHistory[i] = motionHistory[i+offset]; // Shift the motion history to take current estimate in the last frame
@@ -269,7 +269,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
                 sumDrive1++;
             }
         }
-        PhoneState.ALL_STILL_OR_UNKNOWN.set(allZeroOrUnknown);
+        MonitorFlags.flagQ.set(allZeroOrUnknown);
 
         // Update the motion state
         int[] mhist = new int[5];
@@ -278,8 +278,8 @@ public class MotionDetector extends Observable implements SensorEventListener {
         // 3 is never sent from here; only stopListening reports motion state 3.
         if(current_ms!=lastMotionState && current_ms!=3){
             setChanged();
-            Integer data = current_ms;
-            EventPayload payload = new EventPayload(EventType.MOTION,  data);
+            Integer state = current_ms;
+            EventPayload payload = new EventPayload(EventType.MOTION,  state);
             notifyObservers(payload);
             lastMotionState = current_ms;
         }
@@ -289,26 +289,26 @@ public class MotionDetector extends Observable implements SensorEventListener {
 
         // True when at least 17 of the 20 frames have no data.
         if(sumNoData > 16.0){
-            PhoneState.NO_MOTION_DATA.set(true);
+            MonitorFlags.flagK.set(true);
         }else{
-            PhoneState.NO_MOTION_DATA.set(false);
+            MonitorFlags.flagK.set(false);
         }
 
         if(sum_trigger>=6){
-            PhoneState.MOTION_TRIGGER.set(true);
+            MonitorFlags.flagG.set(true);
         }else{
-            PhoneState.MOTION_TRIGGER.set(false);
+            MonitorFlags.flagG.set(false);
         }
 
-        if(!PhoneState.NO_MOTION_DATA.get()) {
+        if(!MonitorFlags.flagK.get()) {
             long now = System.currentTimeMillis();
-            if(PhoneState.MOTION_TRIGGER.get()){
+            if(MonitorFlags.flagG.get()){
                 if(AcxCoreService.getGpsState() == ClientState.OFF){
                     wakeUpOnMotion();
                 }
             }else{
                 if(AcxCoreService.getGpsState() == ClientState.OFF){
-                    PhoneState.updateAlarmCounters(false);
+                    MonitorFlags.updateAlarmCounters(false);
 
                     // More than 10 minutes (600000 ms) since the network location was last started
                     // by wakeUpOnMotion.
@@ -322,33 +322,33 @@ public class MotionDetector extends Observable implements SensorEventListener {
         // With 10 frames of flag 2 the score reaches 40. An all-still history scores 20, or 45 in
         // OFF2, which also passes.
         if(sum_drive>=38f){
-            PhoneState.DRIVE_MOTION.set(true);
+            MonitorFlags.flagM.set(true);
         }else{
-            PhoneState.DRIVE_MOTION.set(false);
+            MonitorFlags.flagM.set(false);
         }
 
         // Accumulate for walking/motion
         if( (sum_drive0 >= 38.0f) || (mhist[2]>0&&(mhist[2]+mhist[0])>=15) ) {
-            PhoneState.ACTIVE_MOTION.set(true);
+            MonitorFlags.flagO.set(true);
         }else{
-            PhoneState.ACTIVE_MOTION.set(false);
+            MonitorFlags.flagO.set(false);
         }
 
         // More than 12 of the 20 frames are light motion.
         if(sumDrive1>12){
             if(AcxCoreService.getGpsState() == ClientState.OFF) wakeUpOnMotion();
-            PhoneState.TILT_MOTION.set(true);
+            MonitorFlags.flagH.set(true);
         }else{
-            PhoneState.TILT_MOTION.set(false);
+            MonitorFlags.flagH.set(false);
         }
 
         // A history of only no-data frames scores 20, so it counts as not stationary.
         // lastMotionTime only moves forward here.
         if(sum>= 11f){
-            PhoneState.STATIONARY.set(false);
+            MonitorFlags.flagL.set(false);
             lastMotionTime = currentTime;
         }else{
-            PhoneState.STATIONARY.set(true);
+            MonitorFlags.flagL.set(true);
         }
 
         return lastMotionTime;
@@ -432,12 +432,12 @@ public class MotionDetector extends Observable implements SensorEventListener {
     }
 
     private void wakeUpOnMotion(){
-        PhoneState.updateAlarmCounters(true);
+        MonitorFlags.updateAlarmCounters(true);
         // Skipped while the network listener is registered, so repeated triggers do not rerun the
         // controller. stateTimestamp feeds the 10-minute check in detectMove2.
-        if(!Config.noGps && PhoneState.shouldRunController() && !coreService.isNetworkRegistered()){
+        if(!Config.noGps && MonitorFlags.shouldRunController() && !coreService.isNetworkRegistered()){
             coreService.startNetworkLocation();
-            AlohaLog.writeLog("MotionSensor", "[lifecycle] turn on alarm by motion, call controller task.");
+            Logger.writeLog("MotionSensor", "[lifecycle] turn on alarm by motion, call controller task.");
             coreService.runControllerNow();
             coreService.stateTimestamp = System.currentTimeMillis();
         }
@@ -481,7 +481,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
                                     // main thread.
                                     detectMove2();
                                 } catch (Exception e) {
-                                    AlohaLog.logError("ALMotionSensor", "Thread of detectMove() has a crash !!!" + e.getMessage());
+                                    Logger.logError("ALMotionSensor", "Thread of detectMove() has a crash !!!" + e.getMessage());
                                 }
                             }
                         });
@@ -517,7 +517,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
                 int weight = (int)(lastTime - time);
                 weight = 1;
                 if(weight<0){
-                    AlohaLog.logError("ALAnalyzer", "weight<0 in analyzeSensorReadings");
+                    Logger.logError("ALAnalyzer", "weight<0 in analyzeSensorReadings");
                 }else{
                     totalW+=weight;
                     lastTime = time;
@@ -543,7 +543,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
         for (int i=size-2; i>=0; i--) {
             SpeedSample sr = srList.get(i);
             if(sr == null) {
-                AlohaLog.writeLog("ALDetector", "reading is null at " + i + "/" + size);
+                Logger.writeLog("ALDetector", "reading is null at " + i + "/" + size);
             }else{
                 long time = sr.time;
                 lastTime = time;
@@ -556,11 +556,11 @@ public class MotionDetector extends Observable implements SensorEventListener {
         }
 
         if(sdA<0.0f) {
-            AlohaLog.writeLog("ALAnalyzer", "sd is NaN in analyzeSensorReadings");
+            Logger.writeLog("ALAnalyzer", "sd is NaN in analyzeSensorReadings");
             return -1.0f;
         }
         if(totalW == 0){
-            AlohaLog.writeLog("ALAnalyzer", "totalW=0 in analyzeSensorReadings");
+            Logger.writeLog("ALAnalyzer", "totalW=0 in analyzeSensorReadings");
             return -1.0f;
         }
 

@@ -131,7 +131,7 @@ public class PasswordCipher {
 		// Output format: ciphertext]salt]iv, each Base64 encoded
 		encryptedString = encryptedInputStr + "]" + saltStr + "]" + ivStr;
 		
-		AlohaLog.writeLog(TAG,"encrypted:" + encryptedString);
+		Logger.writeLog(TAG,"encrypted:" + encryptedString);
 		
 		return encryptedString;
 	}
@@ -174,7 +174,7 @@ public class PasswordCipher {
 			e.printStackTrace();
 		}
 		
-		AlohaLog.writeLog(TAG,"decrypted.");
+		Logger.writeLog(TAG,"decrypted.");
 		
 		return decryptedString;
 	}

@@ -144,7 +144,7 @@ public abstract class PeriodicTask implements Runnable {
         if(persistKey != null){
             // Persisting lets the schedule survive a process restart instead of restarting from
             // zero.
-            prefs.putLong2(persistKey, lastRunTime);
+            prefs.putLong(persistKey, lastRunTime);
         }
     }
 

@@ -18,7 +18,7 @@ public class PersonalPlaceSyncTask extends PeriodicTask {
      * run time was ever stored.
      */
     public void init() {
-        this.placeDbs = com.ixnoria.context.core.CoreServiceManager.getInstance().getLocationManager().getPersonalPlaceManager();
+        this.placeDbs = com.ixnoria.context.core.CoreServiceManager.getInstance().getLocationManager().getDataManager();
         Logger.writeLog(logTag, "[personal_places_dbs]init()");
         syncPersonalPlaceDbs();
     }

@@ -21,8 +21,8 @@ public class PostlogTask extends PeriodicTask {
     public void run() {
         if (shouldRun()) {
             // A due run only records this message, once as a log line and once as an error.
-            AlohaLog.writeLog(TAG, "[postlog] run(): WiFi not connected, skip uploading.");
-            AlohaLog.logError(TAG, "[postlog] run(): WiFi not connected, skip uploading.");
+            Logger.writeLog(TAG, "[postlog] run(): WiFi not connected, skip uploading.");
+            Logger.logError(TAG, "[postlog] run(): WiFi not connected, skip uploading.");
         }
     }
 }

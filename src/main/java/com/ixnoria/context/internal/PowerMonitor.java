@@ -82,7 +82,7 @@ public final class PowerMonitor {
 		public void onReceive(Context context, Intent intent) {
 			// A broadcast arriving after unregister makes the receiver unregister itself.
 			if (listener == null) {
-				AlohaLog.logWithThread(TAG, "[battery] onChange, but no listener, unregister receiver.");
+				Logger.logWithThread(TAG, "[battery] onChange, but no listener, unregister receiver.");
 				PowerMonitor.this.context.unregisterReceiver(receiver);
 				return;
 			}

@@ -33,6 +33,9 @@ public class Preconditions {
 			throw new IllegalArgumentException(String.format("%s cannot be < 0.", paramName));
 		}
 	}
+	public static void assertNonNegative(long number, String paramName) {
+		assert number>=0 : String.format("%s must not be < 0.", paramName);
+	}
 	/**
 	 * Static-only utility; throwing also blocks instantiation through reflection.
 	 */

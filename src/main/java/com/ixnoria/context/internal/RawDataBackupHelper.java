@@ -1,8 +1,8 @@
 package com.ixnoria.context.internal;
 
-import static com.ixnoria.context.internal.ArgumentChecks.assertNotNull;
-import static com.ixnoria.context.internal.ArgumentChecks.requireNonNegative;
-import static com.ixnoria.context.internal.ArgumentChecks.requireNonNull;
+import static com.ixnoria.context.internal.Preconditions.assertNotNull;
+import static com.ixnoria.context.internal.Preconditions.requireNonNegative;
+import static com.ixnoria.context.internal.Preconditions.requireNonNull;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -71,12 +71,12 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
     // calling thread.
     database = getWritableDatabase();
 
-    InternalLog.logWithThread(TAG, String.format("[rawdata,db] construct."));
+    Logger.logWithThread(TAG, String.format("[rawdata,db] construct."));
   }
 
   @Override
   public void onCreate(final SQLiteDatabase sqliteDb) {
-    InternalLog.logWithThread(TAG, String.format("[rawdata,db] onCreate()."));
+    Logger.logWithThread(TAG, String.format("[rawdata,db] onCreate()."));
 
     createTable(sqliteDb);
   }
@@ -94,13 +94,13 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
     try {
       sqliteDb.execSQL(sql);
     } catch (final SQLException e) {
-      InternalLog.logError(TAG, "[rawdata,db] creating table failed: " + e.getMessage());
+      Logger.logError(TAG, "[rawdata,db] creating table failed: " + e.getMessage());
     }
   }
 
   @Override
   public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-    InternalLog.logWithThread(TAG, String.format(
+    Logger.logWithThread(TAG, String.format(
         "[rawdata,db] onUpdate from %d to %d (all data destroyed).", oldVersion, newVersion));
     // No migration: any version change discards every backed-up batch.
     db.execSQL("DROP TABLE IF EXISTS raw_data_backup");
@@ -109,14 +109,14 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
 
   @Override
   public void onDowngrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-    InternalLog.logWithThread(TAG, String.format(
+    Logger.logWithThread(TAG, String.format(
         "[rawdata,db] onDowngrade from %d to %d (all data destroyed).", oldVersion, newVersion));
     // Reuses the upgrade path, so both directions wipe the table.
     onUpgrade(db, oldVersion, newVersion);
   }
 
   public void deleteAllRows() {
-    InternalLog.logWithThread(TAG, String.format("[rawdata,db] delete all rows."));
+    Logger.logWithThread(TAG, String.format("[rawdata,db] delete all rows."));
 
     database.delete("raw_data_backup",
         /* whereClause= */null, /* whereArgs= */null);
@@ -129,7 +129,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
   public long insertRows(final List<RawDataRow> rawDataRowList) {
     requireNonNull(rawDataRowList, "rawDataRowList");
     if (rawDataRowList.isEmpty()) {
-      InternalLog.logWithThread(TAG, "[rawdata,db] WARNING, requested to insert 0 rows, abort.");
+      Logger.logWithThread(TAG, "[rawdata,db] WARNING, requested to insert 0 rows, abort.");
       return -1;
     }
 
@@ -140,7 +140,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
     final String encryptedData = encryptData(jArr.toString());
 
     if (encryptedData == null) {
-      InternalLog.writeLog(TAG, "[rawdata,db] encrypting the row failed, abort.");
+      Logger.writeLog(TAG, "[rawdata,db] encrypting the row failed, abort.");
       return -1;
     }
 
@@ -151,7 +151,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
     values.put("data", encryptedData);
 
     // Insert the new row, returning the primary key value of the new row
-    InternalLog.logWithThread(TAG,
+    Logger.logWithThread(TAG,
         String.format("[rawdata,db] inserting %d rows.", rawDataRowList.size()));
     return database.insert("raw_data_backup", null, values);
   }
@@ -190,7 +190,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
       try {
         jArr.put(rawDataRow.toJson());
       } catch (final JSONException e) {
-        InternalLog.logError(TAG,
+        Logger.logError(TAG,
             "[rawdata,db] WARNING, error while parsing JSON item: " + rawDataRow.toString());
       }
     }
@@ -225,7 +225,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
       return rowCount;
 
     } catch (final SQLiteException e) {
-      InternalLog.writeLog(TAG, "[rawdata,db] getTotalRowCount: " + e.getMessage());
+      Logger.writeLog(TAG, "[rawdata,db] getTotalRowCount: " + e.getMessage());
     }
 
     return 0;
@@ -280,7 +280,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
       }
 
       if (dbRowCount > nDbRow) {
-        InternalLog.logWithThread(TAG,
+        Logger.logWithThread(TAG,
             "[rawdata,db] getRawDataRowCountOfLastNDbRows: WARNING, #rows>" + nDbRow + ", #row="
                 + dbRowCount);
       }
@@ -296,13 +296,13 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
         } while (cursor.moveToNext());
       }
 
-      InternalLog.logWithThread(TAG, "[rawdata,db] getRawDataRowCountOfLastNDbRows: #rows=" + dbRowCount
+      Logger.logWithThread(TAG, "[rawdata,db] getRawDataRowCountOfLastNDbRows: #rows=" + dbRowCount
           + ", #rawdata=" + totalCount);
       cursor.close();
 
       return totalCount;
     } catch (final SQLiteException e) {
-      InternalLog.writeLog(TAG, "[rawdata,db] getRawDataRowCountOfLastNDbRows: " + e.getMessage());
+      Logger.writeLog(TAG, "[rawdata,db] getRawDataRowCountOfLastNDbRows: " + e.getMessage());
     }
     return 0;
   }
@@ -316,7 +316,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
 
     final BackupRow row = getLastRow();
     final JSONArray jArr = decryptToJsonArray(row.isEmpty() ? null : row.data);
-    InternalLog.logWithThread(TAG, String.format(
+    Logger.logWithThread(TAG, String.format(
         "[rawdata,db] appendToLastRow(): #newRows=%d, lastRow:(id=%d rowCount=%d actualCount=%d)",
         rawDataRowList.size(), row.id, row.rowCount, jArr.length()));
 
@@ -339,7 +339,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
 
     final String data = decryptData(encryptedData);
     if (data == null) {
-      InternalLog.writeLog(TAG, "[rawdata,db] WARNING, decryption failed, assuming empty.");
+      Logger.writeLog(TAG, "[rawdata,db] WARNING, decryption failed, assuming empty.");
       return new JSONArray();
     }
 
@@ -379,7 +379,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
       }
 
       if (cursor.getCount() > 1) {
-        InternalLog.logWithThread(TAG,
+        Logger.logWithThread(TAG,
             "[rawdata,db] getLastRow() WARNING, #rows>1, #row=" + cursor.getCount());
       }
       cursor.moveToFirst();
@@ -393,7 +393,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
       cursor.close();
       return row;
     } catch (final SQLiteException e) {
-      InternalLog.writeLog(TAG, "[rawdata,db] getLastRow: " + e.getMessage());
+      Logger.writeLog(TAG, "[rawdata,db] getLastRow: " + e.getMessage());
     }
 
     return BackupRow.EMPTY;
@@ -417,7 +417,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
     final String[] whereArgs = {String.valueOf(rowId)};
 
     // Updating the row
-    InternalLog.logWithThread(TAG,
+    Logger.logWithThread(TAG,
         String.format("[rawdata,db] updateRow(): rowId=%d rowCount=%d", rowId, jArr.length()));
     // Returns the number of rows updated, which is 0 if no row has rowId.
     return database.update("raw_data_backup", values, whereClause,
@@ -442,7 +442,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
         try {
           jArr.put(jArr2.get(i));
         } catch (final JSONException e) {
-          InternalLog.logWithThread(TAG,
+          Logger.logWithThread(TAG,
               "[rawdata,db] getFirstRowsJsonArray(): json error, countJsonError="
                   + jsonErrorCount);
           jsonErrorCount++;
@@ -496,7 +496,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
 
       cursor.close();
     } catch (final SQLiteException e) {
-      InternalLog.writeLog(TAG,
+      Logger.writeLog(TAG,
           "[rawdata,db] getFirstRowDataBackupRowList: " + e.getMessage());
     }
     return rows;
@@ -549,7 +549,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
       }
       cursor.close();
     } catch (final SQLiteException e) {
-      InternalLog.writeLog(TAG,
+      Logger.writeLog(TAG,
           "[rawdata,db] getRawDataRowCountOfFirstRows: " + e.getMessage());
     }
 
@@ -568,21 +568,21 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
   private String encryptData(final String data) {
     assertNotNull(data, "data");
     if (data.isEmpty()) {
-      InternalLog.logWithThread(TAG, "[rawdata,db] encryptData(): warning, encrypting empty string.");
+      Logger.logWithThread(TAG, "[rawdata,db] encryptData(): warning, encrypting empty string.");
     }
     try {
-      final String eData = RawDataEncrypter.encrypt(context, data);
+      final String eData = RawDataEncrypter.encrypt2(context, data);
       if (eData == null) {
-        InternalLog.logWithThread(TAG, String.format("[rawdata,db] encryptData(): original=%d bytes, failed.",
+        Logger.logWithThread(TAG, String.format("[rawdata,db] encryptData(): original=%d bytes, failed.",
             data.getBytes().length));
       } else {
-        InternalLog.logWithThread(TAG,
+        Logger.logWithThread(TAG,
             String.format("[rawdata,db] encryptData(): original=%d bytes, encrypted=%d bytes",
                 data.getBytes().length, eData.getBytes().length));
       }
       return eData;
     } catch (final Exception e) {
-      InternalLog.logWithThread(TAG, String.format("[rawdata,db] encryptData(): failed=%s", e.getMessage()));
+      Logger.logWithThread(TAG, String.format("[rawdata,db] encryptData(): failed=%s", e.getMessage()));
       return null;
     }
   }
@@ -594,21 +594,21 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
   private String decryptData(final String encryptedData) {
     assertNotNull(encryptedData, "encryptedData");
     if (encryptedData.isEmpty()) {
-      InternalLog.logWithThread(TAG, "[rawdata,db] decryptData(): WARNING, decrypting empty string.");
+      Logger.logWithThread(TAG, "[rawdata,db] decryptData(): WARNING, decrypting empty string.");
     }
     try {
-      final String data = RawDataEncrypter.decrypt(context, encryptedData);
+      final String data = RawDataEncrypter.decrypt2(context, encryptedData);
       if (data == null) {
-        InternalLog.logWithThread(TAG, String.format("[rawdata,db] decryptData(): original=%d bytes, failed.",
+        Logger.logWithThread(TAG, String.format("[rawdata,db] decryptData(): original=%d bytes, failed.",
             encryptedData.getBytes().length));
       } else {
-        InternalLog.logWithThread(TAG,
+        Logger.logWithThread(TAG,
             String.format("[rawdata,db] decryptData(): encrypted=%d bytes, decrypted=%d bytes",
                 encryptedData.getBytes().length, data.getBytes().length));
       }
       return data;
     } catch (final Exception e) {
-      InternalLog.logWithThread(TAG, String.format("[rawdata,db] decryptData(): failed=%s", e.getMessage()));
+      Logger.logWithThread(TAG, String.format("[rawdata,db] decryptData(): failed=%s", e.getMessage()));
       return null;
     }
   }

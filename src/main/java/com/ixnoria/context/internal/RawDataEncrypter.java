@@ -51,12 +51,12 @@ public class RawDataEncrypter {
 	public static String encrypt2(Context context,String clearTxt) {
 		if(clearTxt == null)
 			return null;
-		AlohaLog.writeLog(TAG, "[rawdata,encrypter] encrypt data.");
+		Logger.writeLog(TAG, "[rawdata,encrypter] encrypt data.");
 		String encrypted = transform3(context,clearTxt,true);
 		if(encrypted != null)
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] encrypt data, successful.");
+			Logger.writeLog(TAG, "[rawdata,encrypter] encrypt data, successful.");
 		else
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] encrypt data, failed.");
+			Logger.writeLog(TAG, "[rawdata,encrypter] encrypt data, failed.");
 		return encrypted;
 	}
 	
@@ -67,12 +67,12 @@ public class RawDataEncrypter {
 	public static String decrypt2(Context context,String cipherTxt) {
 		if(cipherTxt == null)
 			return null;
-		AlohaLog.writeLog(TAG, "[rawdata,encrypter] decrypt data.");
+		Logger.writeLog(TAG, "[rawdata,encrypter] decrypt data.");
 		String clearTxt = transform3(context,cipherTxt,false);
 		if(clearTxt != null)
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] decrypt data, successful.");
+			Logger.writeLog(TAG, "[rawdata,encrypter] decrypt data, successful.");
 		else
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] decrypt data, failed.");
+			Logger.writeLog(TAG, "[rawdata,encrypter] decrypt data, failed.");
 		return clearTxt;
 	}
 	
@@ -86,9 +86,9 @@ public class RawDataEncrypter {
         
         key  = loadKey();
         if(key != null)
-        	AlohaLog.writeLog(TAG, String.format("[rawdata,encrypter] constructor: loaded %d bit key", key.length*8));
+        	Logger.writeLog(TAG, String.format("[rawdata,encrypter] constructor: loaded %d bit key", key.length*8));
         else
-        	AlohaLog.writeLog(TAG, "[rawdata,encrypter] no key retrieved.");
+        	Logger.writeLog(TAG, "[rawdata,encrypter] no key retrieved.");
 	}
 		
 	/**
@@ -97,13 +97,13 @@ public class RawDataEncrypter {
 	 */
 	private void ensureKey() throws NoSuchAlgorithmException {
 		if(key == null) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] reset key.");
+			Logger.writeLog(TAG, "[rawdata,encrypter] reset key.");
 			String keybase = "ENCRYPTION_KEY_SEED_PLACEHOLDER"
 					+ Build.MANUFACTURER + Build.MODEL;
 			key = deriveKey(keybase);
 			saveKey(key);
 		} else {
-			AlohaLog.writeLog(TAG, String.format("[rawdata,encrypter] has a %d bit key, no reset.", key.length*8));
+			Logger.writeLog(TAG, String.format("[rawdata,encrypter] has a %d bit key, no reset.", key.length*8));
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class RawDataEncrypter {
         kgen.init(128, sr);
         SecretKey skey = kgen.generateKey();
         byte[] key = skey.getEncoded();
-        AlohaLog.writeLog(TAG, String.format("[rawdata,encrypter] generated %d bit key", key.length*8));
+        Logger.writeLog(TAG, String.format("[rawdata,encrypter] generated %d bit key", key.length*8));
         return key;
 	}
 	
@@ -133,7 +133,7 @@ public class RawDataEncrypter {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		sharedPreferences.edit().putString("PREF_ENCRYPT_KEY" , encodedKey).commit();
 		sharedPreferences.edit().putInt("PREF_ENCRYPT_KEY_BYTE_SIZE" , keyByteSize).commit();
-		AlohaLog.writeLog(TAG, String.format("[rawdata,encrypter] saved %d bit key", keyByteSize*8));
+		Logger.writeLog(TAG, String.format("[rawdata,encrypter] saved %d bit key", keyByteSize*8));
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class RawDataEncrypter {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		sharedPreferences.edit().remove("PREF_ENCRYPT_KEY").commit();
 		sharedPreferences.edit().remove("PREF_ENCRYPT_KEY_BYTE_SIZE").commit();
-		AlohaLog.writeLog(TAG, "[rawdata,encrypter] deleted the key.");
+		Logger.writeLog(TAG, "[rawdata,encrypter] deleted the key.");
 	}
 	
 	/**
@@ -158,17 +158,17 @@ public class RawDataEncrypter {
 		String encodedKey = sharedPreferences.getString("PREF_ENCRYPT_KEY", null);
 		int keyByteSize = sharedPreferences.getInt("PREF_ENCRYPT_KEY_BYTE_SIZE", 0);
 		if(encodedKey == null) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] no key was retrieved");
+			Logger.writeLog(TAG, "[rawdata,encrypter] no key was retrieved");
 			return null;
 		}
 		byte[] key = null;
 		try {
 			key = Base64.decode(encodedKey, Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] WARNING, failed decoding key: " + e.getMessage());
+			Logger.writeLog(TAG, "[rawdata,encrypter] WARNING, failed decoding key: " + e.getMessage());
 			return null;
 		} catch (Exception e) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] WARNING, failed decoding key: " + e.getMessage());
+			Logger.writeLog(TAG, "[rawdata,encrypter] WARNING, failed decoding key: " + e.getMessage());
 			return null;
 		}
 		// The stored size defaults to 0, so a key saved without its size never matches.
@@ -176,22 +176,22 @@ public class RawDataEncrypter {
 			int keyBitSize = 0;
 			if(key != null)
 				keyBitSize = key.length*8;
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] WARNING, key size does not match.");
-			AlohaLog.writeLog(TAG, String.format("[rawdata,encrypter] retrieve key: saved=%d bits loaded=%d bits", 
+			Logger.writeLog(TAG, "[rawdata,encrypter] WARNING, key size does not match.");
+			Logger.writeLog(TAG, String.format("[rawdata,encrypter] retrieve key: saved=%d bits loaded=%d bits", 
 					keyByteSize*8, keyBitSize));
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] create new key.");
+			Logger.writeLog(TAG, "[rawdata,encrypter] create new key.");
 			return null;
 		}
 		
 		int keyBitSize = key.length*8;
 		if(keyBitSize != 128 && keyBitSize != 192 && keyBitSize != 256) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] WARNING, keysize is not 128,192,256 bit.");
-			AlohaLog.writeLog(TAG, String.format("[rawdata,encrypter] retrieve key: saved=%d bits, invalid, create new key.", 
+			Logger.writeLog(TAG, "[rawdata,encrypter] WARNING, keysize is not 128,192,256 bit.");
+			Logger.writeLog(TAG, String.format("[rawdata,encrypter] retrieve key: saved=%d bits, invalid, create new key.", 
 					keyBitSize));
 			return null;
 		} 
 		
-		AlohaLog.writeLog(TAG, "[rawdata,encrypter] successfully retrived a key.");
+		Logger.writeLog(TAG, "[rawdata,encrypter] successfully retrived a key.");
 		return key;
 	}
 	
@@ -204,10 +204,10 @@ public class RawDataEncrypter {
 		try {
 			encrypter = RawDataEncrypter.getInstance(context);
 		} catch (NoSuchAlgorithmException e) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] getting encrypter failed by no such algorithm exception.");
+			Logger.writeLog(TAG, "[rawdata,encrypter] getting encrypter failed by no such algorithm exception.");
 			return null;
 		} catch (Exception e) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] getting an instance of Encrypter failed. ");
+			Logger.writeLog(TAG, "[rawdata,encrypter] getting an instance of Encrypter failed. ");
 			return null;
 		}
 		return encrypter.transform2(txt, encrypt);
@@ -228,10 +228,10 @@ public class RawDataEncrypter {
 				String string = Base64.encodeToString(cipherText, Base64.DEFAULT);
 				return string;
 			} catch(UnsupportedEncodingException e) {
-				AlohaLog.writeLog(TAG, "[rawdata,encrypter] transform(): unsupported encoding exception.");
+				Logger.writeLog(TAG, "[rawdata,encrypter] transform(): unsupported encoding exception.");
 				return null;
 			} catch(Exception e) {
-				AlohaLog.writeLog(TAG, "[rawdata,encrypter] transform.encode(): exception=" + e.getMessage());
+				Logger.writeLog(TAG, "[rawdata,encrypter] transform.encode(): exception=" + e.getMessage());
 				e.printStackTrace();
 				return null;
 			}
@@ -243,7 +243,7 @@ public class RawDataEncrypter {
 			try {
 				return new String(cipherText, "UTF8");
 			} catch(UnsupportedEncodingException e) {
-				AlohaLog.writeLog(TAG, "[rawdata,encrypter] transform(): unsupported encoding exception.");
+				Logger.writeLog(TAG, "[rawdata,encrypter] transform(): unsupported encoding exception.");
 			}
 			return null;
 		}
@@ -257,7 +257,7 @@ public class RawDataEncrypter {
 		SecretKeySpec skeySpec = new SecretKeySpec(skey, "AES");
 		Cipher cipher;
 		try {
-			AlohaLog.writeLog(TAG, String.format("[rawdata,encrypter] encrypt(): keySize=%dbits dataSize=%dbytes", skey.length*8, original.length));
+			Logger.writeLog(TAG, String.format("[rawdata,encrypter] encrypt(): keySize=%dbits dataSize=%dbytes", skey.length*8, original.length));
 			cipher = Cipher.getInstance("AES");
 			try {
 				cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
@@ -265,22 +265,22 @@ public class RawDataEncrypter {
 					byte[] cipherText = cipher.doFinal(original);
 					return cipherText;
 				} catch (IllegalBlockSizeException e) {
-					AlohaLog.writeLog(TAG, "[rawdata,encrypter] encrypt(): cipher.doFinal, block size exception: " + e.getMessage());
+					Logger.writeLog(TAG, "[rawdata,encrypter] encrypt(): cipher.doFinal, block size exception: " + e.getMessage());
 					return null;
 				} catch (BadPaddingException e) {
-					AlohaLog.writeLog(TAG, "[rawdata,encrypter] encrypt(): cipher.doFinal, bad padding exception: " + e.getMessage());
+					Logger.writeLog(TAG, "[rawdata,encrypter] encrypt(): cipher.doFinal, bad padding exception: " + e.getMessage());
 					return null;
 				}
 			} catch (InvalidKeyException e) {
-				AlohaLog.writeLog(TAG, "[rawdata,encrypter] encrypt(): cipher.init, Invalid key: " + e.getMessage());
+				Logger.writeLog(TAG, "[rawdata,encrypter] encrypt(): cipher.init, Invalid key: " + e.getMessage());
 				deleteKey();
 				return null;
 			}
 		} catch (NoSuchAlgorithmException e) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] encrypt(): get cipher failed. No such algorithm: " + e.getMessage());
+			Logger.writeLog(TAG, "[rawdata,encrypter] encrypt(): get cipher failed. No such algorithm: " + e.getMessage());
 			return null;
 		} catch (NoSuchPaddingException e) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] encrypt(): get cipher failed. No such padding: " + e.getMessage());
+			Logger.writeLog(TAG, "[rawdata,encrypter] encrypt(): get cipher failed. No such padding: " + e.getMessage());
 			return null;
 		}
 	}
@@ -293,7 +293,7 @@ public class RawDataEncrypter {
 		SecretKeySpec skeySpec = new SecretKeySpec(skey, "AES");
 		Cipher cipher;
 		try {
-			AlohaLog.writeLog(TAG, String.format("[rawdata,encrypter] decrypt(): keySize=%dbits dataSize=%dbytes", skey.length*8, encrypted.length));
+			Logger.writeLog(TAG, String.format("[rawdata,encrypter] decrypt(): keySize=%dbits dataSize=%dbytes", skey.length*8, encrypted.length));
 			cipher = Cipher.getInstance("AES");
 			try {
 				cipher.init(Cipher.DECRYPT_MODE, skeySpec);
@@ -301,22 +301,22 @@ public class RawDataEncrypter {
 					byte[] clearText = cipher.doFinal(encrypted);
 					return clearText;
 				} catch (IllegalBlockSizeException e) {
-					AlohaLog.writeLog(TAG, "[rawdata,encrypter] decrypt(): cipher.doFinal, block size exception: " + e.getMessage());
+					Logger.writeLog(TAG, "[rawdata,encrypter] decrypt(): cipher.doFinal, block size exception: " + e.getMessage());
 					return null;
 				} catch (BadPaddingException e) {
-					AlohaLog.writeLog(TAG, "[rawdata,encrypter] decrypt(): cipher.doFinal, bad padding exception: " + e.getMessage());
+					Logger.writeLog(TAG, "[rawdata,encrypter] decrypt(): cipher.doFinal, bad padding exception: " + e.getMessage());
 					return null;
 				}
 			} catch (InvalidKeyException e) {
-				AlohaLog.writeLog(TAG, "[rawdata,encrypter] decrypt(): cipher.init failed. Invalid key: " + e.getMessage());
+				Logger.writeLog(TAG, "[rawdata,encrypter] decrypt(): cipher.init failed. Invalid key: " + e.getMessage());
 				deleteKey();
 				return null;
 			}
 		} catch (NoSuchAlgorithmException e) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] decrypt(): get cipher failed. No such algorithm: " + e.getMessage());
+			Logger.writeLog(TAG, "[rawdata,encrypter] decrypt(): get cipher failed. No such algorithm: " + e.getMessage());
 			return null;
 		} catch (NoSuchPaddingException e) {
-			AlohaLog.writeLog(TAG, "[rawdata,encrypter] decrypt(): get cipher failed. No such padding: " + e.getMessage());
+			Logger.writeLog(TAG, "[rawdata,encrypter] decrypt(): get cipher failed. No such padding: " + e.getMessage());
 			return null;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.ixnoria.context.internal;
 
-import com.ixnoria.context.core.GpsInfo.ClientState;
+import com.ixnoria.context.core.SdkInfo.ClientState;
 
 import org.json.JSONException;
 import org.json.JSONObject;

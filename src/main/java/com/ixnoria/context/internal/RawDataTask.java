@@ -14,7 +14,7 @@ public class RawDataTask extends PeriodicTask {
         if (this.shouldRun()) {
             try {
 
-                RawDataManager.getInstance().resizeLocationData();
+                UploadScheduler.getInstance().resizeLocationData();
 
                 Logger.writeLog(logTag, "alarm task: "+logTag+" started");
 

@@ -2,7 +2,7 @@ package com.ixnoria.context.internal;
 
 import com.ixnoria.context.core.AcxCoreService;
 import com.ixnoria.context.core.MonitorFlags;
-import com.ixnoria.context.internal.RawDataManager.UploadTrigger;
+import com.ixnoria.context.internal.UploadScheduler.UploadTrigger;
 
 /**
  * The Class RawDataUploadTask.
@@ -14,7 +14,7 @@ public class RawDataUploadTask extends PeriodicTask {
      */
     static final String TAG = RawDataUploadTask.class.getSimpleName();
 
-    private final RawDataManager rawDataManager = RawDataManager.getInstance();
+    private final UploadScheduler rawDataManager = UploadScheduler.getInstance();
 
     /**
      * Static fields, so the failure streak is shared by all instances and outlives a recreated
@@ -57,12 +57,12 @@ public class RawDataUploadTask extends PeriodicTask {
                     // the upload proceeds.
                     if (firstFailureTimeMillis + 18000000L > currentTimeMillis) {
                         if (consecutiveWifiFailures >= 3) {
-                            AlohaLog.writeLog(TAG,
+                            Logger.writeLog(TAG,
                                     "[rawdata wifionly] max failed uploads reached (on wifi). Delaying upload by an additional success interval.");
                             return;
                         }
                         consecutiveWifiFailures++;
-                        AlohaLog.writeLog(TAG, "[rawdata wifionly] consecutive failed uploads (on wifi): "
+                        Logger.writeLog(TAG, "[rawdata wifionly] consecutive failed uploads (on wifi): "
                                 + consecutiveWifiFailures);
                     } else {
                         firstFailureTimeMillis = 0;
@@ -74,25 +74,25 @@ public class RawDataUploadTask extends PeriodicTask {
                     consecutiveWifiFailures = 0;
                 }
 
-                AlohaLog.writeLog(TAG, "[rawdata wifionly] upload: time to send (on wifi).");
+                Logger.writeLog(TAG, "[rawdata wifionly] upload: time to send (on wifi).");
                 try {
                     // IllegalStateException means the manager is not initialized. This run skips,
                     // and the next tick tries again.
                     rawDataManager.upload(UploadTrigger.PERIODIC_TIMER, true, true, null);
                 } catch (IllegalStateException exception) {
-                    AlohaLog.writeLog(TAG, "[rawdata wifionly] rawdata manager not initalized.");
+                    Logger.writeLog(TAG, "[rawdata wifionly] rawdata manager not initalized.");
                 }
             } else {
-                AlohaLog.writeLog(TAG, "[rawdata wifionly] time_upload: attempted recently, abort (on wifi).");
+                Logger.writeLog(TAG, "[rawdata wifionly] time_upload: attempted recently, abort (on wifi).");
             }
         } else {
-            AlohaLog.writeLog(TAG, "[rawdata wifionly] timer_upload: successful recently, abort (on wifi).");
+            Logger.writeLog(TAG, "[rawdata wifionly] timer_upload: successful recently, abort (on wifi).");
         }
 
     }
 
     private void logNotOnWifi() {
-        AlohaLog.writeLog(TAG, "[rawdata wifionly] timer_upload: not on wifi, abort (on mobile).");
+        Logger.writeLog(TAG, "[rawdata wifionly] timer_upload: not on wifi, abort (on mobile).");
     }
 
     private void scheduleMobileUpload() {
@@ -111,14 +111,14 @@ public class RawDataUploadTask extends PeriodicTask {
         String debugMessage = String.format("(on %s).", networkType);
         // Strictly greater, so a gap of exactly the minimum waits for another tick.
         if (elapsedTimeInMillisSinceLastAttempt > minTimeInMillis) {
-            AlohaLog.writeLog(TAG, "[rawdata] timer_upload: time to send " + debugMessage);
+            Logger.writeLog(TAG, "[rawdata] timer_upload: time to send " + debugMessage);
             try {
                 rawDataManager.upload(UploadTrigger.PERIODIC_TIMER, true, true, null);
             } catch (IllegalStateException exception) {
-                AlohaLog.writeLog(TAG, "[rawdata] rawdata manager not initalized.");
+                Logger.writeLog(TAG, "[rawdata] rawdata manager not initalized.");
             }
         } else {
-            AlohaLog.writeLog(TAG, "[rawdata] recently attempted, abort " + debugMessage);
+            Logger.writeLog(TAG, "[rawdata] recently attempted, abort " + debugMessage);
         }
     }
 
@@ -128,7 +128,7 @@ public class RawDataUploadTask extends PeriodicTask {
     @Override
     public void run() {
         if (shouldRun()) {
-          if (RawDataManager.isStarted()) {
+          if (UploadScheduler.isStarted()) {
               // In WiFi-only mode, a device on mobile never uploads.
               if (MonitorFlags.uploadRawDataOnlyOnWifi) {
                   if (MonitorFlags.wifiConnected.get()) { // on wifi
@@ -144,7 +144,7 @@ public class RawDataUploadTask extends PeriodicTask {
                   }
               }
           } else {
-              AlohaLog.writeLog(TAG, "[rawdata] upload timer check time, but manager not initialized.");
+              Logger.writeLog(TAG, "[rawdata] upload timer check time, but manager not initialized.");
           }
         }
     }

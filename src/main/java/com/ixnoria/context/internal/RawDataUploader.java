@@ -42,7 +42,7 @@ public final class RawDataUploader {
             final int dbJsonErrorCount,
             final boolean isBackendTriggered,
             final String networkType,
-            final RawDataManager.UploadTrigger callerType) {
+            final UploadScheduler.UploadTrigger callerType) {
         // -1 when there is no account. The value then goes into both the URL and the payload as
         // -1.
         final long deviceId = HttpConnectionManager.getInstance().getAppUserId();
@@ -53,7 +53,7 @@ public final class RawDataUploader {
 
         // For deviceId 42 and 10 rows this gives "/raw/save/secure2/42/10/".
         final String path = String.format(Locale.US, "%s%d/%d/", "/raw/save/secure2/", deviceId, rawDataRowCount);
-        AlohaLog.logWithThread(logTag, String.format("[rawdata] send(): URL=%s #row=%d", path, rawDataRowCount));
+        Logger.logWithThread(logTag, String.format("[rawdata] send(): URL=%s #row=%d", path, rawDataRowCount));
         try {
             // Building the payload and adding auth params can both throw JSONException, which the
             // outer catch logs as JSON_ERROR.
@@ -76,7 +76,7 @@ public final class RawDataUploader {
                 if (response.isSuccess()) {
                     final JSONObject responseJObj = parseResponse(response.getBody());
                     if (responseJObj == null) {      // server failure
-                        AlohaLog.writeLog(logTag, "[rawdata] server returned invalid response.");
+                        Logger.writeLog(logTag, "[rawdata] server returned invalid response.");
                         lastErrorCode = 0;
                         logUploadResult(postTimeInUtcSeconds, durationInMillis, networkType, UploadResult.SERVER_RESPONSE_INVALID.getCode(),
                                 response.getBytesSent(), response.getBytesReceived(), rawDataRowCount,
@@ -84,7 +84,7 @@ public final class RawDataUploader {
                         return false;
                     }
                     else if (isSuccess(responseJObj)) {
-                        AlohaLog.logWithThread(logTag, "[rawdata] successful post.");
+                        Logger.logWithThread(logTag, "[rawdata] successful post.");
                         lastErrorCode = 0;
                         logUploadResult(postTimeInUtcSeconds, durationInMillis, networkType, UploadResult.OK.getCode(),
                                 response.getBytesSent(), response.getBytesReceived(), rawDataRowCount,
@@ -92,7 +92,7 @@ public final class RawDataUploader {
                         return true;
                     }
                     else {  // server responded with failure code
-                        AlohaLog.writeLog(logTag, "[rawdata] server responded with error code.");
+                        Logger.writeLog(logTag, "[rawdata] server responded with error code.");
                         // -1 when the failure response has no error_code.
                         lastErrorCode = responseJObj.optInt("error_code", -1);
                         logUploadResult(postTimeInUtcSeconds, durationInMillis, networkType, UploadResult.SERVER_RESPONDED_ERROR.getCode(),
@@ -102,7 +102,7 @@ public final class RawDataUploader {
                     }
                 }
                 else {   // server responded and error occurred
-                    AlohaLog.writeLog(logTag, "[rawdata] server responded error.");
+                    Logger.writeLog(logTag, "[rawdata] server responded error.");
                     lastErrorCode = 0;
                     logUploadResult(postTimeInUtcSeconds, durationInMillis, networkType, UploadResult.SERVER_RESPONDED_ERROR.getCode(),
                             response.getBytesSent(), response.getBytesReceived(), rawDataRowCount,
@@ -110,7 +110,7 @@ public final class RawDataUploader {
                     return false;
                 }
             } catch (final ApiException e) {         // HTTP communication error
-                AlohaLog.writeLog(logTag, "[rawdata] ALHttpException:" + e.getMessage());
+                Logger.writeLog(logTag, "[rawdata] ALHttpException:" + e.getMessage());
                 lastErrorCode = 0;
                 final String failure = e.getErrorType().getCode();
                 final long durationInMillis = System.currentTimeMillis() - postTimeInUtcMillis;
@@ -126,7 +126,7 @@ public final class RawDataUploader {
                 return false;
             }
         } catch (JSONException e) {   // JSON failure while packaging content
-            AlohaLog.writeLog(logTag, "[rawdata] JSON error while packaging content:" + e.getMessage());
+            Logger.writeLog(logTag, "[rawdata] JSON error while packaging content:" + e.getMessage());
             lastErrorCode = 0;
             // Nothing was sent, so the duration is 0 and the size reported is the array's string
             // form encoded in the platform default charset.
@@ -147,13 +147,13 @@ public final class RawDataUploader {
     private static JSONObject parseResponse(final String response) {
         JSONObject jObj = null;
         if (response == null || response.isEmpty()) {
-            AlohaLog.logWithThread(logTag, "[rawdata] server failure, failure, response empty.");
+            Logger.logWithThread(logTag, "[rawdata] server failure, failure, response empty.");
             return null;
         }
         try {
             jObj = new JSONObject(response);
         } catch (JSONException e) {            // JSON failure on server responded data
-            AlohaLog.logWithThread(logTag, "[rawdata] server failure, response JSON failure.");
+            Logger.logWithThread(logTag, "[rawdata] server failure, response JSON failure.");
             return null;
         }
         return jObj;
@@ -168,7 +168,7 @@ public final class RawDataUploader {
             return true;
         }
         else {
-            AlohaLog.logWithThread(logTag, "[rawdata] server failure, response with failure.");
+            Logger.logWithThread(logTag, "[rawdata] server failure, response with failure.");
             return false;
         }
     }
@@ -210,7 +210,7 @@ public final class RawDataUploader {
         // seconds.
         final String eventMsg = String.format(Locale.US, "%d,%s,%s,%d,%d,%d,%d,%s,%s",
                 durationInMillis, networkType, result, txBytes, countRows, beforeDataBytes, afterDataBytes, caller, isBackendTriggered ? "T" : "F");
-        AlohaLog.logWithThread(logTag, String.format("[rawdata] PR,%d,%s", postTimeInUtcSeconds, eventMsg));
+        Logger.logWithThread(logTag, String.format("[rawdata] PR,%d,%s", postTimeInUtcSeconds, eventMsg));
         ApiLogger.logEvent(postTimeInUtcSeconds, ApiLogger.ApiEndpoints.PR, eventMsg);
 
         // The analytics event is recorded only when EventManager is initialized. Numbers are
@@ -230,7 +230,7 @@ public final class RawDataUploader {
                 final UploadRawDataEvent event = UploadRawDataEvent.create(content);
                 EventManager.getInstance().recordEvent(event);
             } catch (JSONException e) {
-                AlohaLog.writeLog(logTag, "[rawdata] packaging JSON for analytics failed.");
+                Logger.writeLog(logTag, "[rawdata] packaging JSON for analytics failed.");
             }
         }
     }

@@ -78,7 +78,7 @@ public final class RestApi {
 			final Map<String, Object> queryParams, final ResponseListener callback) {
 		// Logging runs before the null checks, so a null uri is logged as "null" and then
 		// rejected.
-		AlohaLog.logWithThread(TAG, "[restapi] GET uri=" + uriOrPath);
+		Logger.logWithThread(TAG, "[restapi] GET uri=" + uriOrPath);
 		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(callback, "callback");
 
@@ -148,7 +148,7 @@ public final class RestApi {
 	public static void postWithHeaders(final String uriOrPath, final Map<String, Object> headerParams,
 			final Map<String, Object> queryParams, final Object body, final ResponseListener callback) {
 
-		AlohaLog.logWithThread(TAG, "[restapi] POST uri=" + uriOrPath);
+		Logger.logWithThread(TAG, "[restapi] POST uri=" + uriOrPath);
 		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(callback, "listener");
 
@@ -192,7 +192,7 @@ public final class RestApi {
 
 		// Blocking variant: it runs on the calling thread for up to the timeouts, and failures
 		// surface as a thrown ApiException rather than through a listener.
-		AlohaLog.logWithThread(TAG, "[restapi] POST uri=" + uriOrPath);
+		Logger.logWithThread(TAG, "[restapi] POST uri=" + uriOrPath);
 		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
 
 		// Create a http client instance for the service base URL
@@ -235,7 +235,7 @@ public final class RestApi {
 	 */
 	public static void put(final String uriOrPath, final Map<String, Object> headerParams,
 			final Map<String, Object> queryParams, final Object body, final boolean enableCompression, final ResponseListener callback) {
-		AlohaLog.logWithThread(TAG, "[restapi] PUT uri=" + uriOrPath);
+		Logger.logWithThread(TAG, "[restapi] PUT uri=" + uriOrPath);
 		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(callback, "callback");
 
@@ -317,7 +317,7 @@ public final class RestApi {
 						// no status or body.
 						final String errBody = response.getErrorBody();
 						if (errBody != null) {
-							AlohaLog.writeLog(TAG, "[restapi] error: " + errBody);
+							Logger.writeLog(TAG, "[restapi] error: " + errBody);
 						}
 						final AcxError errorStatus = new AcxError.Builder(AcxErrorType.HTTP_EXCEPTION).message("Server returned error.").build();
 						listener.onError(errorStatus);

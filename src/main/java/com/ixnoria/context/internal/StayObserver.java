@@ -62,7 +62,7 @@ public class StayObserver implements Observer {
         detector.potentialUserStayCallback = null;
     }
 
-    public void setLocationListener(LocationListener2 listener) {
+    public void setLocationListener(LocationChangeListener listener) {
         detector.locationListener = listener;
     }
 

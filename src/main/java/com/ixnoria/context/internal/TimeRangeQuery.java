@@ -1,7 +1,7 @@
 package com.ixnoria.context.internal;
 
-import static com.ixnoria.context.internal.ArgumentChecks.assertNonNegative;
-import static com.ixnoria.context.internal.ArgumentChecks.requireNonNull;
+import static com.ixnoria.context.internal.Preconditions.assertNonNegative;
+import static com.ixnoria.context.internal.Preconditions.requireNonNull;
 
 import android.os.SystemClock;
 
@@ -15,13 +15,13 @@ public class TimeRangeQuery {
   private final long endTime;
   private final long interval;
 
-  private final RawDataManager.UploadTrigger callerType;
+  private final UploadScheduler.UploadTrigger callerType;
   private final boolean lowPower;
   private final boolean forced;
 
   public static class TimeRangeQueryBuilder {
 
-    private RawDataManager.UploadTrigger callerType;
+    private UploadScheduler.UploadTrigger callerType;
     private boolean lowPower;
     private boolean forced;
     private long startTime;
@@ -42,7 +42,7 @@ public class TimeRangeQuery {
     }
 
     public TimeRangeQueryBuilder setCallerType(
-        final RawDataManager.UploadTrigger callerType) {
+        final UploadScheduler.UploadTrigger callerType) {
       this.callerType = callerType;
       return this;
     }
@@ -93,7 +93,7 @@ public class TimeRangeQuery {
     interval = builder.interval;
   }
 
-  public RawDataManager.UploadTrigger getCallerType() {
+  public UploadScheduler.UploadTrigger getCallerType() {
     return callerType;
   }
 

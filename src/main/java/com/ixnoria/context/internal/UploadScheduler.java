@@ -128,7 +128,7 @@ public class UploadScheduler
 		
 		private final AlarmManager alarmManager;
 		private PendingIntent alarmIntent;
-		private UploadRequest repeatingRequest = null;
+		private TimeRangeQuery repeatingRequest = null;
 		private boolean backendTriggerFailed;
 
 		/**
@@ -393,11 +393,11 @@ public class UploadScheduler
 				// data connection.
 				if (MonitorFlags.uploadRawDataOnlyOnWifi && callerType != UploadTrigger.APPLICATION) {
 					Logger.logWithThread(TAG, "[rawdata,upload] check only WIFI connection.");
-					isWiFiConnected = NetworkUtils.isWifiConnected(context);					
+					isWiFiConnected = ConnectivityUtil.isWifiConnected(context);					
 				}
 				else {
 					Logger.logWithThread(TAG, "[rawdata,upload] check Mobile/WIFI connection.");
-					isWiFiConnected = NetworkUtils.isConnected(context);					
+					isWiFiConnected = ConnectivityUtil.isConnected(context);					
 				}
 				
 				Logger.logWithThread(TAG, "[rawdata,upload] network connection => " + isWiFiConnected);
@@ -405,7 +405,7 @@ public class UploadScheduler
 					networkNotAppropriate = true;
 					ApiLogger.logEvent(System.currentTimeMillis(), ApiLogger.ApiEndpoints.NPR, "no_data_network");
 				} else {
-					boolean hasIpTraffic = NetworkUtils.hasIpTraffic(context);
+					boolean hasIpTraffic = ConnectivityUtil.hasIpTraffic(context);
 					Logger.logWithThread(TAG, "[rawdata,upload] network connected, IP traffic => " + hasIpTraffic);
 					if (!hasIpTraffic) {
 						networkNotAppropriate = true;
@@ -506,7 +506,7 @@ public class UploadScheduler
 				}
 				
 				int errorCount = buffer.getJsonErrorCount();
-				String activeNetworkType = NetworkUtils.getActiveNetworkTypeName(context);
+				String activeNetworkType = ConnectivityUtil.getActiveNetworkTypeName(context);
 				boolean uploadResult = RawDataUploader.sendRawData(jArr, errorCount, uploadTrigger, activeNetworkType, callerType);
 				if (uploadResult) {
 					Logger.logWithThread(TAG, "[rawdata,upload] upload success.");
@@ -640,7 +640,7 @@ public class UploadScheduler
 			}
 		};
 
-		public void scheduleRepeatingUpload(UploadRequest request) {
+		public void scheduleRepeatingUpload(TimeRangeQuery request) {
 			Preconditions.requireNonNull(request, "request");
 			// While a request is active, a new request is ignored. It is not queued and does not
 			// replace the old one.
@@ -737,7 +737,7 @@ public class UploadScheduler
 		 * @param isGpsRequired True if GPS location data is required.
 		 * @return The list of location data.
 		 */
-		public synchronized List<LocationData> getRecentLocationData(int durationInSeconds, boolean isGpsRequired) {
+		public synchronized List<LocationRow> getRecentLocationData(int durationInSeconds, boolean isGpsRequired) {
 			return locationDataManager.getRows(durationInSeconds, isGpsRequired);
 		}
 

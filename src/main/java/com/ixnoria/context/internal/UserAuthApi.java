@@ -34,7 +34,7 @@ public class UserAuthApi {
         Preconditions.requirePositive(appId, "appId");
         Preconditions.requireNonNull(apiKey, "apiKey");
         Preconditions.requireNonNull(callback, "callback");
-        AlohaLog.logFormatted(logTag, "[restapi] createUser: appId=%d", appId);
+        Logger.logFormatted(logTag, "[restapi] createUser: appId=%d", appId);
 
 		String path = String.format(Locale.US, "/apps/%d/users/", appId);
 		JSONObject body = new JSONObject();
@@ -43,8 +43,8 @@ public class UserAuthApi {
             String salt = generateSalt();
             String sig = computeSignature(appId, apiKey, salt);
 
-            DeviceInfo device = buildDevice(context, DeviceLifeCycle.LifeCycleEvent.CREATE_USER);
-			AlohaLog.writeLog(logTag, "[restapi] createUser: device=" + device.toJson().toString());
+            DeviceInfo device = buildDevice(context, DeviceUpdater.LifeCycleEvent.CREATE_USER);
+			Logger.writeLog(logTag, "[restapi] createUser: device=" + device.toJson().toString());
 
             body.put("salt", salt);
             body.put("sig", sig);
@@ -68,19 +68,19 @@ public class UserAuthApi {
 			public void onSuccess(JSONObject jsonResponse) {
 				try {
                     UserSession user = UserSession.fromJson(jsonResponse.getJSONObject("user"));
-					AlohaLog.writeLog(logTag, "[restapi] createUser onSuccess: user=" + user.toString());
+					Logger.writeLog(logTag, "[restapi] createUser onSuccess: user=" + user.toString());
                     // success
                     callback.onSuccess(user);
 				} catch (JSONException e) {
                     AcxError error = new AcxError.Builder(AcxError.AcxErrorType.JSON_EXCEPTION).message(e.getMessage()).build();
-					AlohaLog.writeLog(logTag, "[restapi] createUser onError: json=" + error.getMessage());
+					Logger.writeLog(logTag, "[restapi] createUser onError: json=" + error.getMessage());
                     callback.onError(error);       
 				}
 			}
 
 			@Override
 			public void onError(AcxError error) {
-				AlohaLog.writeLog(logTag, "[restapi] createUser onError: " + error.getMessage());
+				Logger.writeLog(logTag, "[restapi] createUser onError: " + error.getMessage());
 				callback.onError(error);
 			}
 		};
@@ -123,7 +123,7 @@ public class UserAuthApi {
         return buf.toString();
     }
 
-    private static DeviceInfo buildDevice(Context context, DeviceLifeCycle.LifeCycleEvent deviceLifeCycle) {
+    private static DeviceInfo buildDevice(Context context, DeviceUpdater.LifeCycleEvent deviceLifeCycle) {
         return DeviceInfo.create(context, deviceLifeCycle);
 	}
 
@@ -140,7 +140,7 @@ public class UserAuthApi {
         Preconditions.requireNonNull(apiKey, "apiKey");
         Preconditions.requireNonNull(ixnoriaUid, "ixnoriaUid");
         Preconditions.requireNonNull(callback, "callback");
-        AlohaLog.logFormatted(logTag, "[restapi] signIn: appId=%d ixnoriaUid=%s", appId, ixnoriaUid);
+        Logger.logFormatted(logTag, "[restapi] signIn: appId=%d ixnoriaUid=%s", appId, ixnoriaUid);
 
 		String path = String.format(Locale.US, "/apps/%d/sign-in/", appId);
 		JSONObject body = new JSONObject();
@@ -149,8 +149,8 @@ public class UserAuthApi {
             String salt = generateSalt();
             String sig = computeSignature(appId, apiKey, salt);
 
-            DeviceInfo device = buildDevice(context, DeviceLifeCycle.LifeCycleEvent.SIGN_IN);
-			AlohaLog.logWithThread(logTag, "[signIn] device=" + device.toJson().toString());
+            DeviceInfo device = buildDevice(context, DeviceUpdater.LifeCycleEvent.SIGN_IN);
+			Logger.logWithThread(logTag, "[signIn] device=" + device.toJson().toString());
 
 			body.put("ixnoria_uid", ixnoriaUid);
 			body.put("salt", salt);
@@ -175,19 +175,19 @@ public class UserAuthApi {
 			public void onSuccess(JSONObject jsonResponse) {
 				try {
                     UserSession user = UserSession.fromJson(jsonResponse.getJSONObject("user"));
-					AlohaLog.writeLog(logTag, "[restapi] signIn onSuccess: user=" + user.toString());
+					Logger.writeLog(logTag, "[restapi] signIn onSuccess: user=" + user.toString());
                     // success
                     callback.onSuccess(user);
 				} catch (JSONException e) {
                     AcxError error = new AcxError.Builder(AcxError.AcxErrorType.JSON_EXCEPTION).message(e.getMessage()).build();
-					AlohaLog.writeLog(logTag, "[restapi] signIn onError: json=" + error.getMessage());
+					Logger.writeLog(logTag, "[restapi] signIn onError: json=" + error.getMessage());
                     callback.onError(error);
 				}
 			}
 
 			@Override
 			public void onError(AcxError error) {
-                AlohaLog.writeLog(logTag, "[restapi] signIn onError: " + error.getMessage());
+                Logger.writeLog(logTag, "[restapi] signIn onError: " + error.getMessage());
 				callback.onError(error);
 			}
 		};
@@ -202,7 +202,7 @@ public class UserAuthApi {
         Preconditions.requirePositive(userId, "userId");
         Preconditions.requireNonNull(token, "token");
         Preconditions.requireNonNull(callback, "callback");
-        AlohaLog.logFormatted(logTag, "[restapi] signOut: userId=%d", userId);
+        Logger.logFormatted(logTag, "[restapi] signOut: userId=%d", userId);
 
 		String path = String.format(Locale.US, "/users/%d/sign-out/", userId);
 		Map<String, Object> headerParams = new HashMap<String, Object>();
@@ -211,7 +211,7 @@ public class UserAuthApi {
 		JSONObject body = new JSONObject();
 
         try {
-            DeviceInfo device = buildDevice(context, DeviceLifeCycle.LifeCycleEvent.SIGN_OUT);
+            DeviceInfo device = buildDevice(context, DeviceUpdater.LifeCycleEvent.SIGN_OUT);
         	body.put("device", device.toJson());
         } catch (JSONException e) {
             AcxError error = new AcxError.Builder(AcxError.AcxErrorType.JSON_EXCEPTION).message(e.getMessage()).build();
@@ -222,13 +222,13 @@ public class UserAuthApi {
 		RestApi.ResponseListener httpCallback = new RestApi.ResponseListener() {
 			@Override
 			public void onSuccess(JSONObject jsonResponse) {
-                AlohaLog.writeLog(logTag, "[restapi] signOut onSuccess");
+                Logger.writeLog(logTag, "[restapi] signOut onSuccess");
                 callback.onSuccess(null);
             }
 
 			@Override
 			public void onError(AcxError error) {
-                AlohaLog.writeLog(logTag, "[restapi] signOut onError: " + error.getMessage());
+                Logger.writeLog(logTag, "[restapi] signOut onError: " + error.getMessage());
 				callback.onError(error);
 			}
 		};

@@ -42,7 +42,7 @@ public class UserStayApi {
 			long userId, String token, long minTimeInUtcMillis, long maxTimeInUtcMillis, final AcxServiceManager.AcxServerCallback<List<AcxUserStay>> callback)
 			throws IllegalArgumentException {
 
-        AlohaLog.logWithThread(logTag, "[restapi] GET user stays by start and end time.");
+        Logger.logWithThread(logTag, "[restapi] GET user stays by start and end time.");
 
 		// check params
         Preconditions.requireNonNegative(userId, "userId");
@@ -105,8 +105,8 @@ public class UserStayApi {
 					AcxUserStay stay = AcxUserStay.fromJson(jObj);
 					stayList.add(stay);
 				} catch (JSONException e) {
-					AlohaLog.logError(logTag, "[restapi] JSON error, skip: " + e.getMessage());
-					AlohaLog.logWithThread(logTag, "[restapi] JSON : ");
+					Logger.logError(logTag, "[restapi] JSON error, skip: " + e.getMessage());
+					Logger.logWithThread(logTag, "[restapi] JSON : ");
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public class UserStayApi {
 	 */
 	public static void getLastUserStay(long userId, String token, final AcxServiceManager.AcxServerCallback<AcxUserStayInternal> callback) {
 
-		AlohaLog.logWithThread(logTag, "[restapi] GET last user stay.");
+		Logger.logWithThread(logTag, "[restapi] GET last user stay.");
 
 		// check params
         Preconditions.requireNonNegative(userId, "userId");
@@ -194,7 +194,7 @@ public class UserStayApi {
 	 */
 	public static void getCandidates(long userId, String token, long userStayId, final AcxServiceManager.AcxServerCallback<List<AcxPlace>> callback) throws IllegalArgumentException {
 
-		AlohaLog.logWithThread(logTag, "[restapi] GET candidates.");
+		Logger.logWithThread(logTag, "[restapi] GET candidates.");
 
 		// check params
         Preconditions.requireNonNegative(userId, "userId");
@@ -241,11 +241,11 @@ public class UserStayApi {
 					AcxPlace place = AcxPlace.fromJson(jObj);
 					placeList.add(place);
 				} catch (JSONException e) {
-					AlohaLog.logWithThread(logTag, "[restapi] skip place : " + jArr.toString());
+					Logger.logWithThread(logTag, "[restapi] skip place : " + jArr.toString());
 				}
 			}
 		} else {
-			AlohaLog.writeLog(logTag, "[restapi] parsePlaceList, jArr is empty.");
+			Logger.writeLog(logTag, "[restapi] parsePlaceList, jArr is empty.");
 		}
 		return placeList;
 	}
@@ -278,7 +278,7 @@ public class UserStayApi {
 				if (jObj != null) {
 					AcxUserStay userStay;
 					try {
-						userStay = AcxUserStayInternal.parseUserStay(jObj);
+						userStay = AcxUserStayInternal.fromJson(jObj);
 						listener.onSuccess(userStay);
 					} catch (JSONException e) {
 						listener.onError(ErrorFactory.jsonError(e.getMessage()));
@@ -333,7 +333,7 @@ public class UserStayApi {
 				if (jObj != null) {
 					AcxUserStay userStay;
 					try {
-						userStay = AcxUserStayInternal.parseUserStay(jObj);
+						userStay = AcxUserStayInternal.fromJson(jObj);
 						listener.onSuccess(userStay);
 					} catch (JSONException e) {
 						listener.onError(ErrorFactory.jsonError(e.getMessage()));
@@ -443,8 +443,8 @@ public class UserStayApi {
 					AcxPlaceStatistics placeStats = PlaceStatisticsParser.parse(jObj);
 					topPlacesList.add(placeStats);
 				} catch (JSONException e) {
-					AlohaLog.logWithThread(logTag, "[restapi] skip : " + e.getMessage());
-					AlohaLog.logWithThread(logTag, "[restapi] skip entry : " + jArr.toString());
+					Logger.logWithThread(logTag, "[restapi] skip : " + e.getMessage());
+					Logger.logWithThread(logTag, "[restapi] skip entry : " + jArr.toString());
 				}
 			}
 		}

@@ -4,7 +4,7 @@ import com.ixnoria.context.core.AcxCoreService;
 import com.ixnoria.context.core.ApiLogger;
 import com.ixnoria.context.core.ApiLogger.ApiEndpoints;
 import com.ixnoria.context.core.Config;
-import com.ixnoria.context.core.GpsStates.ClientState;
+import com.ixnoria.context.core.SdkInfo.ClientState;
 
 public class WifiContextTask extends PeriodicTask {
     private int unchangedScanCount = 0;
@@ -26,11 +26,11 @@ public class WifiContextTask extends PeriodicTask {
             ClientState gpsState = AcxCoreService.getGpsState();
             // In OFF2 there is no WiFi update, and the scan count starts over.
             if(gpsState != ClientState.OFF2){
-            	AlohaLog.writeLog(logTag, "[wifi] (runnable) update WiFi context.");
+            	Logger.writeLog(logTag, "[wifi] (runnable) update WiFi context.");
                 wifiManager.updateWifiContext(gpsState);
                 unchangedScanCount++;
             } else {
-            	AlohaLog.writeLog(logTag, "[wifi] (runnable) gpsState is OFF2, do nothing.");
+            	Logger.writeLog(logTag, "[wifi] (runnable) gpsState is OFF2, do nothing.");
                 unchangedScanCount = 0;
             }
             long currentTimeMs = System.currentTimeMillis();

@@ -7,9 +7,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.ixnoria.context.core.AcxCoreService;
-import com.ixnoria.context.core.ClientStates.ClientState;
+import com.ixnoria.context.core.SdkInfo.ClientState;
 import com.ixnoria.context.core.Config;
-import com.ixnoria.context.core.PhoneState;
+import com.ixnoria.context.core.MonitorFlags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,9 +86,9 @@ public final class WifiScanManager {
       // The flag is cleared before release, so a second call never releases twice.
       wifiLockHeld = false;
       wifiLock.release();
-      AlohaLog.writeLog(TAG, "[wifi] [releaseFullLock] succeeded.");
+      Logger.writeLog(TAG, "[wifi] [releaseFullLock] succeeded.");
     } else {
-      AlohaLog.writeLog(TAG, "[wifi] [releaseFullLock] failed, already released.");
+      Logger.writeLog(TAG, "[wifi] [releaseFullLock] failed, already released.");
     }
   }
 
@@ -110,32 +110,32 @@ public final class WifiScanManager {
     // Null means the last scan returned no APs. With WIFI_RELIABLE the null context is still
     // passed on to the processor.
     if (wifiContext == null) {
-      AlohaLog.writeLog(TAG, "[wifi] [updateAndProcessWifiContext] WifiContext is empty.");
+      Logger.writeLog(TAG, "[wifi] [updateAndProcessWifiContext] WifiContext is empty.");
       if (!Config.WIFI_RELIABLE) {
-        AlohaLog.writeLog(TAG, "[wifi] [updateAndProcessWifiContext] and WIFI_RELIBLE flag is false, do nothing.");
+        Logger.writeLog(TAG, "[wifi] [updateAndProcessWifiContext] and WIFI_RELIBLE flag is false, do nothing.");
         return;
       }
     } else {
-      AlohaLog.writeLog(TAG, "[wifi] [updateAndProcessWifiContext] WifiContext non-empty.");
+      Logger.writeLog(TAG, "[wifi] [updateAndProcessWifiContext] WifiContext non-empty.");
         }
 
     // Processing runs when wifi is enabled or scanning is always available. Only the case with
     // both off clears the last result.
     if (isEnabled) {
       stayManager.processWifiContext(wifiContext, currentGpsState);
-      AlohaLog.writeLog(
+      Logger.writeLog(
               TAG,
               String.format("[wifi] [updateAndProcessWifiContext] isEnabled=%b, isAlwaysScan=%b => scan",
                       isEnabled, isAlwaysScan));
     } else if (isAlwaysScan == false) {
-      AlohaLog.writeLog(
+      Logger.writeLog(
               TAG,
               String.format("[wifi] [updateAndProcessWifiContext] isEnabled=%b, isAlwaysScan=%b => clear",
                       isEnabled, isAlwaysScan));
       stayManager.clearLastScanResult();
     } else { 
       stayManager.processWifiContext(wifiContext, currentGpsState);
-      AlohaLog.writeLog(
+      Logger.writeLog(
               TAG,
               String.format("[wifi] [updateAndProcessWifiContext] isEnabled=%b, isAlwaysScan=%b => scan",
                       isEnabled, isAlwaysScan));
@@ -149,18 +149,18 @@ public final class WifiScanManager {
 
     // Wifi disabled: request a scan if scanning is always available, else clear the last scan result.
     if (isEnabled == true) {
-      AlohaLog.writeLog(
+      Logger.writeLog(
               TAG,
               String.format("[wifi] [updateWifiContext] isEnabled=%b, isAlwaysScan=%b => scan",
                       isEnabled, isAlwaysScan));
     } else if (isAlwaysScan == false) {
-      AlohaLog.writeLog(
+      Logger.writeLog(
               TAG,
               String.format("[wifi] [updateWifiContext] isEnabled=%b, isAlwaysScan=%b => clear",
                       isEnabled, isAlwaysScan));
       stayManager.clearLastScanResult();
     } else {
-      AlohaLog.writeLog(
+      Logger.writeLog(
               TAG,
               String.format("[wifi] [updateWifiContext] isEnabled=%b, isAlwaysScan=%b => scan",
                       isEnabled, isAlwaysScan));
@@ -178,11 +178,11 @@ public final class WifiScanManager {
    */
   private void updateWifiDisabledFlag(boolean isWifiEnabled) {
     // Locks on the flag object itself.
-    synchronized (PhoneState.WIFI_DISABLED) {
+    synchronized (MonitorFlags.flagJ) {
       boolean wifiDisabledFlag = !isWifiEnabled;
-      AlohaLog.writeLog(TAG, String.format("[wifi] update WIFI_DISABLED flag to %b.",
+      Logger.writeLog(TAG, String.format("[wifi] update WIFI_DISABLED flag to %b.",
               wifiDisabledFlag));
-      PhoneState.WIFI_DISABLED.set(wifiDisabledFlag);
+      MonitorFlags.flagJ.set(wifiDisabledFlag);
     }
   }
 
@@ -191,18 +191,18 @@ public final class WifiScanManager {
     // CURRENT_WIFI_EMPTY and the connected-AP flags are only updated when the results are
     // non-empty.
     if (scanResultList.size() == 0) {
-      AlohaLog.writeLog(
+      Logger.writeLog(
       TAG,
               "[wifi] [getWifiContext] getScanResults returned empty, set CURRENT_WIFI_EMPTY=true, and return null.");
-      PhoneState.CURRENT_WIFI_EMPTY.set(true);
+      MonitorFlags.flagN.set(true);
       return null;
     }
 
-    AlohaLog.writeLog(TAG, String.format(
+    Logger.writeLog(TAG, String.format(
             "[wifi] [getWifiContext] getScanResults returned non-empty (#AP:%d), set CURRENT_WIFI_EMPTY=false.",
             scanResultList.size()));
 
-    PhoneState.CURRENT_WIFI_EMPTY.set(false);
+    MonitorFlags.flagN.set(false);
 
     // Sorting happens before filtering, so the filtered list keeps the level order.
     WifiUtils.sortByLevel(scanResultList);
@@ -224,27 +224,27 @@ public final class WifiScanManager {
     if (connectedWifiApInfo != null) {
       // CLIENT_STATE stays 7 even if the BSSID check below then marks wifi as disconnected.
       if (WifiInfo.getDetailedStateOf(connectedWifiApInfo.getSupplicantState()) == NetworkInfo.DetailedState.CONNECTED) {
-        PhoneState.WIFI_CONNECTED.set(true);
-        PhoneState.CLIENT_STATE = 7;
-        AlohaLog.writeLog(TAG,
+        MonitorFlags.wifiConnected.set(true);
+        MonitorFlags.lastInt = 7;
+        Logger.writeLog(TAG,
                 "[wifi] supplicant state = CONNECTED => set WIFI_CONNTECTED=true && CLIENT_STATE=WIFI_CONNECTED");
       }
 
       String bssid = connectedWifiApInfo.getBSSID();
       // The BSSID decides WIFI_CONNECTED in the end: null or all zeros counts as disconnected.
       if (bssid == null || bssid.equalsIgnoreCase("00:00:00:00:00:00")) {
-        PhoneState.WIFI_CONNECTED.set(false);
+        MonitorFlags.wifiConnected.set(false);
         String bssidInfo = bssid != null ? bssid : "null";
-        AlohaLog.writeLog(TAG, String.format(
+        Logger.writeLog(TAG, String.format(
                 "[wifi] [updateConnectedWifiFlags] disconnected. bssid:%s. WIFI_CONNECTED=false.",
                 bssidInfo));
       } else {
-        PhoneState.WIFI_CONNECTED.set(true);
-        AlohaLog.writeLog(TAG, String.format(
+        MonitorFlags.wifiConnected.set(true);
+        Logger.writeLog(TAG, String.format(
                 "[wifi] [updateConnectedWifiFlags] connected to %s. => WIFI_CONNECTED=true", bssid));
       }
     } else {
-      AlohaLog
+      Logger
               .writeLog(TAG, "[wifi] [updateConnectedWifiFlags] Do nothing (connectedWifiInfo=null).");
     }
   }
@@ -260,10 +260,10 @@ public final class WifiScanManager {
     // Both conditions are required: no common AP with the stay BSSIDs, and the processor is
     // entering.
     if (stayManager.hasNoCommonBssid(lastScanResult) && stayManager.isEntering()) {
-      AlohaLog.writeLog(TAG, "[wifi] [checkForGpsTrigger] true.");
+      Logger.writeLog(TAG, "[wifi] [checkForGpsTrigger] true.");
       return true;
     } else {
-      AlohaLog.writeLog(TAG, "[wifi] [checkForGpsTrigger] false.");
+      Logger.writeLog(TAG, "[wifi] [checkForGpsTrigger] false.");
       return false;
     }
   }
@@ -344,7 +344,7 @@ public final class WifiScanManager {
     ArrayList<WifiContext> wifiContextList = this.stayManager.drainPendingContexts();
     int pwcs = wifiContextList.size();
     if (pwcs > 0) {
-      AlohaLog.writeLog(TAG, "[wifi] drainAllPendingWifiScanResults(): " + pwcs);
+      Logger.writeLog(TAG, "[wifi] drainAllPendingWifiScanResults(): " + pwcs);
       wifiContextList.clear();
     }
   }

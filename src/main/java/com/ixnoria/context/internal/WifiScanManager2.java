@@ -92,16 +92,16 @@ public final class WifiScanManager2 {
 	if (connectedToStableAP) {
 		limit_in_millis = 300000;
   	}
-  	AlohaLog.writeLog(logTag, String.format("[wifi_scan] (request) limit=%d ", limit_in_millis));
+  	Logger.writeLog(logTag, String.format("[wifi_scan] (request) limit=%d ", limit_in_millis));
 	// force bypasses the throttle.
 	if (!force && (scanTimeElapsed < limit_in_millis)) {
 	  // We have received last scan less than limit_in_millis ms ago,
 	   // won't do a new scan for the sake of saving power
-	  AlohaLog.writeLog(logTag, String.format("[wifi_scan] (request) received last scan less than %d milliseconds ago, abort scan.",
+	  Logger.writeLog(logTag, String.format("[wifi_scan] (request) received last scan less than %d milliseconds ago, abort scan.",
 				  scanTimeElapsed));
 	  return;
 	}
-	AlohaLog.writeLog(logTag, "[wifi_scan] (request) scan issued.");
+	Logger.writeLog(logTag, "[wifi_scan] (request) scan issued.");
     wifiManager.startScan();
   }
 
@@ -113,7 +113,7 @@ public final class WifiScanManager2 {
 			// requested. Results from scans this class did not start also restart the throttle
 			// window.
 			lastScanTime = System.currentTimeMillis(); 
-			AlohaLog.writeLog(logTag, "[wifi_scan] (received_scan) scan, intent:" + intent.toString());
+			Logger.writeLog(logTag, "[wifi_scan] (received_scan) scan, intent:" + intent.toString());
 			// Let the core service handle the new scan results.
 			coreService.requestStateCheck();
 		}

@@ -5,7 +5,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 
 import com.ixnoria.context.core.Config;
-import com.ixnoria.context.core.GpsStateMonitor.ClientState;
+import com.ixnoria.context.core.SdkInfo.ClientState;
 import com.ixnoria.context.core.MonitorFlags;
 
 import java.util.ArrayList;
@@ -72,14 +72,14 @@ public final class WifiScanProcessor {
 	public ArrayList<WifiContext> drainPendingContexts() {
 		ArrayList<WifiContext> contextsList = new ArrayList<WifiContext>();
 		synchronized (pendingQueueLock) {
-			AlohaLog.writeLog(logTag, "getPendingWifiScanJsonStrings(): " + pendingContexts.size());
+			Logger.writeLog(logTag, "getPendingWifiScanJsonStrings(): " + pendingContexts.size());
 			pendingContexts.drainTo(contextsList);
 		}
 		return contextsList;
 	}
 	
 	public void startProcessing(WifiContext currentWifiContext) {
-		AlohaLog.writeLog(logTag, "[wifi shc]: start processing wifi data");
+		Logger.writeLog(logTag, "[wifi shc]: start processing wifi data");
 	}
 
 	public void processWifiContext(WifiContext currentWifiContext, ClientState currentGpsState) {
@@ -93,10 +93,10 @@ public final class WifiScanProcessor {
 		  if (Config.useGps) {
     		if (containsNonEmptyScan(contextBuffer)) {
     			// the buffer contains non-empty scan, while the current scan is empty.
-    			AlohaLog.writeLog(logTag, "[wifi] current scan is empty, but buffer contains non-empty scan => Set WIFI_EXIT to true.");
+    			Logger.writeLog(logTag, "[wifi] current scan is empty, but buffer contains non-empty scan => Set WIFI_EXIT to true.");
     			MonitorFlags.wifiExitFlag.set(true);
     		} else {
-    			AlohaLog.writeLog(logTag, "[wifi] current scan is empty, and buffer doesn't contain non-empty scan => do nothing.");
+    			Logger.writeLog(logTag, "[wifi] current scan is empty, and buffer doesn't contain non-empty scan => do nothing.");
     		}
 		  }
 			return;
@@ -107,7 +107,7 @@ public final class WifiScanProcessor {
 		final long currentScanTime = currentWifiContext.getTime();
 		final List<ScanResult> currentScanResultList = currentWifiContext.getScanResults();
 		if (currentScanResultList.isEmpty()) {
-			AlohaLog.logError(logTag, "currentScanResult must not be empty.");
+			Logger.logError(logTag, "currentScanResult must not be empty.");
 		}
 		// Static info about the current scan
 		final int currentScanMaxLevel = WifiUtils.maxLevel(currentScanResultList);
@@ -126,14 +126,14 @@ public final class WifiScanProcessor {
 		for (int i = 0; i < recentWifiContextBufferSize; i++) {
 			WifiContext bufferedInfo = contextBuffer.get(currentHead-i);
 			if (bufferedInfo == null) {
-				AlohaLog.writeLog(logTag, "[wifi] bufferedInfo=null, skip.");
+				Logger.writeLog(logTag, "[wifi] bufferedInfo=null, skip.");
 				continue;
 			}
 			final List<ScanResult> bufferedScanResultList = bufferedInfo.getScanResults();
 			final long bufferedTime = bufferedInfo.getTime();
 			// A context with the same timestamp as the current one is not compared with it.
 			if (bufferedTime == currentScanTime) {
-			  AlohaLog.logError(logTag, "[wifi] current and buffered timestamp is same, skip.");
+			  Logger.logError(logTag, "[wifi] current and buffered timestamp is same, skip.");
 			  continue;
 			}
 			// ------
@@ -188,17 +188,17 @@ public final class WifiScanProcessor {
 		updateEnterCount(isWifiScanSimilar);
 		// Both counters must be updated before checkExit and checkEnter read them.
 		updateExitCount(isWifiScanSimilar);
-		AlohaLog.writeLog(logTag, String.format("[wifi] (after updateEnterCount/updateExitCount) countEnter=%d, countExit=%d", enterCount, exitCount));
+		Logger.writeLog(logTag, String.format("[wifi] (after updateEnterCount/updateExitCount) countEnter=%d, countExit=%d", enterCount, exitCount));
 
 		final int countSimilarScans = countSimilarScans(isWifiScanSimilar);
 
-		AlohaLog.writeLog(logTag, String.format("[wifi] (update) avgSimScore: %f, #similarScans: %d", averageSimilarityScore, countSimilarScans));
+		Logger.writeLog(logTag, String.format("[wifi] (update) avgSimScore: %f, #similarScans: %d", averageSimilarityScore, countSimilarScans));
 		// ------
 		// Check Wifi Enter/Exit
 		// ------
 		checkExit(exitCount, currentGpsState, isWifiStrong, isMaxBssidStable);
 		checkEnter(enterCount, currentGpsState);
-		AlohaLog.writeLog(logTag, String.format("[wifi] (after checkEnter/checkExit) countEnter=%d, countExit=%d", enterCount, exitCount));
+		Logger.writeLog(logTag, String.format("[wifi] (after checkEnter/checkExit) countEnter=%d, countExit=%d", enterCount, exitCount));
 		// Short Horizon Context for WiFi
 		if (Config.useWifiShortHorizonContext) { startProcessing(currentWifiContext); }
 		// add to buffer after we checked similarity
@@ -214,10 +214,10 @@ public final class WifiScanProcessor {
 				&& (currentGpsState == ClientState.OFF)) {
 			// turn off the alarm flag
 			MonitorFlags.updateAlarmCounters(false /*alarm off*/);
-			AlohaLog.writeLog(logTag, "[wifi] updateSetAlarmOnFlag to false.");
+			Logger.writeLog(logTag, "[wifi] updateSetAlarmOnFlag to false.");
 			return;
 		}
-		AlohaLog.writeLog(logTag, "[wifi] no changes to updateSetAlarmOnFlag.");
+		Logger.writeLog(logTag, "[wifi] no changes to updateSetAlarmOnFlag.");
 	}
 
 	/**
@@ -227,7 +227,7 @@ public final class WifiScanProcessor {
 	 */
 	private boolean containsNonEmptyScan(CircularBuffer<WifiContext> buffer) {
 		if (buffer == null) {
-			AlohaLog.writeLog(logTag,"[wifi] [containsNonEmptyScanResultList] buffer is null, return false.");
+			Logger.writeLog(logTag,"[wifi] [containsNonEmptyScanResultList] buffer is null, return false.");
 			return false;
 		}
 		// Checks every slot of the ring, not just the 10 most recent ones.
@@ -235,11 +235,11 @@ public final class WifiScanProcessor {
 		for (int i = 0; i < size; ++i) {
 			WifiContext bufferedWifiContext = buffer.get(i);
 			if ((bufferedWifiContext != null) && !bufferedWifiContext.getScanResults().isEmpty()) {
-				AlohaLog.writeLog(logTag,"[wifi] [containsNonEmptyScanResultList] contains non-empty scan.");
+				Logger.writeLog(logTag,"[wifi] [containsNonEmptyScanResultList] contains non-empty scan.");
 				return true;
 			}
 		}
-		AlohaLog.writeLog(logTag,"[wifi] [containsNonEmptyScanResultList] contains no non-empty scan.");
+		Logger.writeLog(logTag,"[wifi] [containsNonEmptyScanResultList] contains no non-empty scan.");
 		return false;
 	}
 
@@ -250,14 +250,14 @@ public final class WifiScanProcessor {
 			// An all-zero BSSID counts as not connected.
 			if (wifiBssid != null && !wifiBssid.equalsIgnoreCase("00:00:00:00:00:00")) {
 				connectedWifiFlag = true;
-				AlohaLog.writeLog(logTag,String.format("[wifi] [checkConnectedWifi] connected to %s. => WIFI_CONNECTED=true", wifiBssid));
+				Logger.writeLog(logTag,String.format("[wifi] [checkConnectedWifi] connected to %s. => WIFI_CONNECTED=true", wifiBssid));
 			} else {
 				String bssid = wifiBssid;
 				if (bssid == null) bssid = "null";
-				AlohaLog.writeLog(logTag,String.format("[wifi] [checkConnectedWifi] disconnected. bssid:%s. WIFI_CONNECTED=false.", bssid));
+				Logger.writeLog(logTag,String.format("[wifi] [checkConnectedWifi] disconnected. bssid:%s. WIFI_CONNECTED=false.", bssid));
 			}
 		} else {
-			AlohaLog.writeLog(logTag,"[wifi] [checkConnectedWifi] Do nothing (connectedWifiInfo=null).");
+			Logger.writeLog(logTag,"[wifi] [checkConnectedWifi] Do nothing (connectedWifiInfo=null).");
 		}
 		return connectedWifiFlag;
 	}
@@ -268,12 +268,12 @@ public final class WifiScanProcessor {
 		// --------
 		// reset stay flag before this check
 		connectedToStableAp = false;
-		AlohaLog.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer");
+		Logger.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer");
 		if (wifiContext != null) {
 			final NetworkInfo.DetailedState stateInfo = WifiInfo.getDetailedStateOf(wifiContext.getConnectedApWifiInfo().getSupplicantState());
 			final WifiInfo lastScanWifiConnectionInfo = lastWifiContext != null ? lastWifiContext.getConnectedApWifiInfo() : null;
 
-			AlohaLog.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer state is " + stateInfo.toString());
+			Logger.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer state is " + stateInfo.toString());
 			// The timer runs only while the previous and the current context are both connected.
 			// The flag becomes stable after 600000 ms (10 minutes) on the same BSSID from the
 			// timer's start. Any disconnect, or a missing previous context, resets the timer to 0.
@@ -283,18 +283,18 @@ public final class WifiScanProcessor {
 						if ((wifiContext.getTime() - stableApStartTime) >= 600000L) {
 							// stable AP connection
 							connectedToStableAp = true;
-							AlohaLog.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer: isConnectedToStableAP " + wifiContext.getConnectedApWifiInfo().getBSSID());
+							Logger.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer: isConnectedToStableAP " + wifiContext.getConnectedApWifiInfo().getBSSID());
 						}
 					} else {
 						// reset time
 						stableApStartTime = wifiContext.getTime();
-						AlohaLog.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer: set initial time #1");
+						Logger.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer: set initial time #1");
 					}
 				} else {
 					stableApStartTime = wifiContext.getTime();
-					AlohaLog.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer: set initial time #2");
+					Logger.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer: set initial time #2");
 				}
-				AlohaLog.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer: Connected " + wifiContext.getConnectedApWifiInfo().getBSSID());
+				Logger.writeLog(logTag, "[wifi_scan_opt] addToRecentWifiContextBuffer: Connected " + wifiContext.getConnectedApWifiInfo().getBSSID());
 			}else{
 				stableApStartTime = 0;
 			}
@@ -306,7 +306,7 @@ public final class WifiScanProcessor {
 			// context is left out of the queue, but it still goes into the ring below.
 			pendingReadAddSuccess = pendingContexts.offer(wifiContext);
 		}
-		AlohaLog.writeLog(logTag, "[wifi_scan_opt] addToPendingWifiContextReadQueue: " + 
+		Logger.writeLog(logTag, "[wifi_scan_opt] addToPendingWifiContextReadQueue: " + 
 				(pendingReadAddSuccess ? "Success " : "Failed ") + pendingContexts.size());
 		contextBuffer.add(wifiContext);
 		lastWifiContext = wifiContext;
@@ -435,7 +435,7 @@ public final class WifiScanProcessor {
 	    MonitorFlags.wifiEntranceFlag.set(false);
 	  }
 		
-		AlohaLog.writeLog(logTag, String.format("[wifi] (checkEnter) count=%d gps=%s => WIFI_ENTRANCE=%b", 
+		Logger.writeLog(logTag, String.format("[wifi] (checkEnter) count=%d gps=%s => WIFI_ENTRANCE=%b", 
 				countEnter, currentGpsState.name(), MonitorFlags.wifiEntranceFlag.get()));
 	}
 
@@ -462,7 +462,7 @@ public final class WifiScanProcessor {
       MonitorFlags.wifiExitFlag.set(false);
     }
 
-    AlohaLog.writeLog(logTag, String.format("[wifi] (checkExit) count=%d gps=%s strong=%b stable=%b => WIFI_EXIT=%b",
+    Logger.writeLog(logTag, String.format("[wifi] (checkExit) count=%d gps=%s strong=%b stable=%b => WIFI_EXIT=%b",
         countExit, currentGpsState.name(), isWifiStrong, isMaxBssidStable, MonitorFlags.wifiExitFlag.get()));
   }
 
@@ -484,7 +484,7 @@ public final class WifiScanProcessor {
   {
 
 	connectedToStableAp = false;
-	AlohaLog.writeLog(logTag, "[wifi] clearLastScanResult");
+	Logger.writeLog(logTag, "[wifi] clearLastScanResult");
     lastWifiContext = null;
   }
 
@@ -504,7 +504,7 @@ public final class WifiScanProcessor {
       sb.append(bssid);
       sb.append(",");
     }
-    AlohaLog.writeLog(logTag, sb.toString());
+    Logger.writeLog(logTag, sb.toString());
   }
 
   /**
@@ -512,24 +512,24 @@ public final class WifiScanProcessor {
    */
   public boolean hasNoCommonBssid(List<ScanResult> scanResultList) {
     final Set<String> currentBssidSet = WifiUtils.extractBssids(scanResultList);
-    AlohaLog.writeLog(logTag, String.format("[wifi] check #common BSSID (#WifiStayBssidSet=%d, #currentBssidSet=%d)", wifiStayBssids.size(), currentBssidSet.size()));
+    Logger.writeLog(logTag, String.format("[wifi] check #common BSSID (#WifiStayBssidSet=%d, #currentBssidSet=%d)", wifiStayBssids.size(), currentBssidSet.size()));
     // an empty set on either side is treated as having common BSSIDs
     if (!wifiStayBssids.isEmpty() && !currentBssidSet.isEmpty()) {
       final Set<String> intersect = new HashSet<String>(wifiStayBssids);
       // intersect = intersect and currentBssidSet
       intersect.retainAll(currentBssidSet);
-      AlohaLog.writeLog(logTag, String.format("[wifi] #intersection=%d", intersect.size()));
+      Logger.writeLog(logTag, String.format("[wifi] #intersection=%d", intersect.size()));
       if (intersect.isEmpty()) {
-        AlohaLog.writeLog(logTag, String.format("[wifi] has no common BSSID"));
+        Logger.writeLog(logTag, String.format("[wifi] has no common BSSID"));
         return true;
       }
     }
-    AlohaLog.writeLog(logTag, String.format("[wifi] has common BSSID"));
+    Logger.writeLog(logTag, String.format("[wifi] has common BSSID"));
     return false;
   }
   
   public void clearWifiStayBssidSet() {
-    AlohaLog.writeLog(logTag, "[wifi] clearWifiStayBssidSet.");
+    Logger.writeLog(logTag, "[wifi] clearWifiStayBssidSet.");
     wifiStayBssids.clear();
   }
 
