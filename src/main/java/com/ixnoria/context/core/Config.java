@@ -72,4 +72,12 @@ public class Config
     public static boolean debugDump = false;
     public static boolean legacyMode = false;
     public static boolean checksEnabled = true;
+
+    /** A motion sensor that went silent is stopped and started again. */
+    public static boolean RESTART_STALE_SENSOR = true;
+    /** Report the motion history as all still while on a stable connected Wi-Fi. */
+    public static boolean STILL_ON_STABLE_WIFI = false;
+    /** An empty Wi-Fi scan is still processed (it can mean leaving a place). */
+    public static boolean WIFI_RELIABLE = false;
+    public static boolean useWifiShortHorizonContext = false;
 }

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
+import com.ixnoria.context.core.SdkInfo.ClientState;
 import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.ClientStateManager;
 import com.ixnoria.context.internal.GpsStateRecorder;

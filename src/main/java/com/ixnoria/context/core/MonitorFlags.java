@@ -47,6 +47,12 @@ public class MonitorFlags {
     public static AtomicBoolean flagX = new AtomicBoolean();
     public static AtomicBoolean flagY = new AtomicBoolean();
 
+    public static AtomicBoolean nearPersonalPlace = new AtomicBoolean();
+    public static AtomicBoolean wifiConnected = new AtomicBoolean();
+    public static AtomicBoolean cellIdChangedFlag = new AtomicBoolean();
+    public static AtomicBoolean counterPaused = new AtomicBoolean();
+    public static AtomicBoolean counterResetRequested = new AtomicBoolean();
+
 
     public static String lastString = "";
     public static String lastProvider = "Unknown";
@@ -57,10 +63,12 @@ public class MonitorFlags {
     public static int lastInt = -1;
     public static int counterE = 0;
     public static int counterF = 0;
+    public static int counter = 0;
 
     public static long poiDetectionTime = 0;
     public static long timeH = 0;
     public static long timeI = 0;
+    public static long lastUpdateTime = 0;
 
     public static boolean flagJBool = false;
     public static boolean flagKBool = false;
@@ -132,7 +140,7 @@ public class MonitorFlags {
     }
 
     public static void saveFlags(AcxCoreService managerService) {
-        Coordinate lastCoordinate = ApiLogger.getLastCoordinate();
+        Coordinate lastCoordinate = ApiLogger.getArrivalLocation();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(managerService.appContext);
         // Coordinates are stored as float, which keeps only about seven significant digits. Each

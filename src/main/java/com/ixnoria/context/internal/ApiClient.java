@@ -87,13 +87,13 @@ public class ApiClient {
 
     public ApiRequest get(String pathOrUri) {
         Preconditions.requireNonNull(pathOrUri, "pathOrUri");
-        ApiLogger.logRequest(System.currentTimeMillis(), ApiLogger.ApiEndpoints.getEndpoint, pathOrUri);
+        ApiLogger.logEvent(System.currentTimeMillis(), ApiLogger.ApiEndpoints.getEndpoint, pathOrUri);
         return new ApiRequest(this, ApiRequest.HttpMethod.GET, resolveUri(pathOrUri));
     }
 
     public ApiRequest post(String pathOrUri) {
         Preconditions.requireNonNull(pathOrUri, "pathOrUri");
-        ApiLogger.logRequest(System.currentTimeMillis(), ApiLogger.ApiEndpoints.postEndpoint, pathOrUri);
+        ApiLogger.logEvent(System.currentTimeMillis(), ApiLogger.ApiEndpoints.postEndpoint, pathOrUri);
         return new ApiRequest(this, ApiRequest.HttpMethod.POST, resolveUri(pathOrUri));
     }
 

@@ -273,7 +273,7 @@ public class ArrivalDetector {
                 }
 
                 // 1-b. check the distance between arrival location and the user stay. Reset if distance < 480
-                Coordinate arrLoc = ApiLogger.getLastLocation();
+                Coordinate arrLoc = ApiLogger.getArrivalLocation();
                 if (arrLoc != null) {
                     // E6 values are degrees times one million, e.g. 37123456 becomes 37.123456.
                     double cenLat = (double) userStay.getCenterLatE6() / 1e6;
@@ -672,7 +672,7 @@ public class ArrivalDetector {
             UserStay detection,
             AcxUserStayInternal userStayInternal
     ) {
-        Coordinate loc = ApiLogger.getLastLocation();
+        Coordinate loc = ApiLogger.getArrivalLocation();
         if (loc == null || (loc.getLatitude() < 0.000001 && loc.getLongitude() < 0.000001)) {
             // fall back to default location
             loc = ApiLogger.getFallbackLocation();
@@ -692,7 +692,7 @@ public class ArrivalDetector {
             // internal callback
             UserStayBroadcaster.getInstance().sendUserStartStart(loc.getLatitude(), loc.getLongitude());
 
-            ApiLogger.logEndpoint(System.currentTimeMillis(), ApiEndpoints.ARRIVAL_ENDPOINT);
+            ApiLogger.logEvent(System.currentTimeMillis(), ApiEndpoints.ARRIVAL_ENDPOINT);
 
         } else if (endpoint == ApiEndpoints.DEPARTURE_ENDPOINT) {
             Logger.logWithThread(TAG, "[realtime] departure.");
@@ -715,7 +715,7 @@ public class ArrivalDetector {
             // internal callback
             UserStayBroadcaster.getInstance().sendUserStayEnd(loc.getLatitude(), loc.getLongitude());
 
-            ApiLogger.logEndpoint(System.currentTimeMillis(), ApiEndpoints.DEPARTURE_ENDPOINT);
+            ApiLogger.logEvent(System.currentTimeMillis(), ApiEndpoints.DEPARTURE_ENDPOINT);
 
         } else if (endpoint == ApiEndpoints.USERSTAY_ENDPOINT) {
             Logger.logWithThread(TAG, "[realtime] update userstay.");
@@ -731,8 +731,8 @@ public class ArrivalDetector {
             UserStayBroadcaster.getInstance().sendUserStay(userStayInternal.getStay());
 
             // log
-            ApiLogger.logEndpoint(System.currentTimeMillis(), ApiEndpoints.USERSTAY_ENDPOINT,
-                    detection.getDuration(), detection.getPlace().getId());
+            ApiLogger.logEvent(System.currentTimeMillis(), ApiEndpoints.USERSTAY_ENDPOINT,
+                    detection.getDuration() + "," + detection.getPlace().getId());
         }
     }
 

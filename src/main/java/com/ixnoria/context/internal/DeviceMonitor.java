@@ -134,7 +134,7 @@ public final class DeviceMonitor {
 	private void saveAirplaneMode(boolean isOn) {
 		String text = isOn ? "on" : "off";
 		Logger.writeLog(TAG, "[devmonitor] save Airplane Mode (AM) : " + text);
-		ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.AM, text);
+		ApiLogger.logEvent(currentTime(), ApiLogger.ApiEndpoints.AM, text);
 	}
 
     ///////////////////////////////////////////////////
@@ -195,7 +195,7 @@ public final class DeviceMonitor {
 		
 		String text = String.format("%s,%s,%s,%b,%b", nwi, he, ds, md, dr);
 		Logger.writeLog(TAG, "[devmonitor] save Connectivity (C) : " + text);
-		ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.C, text);
+		ApiLogger.logEvent(currentTime(), ApiLogger.ApiEndpoints.C, text);
 	}
 	
 	///////////////////////////////////////////////////
@@ -217,7 +217,7 @@ public final class DeviceMonitor {
     private void saveLocationMode() {
         String mode = SettingsUtil.getLocationMode(context);
         Logger.writeLog(TAG, "[devmonitor] save Location Mode (LM) : " + mode);
-        ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.LM, mode);
+        ApiLogger.logEvent(currentTime(), ApiLogger.ApiEndpoints.LM, mode);
     }
 
     ///////////////////////////////////////////////////
@@ -256,7 +256,7 @@ public final class DeviceMonitor {
             sb.append(text);
         }
         Logger.writeLog(TAG, "[devmonitor] save Location Provider (LP) : " + sb.toString());
-        ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.LP, sb.toString());
+        ApiLogger.logEvent(currentTime(), ApiLogger.ApiEndpoints.LP, sb.toString());
     }
 
 	///////////////////////////////////////////////////
@@ -290,7 +290,7 @@ public final class DeviceMonitor {
 		boolean alwaysAvailable = WifiUtil.isScanAlwaysAvailable2(context);
 		String text = name + "," + alwaysAvailable;
 		Logger.writeLog(TAG, String.format("[devmonitor] save Wifi StayStateType (WI) : %s", text));
-		ApiLogger.log(currentTime(), ApiLogger.ApiEndpoints.WI, text);
+		ApiLogger.logEvent(currentTime(), ApiLogger.ApiEndpoints.WI, text);
 	}
 
     ///////////////////////////////////////////////////

@@ -98,7 +98,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
             for (int i = 19; i >= 0; i--) {
                 builder.append(0);
             }
-        } else if (diff > Config.MOTION_REPORT_INTERVAL / 2) {
+        } else if (diff > Config.pollIntervalMs / 2) {
             for (int i = 19; i >= 0; i--) {
                 builder.append(3);
             }

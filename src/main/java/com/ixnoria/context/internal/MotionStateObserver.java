@@ -48,7 +48,7 @@ public class MotionStateObserver implements Observer {
     public void update(Observable observable, Object payload) {
         if (payload instanceof EventPayload) {
             EventPayload eventPayload = (EventPayload) payload;
-            if (eventPayload.type == EventPayloadType.MOTION) {
+            if (eventPayload.type == EventType.MOTION) {
                 // Codes 0 to 4 map to motion states. Unknown codes or non-Integer data leave the
                 // current state unchanged, and the listener still fires.
                 if (eventPayload.data instanceof Integer) {
@@ -84,7 +84,7 @@ public class MotionStateObserver implements Observer {
                 // oldState.
                 previousMotionState = currentMotionState;
                 
-            } else if (eventPayload.type == EventPayloadType.MOVEMENT) {
+            } else if (eventPayload.type == EventType.MOVEMENT) {
                 // Movement codes differ from motion codes. Here 0 means UNKNOWN, while in motion
                 // it means STATIONARY.
                 if (eventPayload.data instanceof Integer) {

@@ -6,7 +6,7 @@ import com.ixnoria.context.api.model.AcxPlace;
 import com.ixnoria.context.api.model.AcxPlaceStatistics;
 import com.ixnoria.context.api.model.AcxUserStay;
 import com.ixnoria.context.api.model.internal.AcxUserStayInternal;
-import com.ixnoria.context.api.model.internal.ErrorFactory;
+import com.ixnoria.context.api.model.internal.AcxErrorFactory;
 import com.ixnoria.context.api.model.internal.PlaceStatisticsParser;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class UserStayApi {
 					List<AcxUserStay> userStayList = parseUserStays(jArr);
 					callback.onSuccess(userStayList);
 				} else {
-					callback.onError(ErrorFactory.missingField("userstays"));
+					callback.onError(AcxErrorFactory.missingKey("userstays"));
 				}
 			}
 
@@ -154,10 +154,10 @@ public class UserStayApi {
 						AcxUserStayInternal lastUserStay = parseLastUserStay(jArr);
 						callback.onSuccess(lastUserStay);
 					} catch (JSONException e) {
-						callback.onError(ErrorFactory.jsonError(e.getMessage()));
+						callback.onError(AcxErrorFactory.jsonError(e.getMessage()));
 					}
 				} else {
-					callback.onError(ErrorFactory.missingField("userstays"));
+					callback.onError(AcxErrorFactory.missingKey("userstays"));
 				}
 			}
 
@@ -218,7 +218,7 @@ public class UserStayApi {
 					// success
 					callback.onSuccess(candidateList);
 				} else {
-					callback.onError(ErrorFactory.missingField("userstays"));
+					callback.onError(AcxErrorFactory.missingKey("full_candidate_places"));
 				}
 			}
 
@@ -281,10 +281,10 @@ public class UserStayApi {
 						userStay = AcxUserStayInternal.fromJson(jObj);
 						listener.onSuccess(userStay);
 					} catch (JSONException e) {
-						listener.onError(ErrorFactory.jsonError(e.getMessage()));
+						listener.onError(AcxErrorFactory.jsonError(e.getMessage()));
 					}
 				} else {
-					listener.onError(ErrorFactory.missingField("userStay"));
+					listener.onError(AcxErrorFactory.missingKey("userStay"));
 				}
 			}
 
@@ -336,11 +336,11 @@ public class UserStayApi {
 						userStay = AcxUserStayInternal.fromJson(jObj);
 						listener.onSuccess(userStay);
 					} catch (JSONException e) {
-						listener.onError(ErrorFactory.jsonError(e.getMessage()));
+						listener.onError(AcxErrorFactory.jsonError(e.getMessage()));
 					}
 
 				} else {
-					listener.onError(ErrorFactory.missingField("userStay"));
+					listener.onError(AcxErrorFactory.missingKey("userStay"));
 				}
 			}
 
@@ -422,7 +422,7 @@ public class UserStayApi {
 					// success
 					listener.onSuccess(topPlaceList);
 				} else {
-					listener.onError(ErrorFactory.missingField("top_places"));
+					listener.onError(AcxErrorFactory.missingKey("top_places"));
 				}
 			}
 

@@ -1,0 +1,26 @@
+package com.ixnoria.context.internal;
+
+import android.content.Context;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The byte form of RawDataEncrypter's AES cipher, for BLOB columns. Failures give null.
+ */
+public class AesEncryptor {
+    private final Context context;
+
+    public AesEncryptor(Context context) {
+        this.context = context;
+    }
+
+    public byte[] encrypt(String clearText) {
+        String cipherText = RawDataEncrypter.encrypt2(context, clearText);
+        return cipherText == null ? null : cipherText.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public String decrypt(byte[] cipherBytes) {
+        return cipherBytes == null ? null
+                : RawDataEncrypter.decrypt2(context, new String(cipherBytes, StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixnoria.context.internal;
+
+import com.ixnoria.sdk.api.datatype.Place;
+
+/**
+ * Holds one personal place in PersonalPlaceManager's cache.
+ */
+public class ManagerFactory {
+    private Place place;
+
+    public Place getPlace() {
+        return place;
+    }
+
+    public void setPlace(Place place) {
+        this.place = place;
+    }
+}
