@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.ixnoria.context.core.SdkInfo.ClientState;
 import com.ixnoria.context.internal.Logger;
+import com.ixnoria.context.internal.BatteryUtil;
 import com.ixnoria.context.internal.CellInfoManager;
 import com.ixnoria.context.internal.EventPayload;
 import com.ixnoria.context.internal.EventType;
@@ -259,7 +260,7 @@ public class ArrivalDetector extends Observable {
 
         ClientState gpsState = AcxCoreService.getGpsState();
         int lastAvgCurrent = -1;
-        int lastBatteryLevel = service.dataHelper.getBatteryLevel();
+        int lastBatteryLevel = BatteryUtil.getBatteryLevel(service);
 
         String wifi = "";
         String motion = "";
@@ -339,7 +340,7 @@ public class ArrivalDetector extends Observable {
         }
         // Check if need to trigger GPS
         if (typeValue == 10
-                && service.locationStore.isNewLocation(latE6, lngE6, service.getLastOffTime())) {
+                && service.locationStore.isLocationJump(latE6, lngE6, service.getLastOffTime())) {
             Logger.writeLog(tag, "New nw loc at [" + latE6 + "," + lngE6 + "]");
             if (AcxCoreService.getGpsState() == ClientState.OFF) {
                 MonitorFlags.flagI.set(true);
@@ -439,7 +440,7 @@ public class ArrivalDetector extends Observable {
                 // shift to OFF
                 Logger.writeLog(tag, "switch by driving count");
                 Logger.writeLog(tag, "[autocheckin] [processLocation] GpsState => OFF (driving count is large).");
-                service.setGpsState(ClientState.OFF2, false);
+                service.setClientState(ClientState.OFF2, false);
             }
         }
     }

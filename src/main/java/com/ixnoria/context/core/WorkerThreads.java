@@ -81,10 +81,10 @@ public class WorkerThreads {
 				
 				// The listener is only a gate here. A provider whose listener is unset has its
 				// locations dropped.
-				if (listener != null && location != null && service.locationRecorder.getStore() != null) {
+				if (listener != null && location != null && service != null) {
 					
 					try {
-						service.locationRecorder.getStore().insertLocation(location, false);
+						service.insertLocation(location, false);
 						
 						// external locations also become the last known location
 						if (type == AcxCoreService.ProviderType.EXTERNAL) {
@@ -94,7 +94,7 @@ public class WorkerThreads {
 							try {
 								// External locations are stored a second time with the flag set to
 								// true.
-								service.locationRecorder.getStore().insertLocation(location, true);
+								service.insertLocation(location, true);
 							} catch (Exception e) {
 								Logger.logError(tag, e.getMessage());
 							}
@@ -157,7 +157,7 @@ public class WorkerThreads {
 					// The GPS state is read before Wi-Fi processing and handed to it.
 					SdkInfo.ClientState prevGpsClientState = AcxCoreService.getGpsState();
 					
-					service.sensorController.processWifi(prevGpsClientState);
+					service.sensorController.updateAndProcessWifiContext(prevGpsClientState);
 					break;
 				default:
 					break;

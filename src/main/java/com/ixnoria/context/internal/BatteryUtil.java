@@ -35,4 +35,16 @@ public final class BatteryUtil {
 		return isCharging;
 	}
 	
+	/**
+	 * The battery level in percent, or -1 when the system gives none.
+	 */
+	public static int getBatteryLevel(Context context) {
+		Intent batteryStatus = getBatteryStatusIntent(context);
+		if (batteryStatus == null) {
+			return -1;
+		}
+		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
+	}
 }

@@ -42,7 +42,7 @@ public class WifiContextTask extends PeriodicTask {
                 if(gpsState == ClientState.STABLE_CWIFI){
                     ApiLogger.logEvent(currentTimeMs, ApiEndpoints.SWSD, "Stale WiFi Scan Detected");
                     // switch to OFF state
-                    coreService.updateGpsState(ClientState.OFF, false);
+                    coreService.setClientState(ClientState.OFF, false);
                 }
             }
         }
