@@ -294,7 +294,7 @@ public class CoreServiceManager {
      */
     public AcxDomain getBaseUrl() {
         String baseUrl = preferences.getString("IXNORIA_SERVER_DOMAIN_BASE_URL", "");
-        AcxDomain serviceDomain = AcxDomain.fromUrl(baseUrl);
+        AcxDomain serviceDomain = AcxDomain.fromUrl(baseUrl.replaceFirst("/api$", ""));
         // A non-empty stored URL that no longer maps to a known domain is deleted, so the next
         // call finds nothing saved. NONE is still returned this time.
         if (!baseUrl.isEmpty() && serviceDomain == AcxDomain.NONE) {

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.ixnoria.context.api.AcxLocationManager;
-import com.ixnoria.context.api.model.internal.AcxDomain;
+import com.ixnoria.context.StubHost;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,28 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcxCoreServiceTest {
-    static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void serviceFeedsFixesToTheAppUntilShutdown() throws Exception {
-        AcxDomain.ClusterUrls.dev = "http://127.0.0.1:9";
+        StubHost.initialize();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        CoreServiceManager.initialize(app, AcxDomain.DEV);
         final List<Location> received = new CopyOnWriteArrayList<Location>();
         CoreServiceManager.getInstance().addLocationListener(new AcxLocationManager.AcxLocationCallback() {
             @Override
@@ -58,7 +42,7 @@ public class AcxCoreServiceTest {
                 .contains(service.gpsListener));
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER)
                 .contains(service.passiveListener));
-        waitFor("controller", () -> service.controller != null);
+        StubHost.waitFor("controller", () -> service.controller != null);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.5);
@@ -66,7 +50,7 @@ public class AcxCoreServiceTest {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
-        waitFor("location callback", () -> !received.isEmpty());
+        StubHost.waitFor("location callback", () -> !received.isEmpty());
         assertEquals(37.5, received.get(0).getLatitude(), 1e-9);
         assertNotNull(CoreServiceManager.getInstance().getLastLocation());
         assertEquals(127.0, CoreServiceManager.getInstance().getLastLocation().getLongitude(), 1e-9);

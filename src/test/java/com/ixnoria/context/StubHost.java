@@ -1,0 +1,128 @@
+package com.ixnoria.context;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.ixnoria.context.api.AcxServiceManager;
+import com.ixnoria.context.api.model.AcxError;
+import com.ixnoria.context.api.model.internal.AcxDomain;
+import com.ixnoria.context.core.CoreServiceManager;
+import com.ixnoria.stub.ContextServer;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part for the tests: the stand-in server on a free loopback port (once per JVM; each
+ * test class has a JVM of its own), the permissions a user would grant, and waiting.
+ */
+public final class StubHost {
+    public static final int APP_ID = 7;
+    public static final String API_KEY = "app-key-7";
+    private static ContextServer server;
+
+    public static synchronized ContextServer server() throws Exception {
+        if (server == null) {
+            server = new ContextServer(0, Collections.singletonMap(APP_ID, API_KEY));
+            server.start();
+            AcxDomain.ClusterUrls.dev = "http://127.0.0.1:" + server.getPort();
+        }
+        return server;
+    }
+
+    /**
+     * Rows of one dwell: {@code count} fixes a minute apart at the point, starting at
+     * {@code startSeconds}.
+     */
+    public static org.json.JSONArray dwell(org.json.JSONArray rows, double lat, double lng, long startSeconds, int count)
+            throws org.json.JSONException {
+        for (int i = 0; i < count; i++) {
+            rows.put(new org.json.JSONObject().put("locType", 30).put("sampleTime", startSeconds + 60 * i)
+                    .put("logTime", startSeconds + 60 * i).put("latE6", (int) (lat * 1e6)).put("lngE6", (int) (lng * 1e6)));
+        }
+        return rows;
+    }
+
+    /** Initializes the SDK against the stand-in server. */
+    public static CoreServiceManager initialize() throws Exception {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        CoreServiceManager.initialize(app, AcxDomain.DEV);
+        return CoreServiceManager.getInstance();
+    }
+
+    /** Initializes and signs a new user up. */
+    public static CoreServiceManager signedIn() throws Exception {
+        CoreServiceManager manager = initialize();
+        Result<String> uid = new Result<String>();
+        manager.signInUser(APP_ID, API_KEY, uid);
+        uid.get();
+        return manager;
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** A server callback the test can wait on. */
+    public static class Result<T> implements AcxServiceManager.AcxServerCallback<T> {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private T value;
+        private AcxError error;
+
+        @Override
+        public void onSuccess(T result) {
+            value = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onError(AcxError error) {
+            this.error = error;
+            done.countDown();
+        }
+
+        private void await() throws Exception {
+            long end = System.currentTimeMillis() + 15000;
+            while (!done.await(20, TimeUnit.MILLISECONDS)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("no answer");
+                }
+                ShadowLooper.idleMainLooper();
+            }
+        }
+
+        /** The value; fails when the call reported an error. */
+        public T get() throws Exception {
+            await();
+            if (error != null) {
+                throw new AssertionError("unexpected error: " + error);
+            }
+            return value;
+        }
+
+        /** The error; fails when the call succeeded. */
+        public AcxError error() throws Exception {
+            await();
+            if (error == null) {
+                throw new AssertionError("expected an error, got " + value);
+            }
+            return error;
+        }
+    }
+}
