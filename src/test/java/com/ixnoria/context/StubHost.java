@@ -68,6 +68,28 @@ public final class StubHost {
         return manager;
     }
 
+    /**
+     * Android's part of a start: the service started by the SDK, built from its recorded intent.
+     */
+    public static com.ixnoria.context.core.AcxCoreService startedService() throws Exception {
+        final android.content.Intent[] started = new android.content.Intent[1];
+        waitFor("service start", () -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()) != null);
+        return org.robolectric.Robolectric.buildService(com.ixnoria.context.core.AcxCoreService.class, started[0])
+                .create().startCommand(0, 1).get();
+    }
+
+    /** A fix from the provider at the point, taken now. */
+    public static android.location.Location fix(String provider, double lat, double lng, float speed) {
+        android.location.Location location = new android.location.Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {

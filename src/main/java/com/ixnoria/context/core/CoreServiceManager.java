@@ -158,12 +158,18 @@ public class CoreServiceManager {
     private CoreServiceManager(Context context, AcxDomain serviceDomain) {
 
         Preconditions.assertNotNull(context, "context");
-        Preconditions.assertNotNull(serviceDomain, "serviceDomain");
 
         Logger.logWithThread(TAG, "[service] construct manager.");
 
         this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // On boot no domain is given: the saved one is used, and without one there is no manager.
+        if (serviceDomain == null) {
+            serviceDomain = getBaseUrl();
+            if (serviceDomain == null || serviceDomain == AcxDomain.NONE) {
+                throw new IllegalStateException("no saved service domain.");
+            }
+        }
         this.alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 
         // Order matters here. The preference cache and account store are set up before anything
@@ -246,6 +252,7 @@ public class CoreServiceManager {
 
     private void initializeInternal() {
         UserStayBroadcaster.init(context);
+        DeviceUpdater.init(context);
     }
 
     /**

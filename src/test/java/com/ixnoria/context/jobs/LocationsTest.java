@@ -1,0 +1,66 @@
+package com.ixnoria.context.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+
+import com.ixnoria.context.StubHost;
+import com.ixnoria.context.api.AcxLocationManager;
+import com.ixnoria.context.core.Config;
+import com.ixnoria.context.core.CoreServiceManager;
+import com.ixnoria.context.core.MonitorFlags;
+import com.ixnoria.context.internal.UploadScheduler;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationsTest {
+    @Test
+    public void fixesReachTheAppAndBecomeRowsUntilUpdatesStop() throws Exception {
+        CoreServiceManager manager = StubHost.signedIn();
+        final List<Location> received = new CopyOnWriteArrayList<Location>();
+        manager.addLocationListener(new AcxLocationManager.AcxLocationCallback() {
+            @Override
+            public void onLocationUpdate(Location location) {
+                received.add(location);
+            }
+        });
+        manager.startMonitoringFromApi();
+        StubHost.startedService();
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locations).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5, 127.0, 0));
+        StubHost.waitFor("first callback", () -> received.size() == 1);
+        Thread.sleep(1100);
+        shadowOf(locations).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5001, 127.0, 0));
+        StubHost.waitFor("two callbacks", () -> received.size() == 2);
+        StubHost.waitFor("two rows", () -> UploadScheduler.getInstance().getRecentLocationData(600, false).size() == 2);
+        assertEquals(37.5001, manager.getLastLocation().getLatitude(), 1e-9);
+
+        manager.stopLocationUpdates();
+        Thread.sleep(1000);
+        shadowOf(locations).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5002, 127.0, 0));
+        StubHost.waitFor("third row", () -> UploadScheduler.getInstance().getRecentLocationData(600, false).size() == 3);
+        assertEquals(2, received.size());
+
+        manager.setLocationTracking(true);
+        assertEquals(100, Config.sampleDelayMs);
+        assertTrue(Config.fastMode);
+        manager.setUploadOnlyOnWifi(true);
+        assertTrue(MonitorFlags.uploadRawDataOnlyOnWifi);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("upload_rawdata_wifi_only", false));
+    }
+}

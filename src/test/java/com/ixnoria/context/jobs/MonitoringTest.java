@@ -1,0 +1,58 @@
+package com.ixnoria.context.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+
+import com.ixnoria.context.StubHost;
+import com.ixnoria.context.core.AcxCoreService;
+import com.ixnoria.context.core.CoreServiceManager;
+import com.ixnoria.stub.ContextServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest {
+    @Test
+    public void startAndStopReportToTheServerAndRunTheService() throws Exception {
+        CoreServiceManager manager = StubHost.signedIn();
+        final JSONObject device = StubHost.server().user(manager.getUserId()).devices.get(manager.getDeviceId());
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+        manager.startMonitoringFromApi();
+        AcxCoreService service = StubHost.startedService();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        StubHost.waitFor("START_MONITORING", () -> lifecycle(manager).equals("start_monitoring"));
+        assertTrue(manager.isServiceEnabled());
+
+        manager.stopMonitoringFromApi();
+        StubHost.waitFor("service stop", () -> shadowOf(app).getNextStoppedService() != null);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        StubHost.waitFor("STOP_MONITORING", () -> lifecycle(manager).equals("stop_monitoring"));
+        assertFalse(manager.isServiceEnabled());
+        assertNull(shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+        manager.stopMonitoringFromApi();
+        Thread.sleep(300);
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    private static String lifecycle(CoreServiceManager manager) throws Exception {
+        ContextServer.User user = StubHost.server().user(manager.getUserId());
+        synchronized (StubHost.server()) {
+            return user.devices.get(manager.getDeviceId()).optString("sdk_lifecycle");
+        }
+    }
+}
