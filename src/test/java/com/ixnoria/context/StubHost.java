@@ -29,6 +29,7 @@ public final class StubHost {
 
     public static synchronized ContextServer server() throws Exception {
         if (server == null) {
+            android.os.SystemClock.setCurrentTimeMillis(realTime());
             server = new ContextServer(0, Collections.singletonMap(APP_ID, API_KEY));
             server.start();
             AcxDomain.ClusterUrls.dev = "http://127.0.0.1:" + server.getPort();
@@ -86,14 +87,32 @@ public final class StubHost {
         location.setLongitude(lng);
         location.setAccuracy(10);
         location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(now());
         return location;
     }
 
+    /**
+     * The wall clock. Robolectric gives instrumented classes (the SDK and these tests) the device
+     * clock for System.currentTimeMillis, which moves only when the host advances it.
+     */
+    private static long realTime() {
+        return java.time.Instant.now().toEpochMilli();
+    }
+
+    /** The device clock, which the SDK reads. */
+    public static long now() {
+        return org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+    }
+
+    /** Advances the device clock; looper work that comes due runs. */
+    public static void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = realTime() + 15000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
+            if (realTime() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             ShadowLooper.idleMainLooper();
@@ -120,9 +139,9 @@ public final class StubHost {
         }
 
         private void await() throws Exception {
-            long end = System.currentTimeMillis() + 15000;
+            long end = realTime() + 15000;
             while (!done.await(20, TimeUnit.MILLISECONDS)) {
-                if (System.currentTimeMillis() > end) {
+                if (realTime() > end) {
                     throw new AssertionError("no answer");
                 }
                 ShadowLooper.idleMainLooper();

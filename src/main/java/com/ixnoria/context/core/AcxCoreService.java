@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.ixnoria.context.core.SdkInfo.ClientState;
+import com.ixnoria.context.internal.DeviceMonitor;
 import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.UploadScheduler;
 import com.ixnoria.context.internal.WifiScanManager;
@@ -85,6 +86,8 @@ public class AcxCoreService extends Service {
         AcxBroadcastReceiver.setService(this);
         MonitorFlags.resetAllFlags(this);
         UploadScheduler.start(appContext);
+        DeviceMonitor.init(appContext);
+        DeviceMonitor.getInstance().startMonitoring();
 
         workerThread = new WorkerThreads.WorkerThread(this);
         workerThread.start();
@@ -157,6 +160,7 @@ public class AcxCoreService extends Service {
             Logger.logError(TAG, "[service] interrupted while stopping the worker.");
         }
         MonitorFlags.saveFlags(this);
+        DeviceMonitor.getInstance().stopMonitoring();
         UploadScheduler.stop();
         AcxBroadcastReceiver.setService(null);
     }

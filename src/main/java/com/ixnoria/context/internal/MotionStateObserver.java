@@ -39,6 +39,14 @@ public class MotionStateObserver implements Observer {
     protected MovementChangeListener movementListener = null;
 
     private long lastUpdateTimeMillis = System.currentTimeMillis();
+
+    public void setMotionListener(StateChangeListener listener) {
+        motionListener = listener;
+    }
+
+    public void setMovementListener(MovementChangeListener listener) {
+        movementListener = listener;
+    }
     
     /**
      * Only EventPayload objects of type MOTION or MOVEMENT are handled. Other payloads are

@@ -44,12 +44,7 @@ public class AcxCoreServiceTest {
                 .contains(service.passiveListener));
         StubHost.waitFor("controller", () -> service.controller != null);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5);
-        fix.setLongitude(127.0);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5, 127.0, 0));
         StubHost.waitFor("location callback", () -> !received.isEmpty());
         assertEquals(37.5, received.get(0).getLatitude(), 1e-9);
         assertNotNull(CoreServiceManager.getInstance().getLastLocation());

@@ -30,7 +30,7 @@ public class ImportantPlacesTest {
         CoreServiceManager manager = StubHost.signedIn();
         long user = manager.getUserId();
         String token = manager.getToken();
-        long now = System.currentTimeMillis() / 1000;
+        long now = StubHost.now() / 1000;
         JSONArray rows = new JSONArray();
         for (int i = 0; i < 4; i++) {
             StubHost.dwell(rows, i % 2 == 0 ? 37.50 : 37.52, 127.0, now - 4000 + 600 * i, 5);

@@ -26,6 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
+    /** The rows recorded before this second of the device clock, which then moves on. */
+    private static int rows() {
+        int rows = UploadScheduler.getInstance().getRecentLocationData(600, false).size();
+        StubHost.advance(100);
+        return rows;
+    }
+
     @Test
     public void fixesReachTheAppAndBecomeRowsUntilUpdatesStop() throws Exception {
         CoreServiceManager manager = StubHost.signedIn();
@@ -43,16 +50,16 @@ public class LocationsTest {
 
         shadowOf(locations).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5, 127.0, 0));
         StubHost.waitFor("first callback", () -> received.size() == 1);
-        Thread.sleep(1100);
+        StubHost.advance(1100);
         shadowOf(locations).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5001, 127.0, 0));
         StubHost.waitFor("two callbacks", () -> received.size() == 2);
-        StubHost.waitFor("two rows", () -> UploadScheduler.getInstance().getRecentLocationData(600, false).size() == 2);
+        StubHost.waitFor("two rows", () -> rows() == 2);
         assertEquals(37.5001, manager.getLastLocation().getLatitude(), 1e-9);
 
         manager.stopLocationUpdates();
-        Thread.sleep(1000);
+        StubHost.advance(1100);
         shadowOf(locations).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5002, 127.0, 0));
-        StubHost.waitFor("third row", () -> UploadScheduler.getInstance().getRecentLocationData(600, false).size() == 3);
+        StubHost.waitFor("third row", () -> rows() == 3);
         assertEquals(2, received.size());
 
         manager.setLocationTracking(true);

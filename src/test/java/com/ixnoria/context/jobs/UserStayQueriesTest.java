@@ -43,7 +43,7 @@ public class UserStayQueriesTest {
         CoreServiceManager manager = StubHost.signedIn();
         long user = manager.getUserId();
         String token = manager.getToken();
-        long now = System.currentTimeMillis() / 1000;
+        long now = StubHost.now() / 1000;
         JSONArray rows = StubHost.dwell(new JSONArray(), 37.50, 127.0, now - 1500, 5);
         StubHost.dwell(rows, 37.52, 127.0, now - 900, 5);
         assertTrue(RawDataUploader.sendRawData(rows, 0, false, "WIFI", UploadScheduler.UploadTrigger.APPLICATION));
