@@ -88,6 +88,7 @@ public final class StubHost {
         location.setAccuracy(10);
         location.setSpeed(speed);
         location.setTime(now());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -97,6 +98,51 @@ public final class StubHost {
      */
     private static long realTime() {
         return java.time.Instant.now().toEpochMilli();
+    }
+
+    /** Collects the local broadcasts of one action, as an app's receiver would. */
+    public static java.util.List<android.content.Intent> localBroadcasts(String action) {
+        final java.util.List<android.content.Intent> received =
+                new java.util.concurrent.CopyOnWriteArrayList<android.content.Intent>();
+        android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .registerReceiver(new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                        received.add(intent);
+                    }
+                }, new android.content.IntentFilter(action));
+        return received;
+    }
+
+    /** Collects the fixes the SDK hands to an app's location callback. */
+    public static java.util.List<android.location.Location> locationCallbacks(CoreServiceManager manager) {
+        final java.util.List<android.location.Location> received =
+                new java.util.concurrent.CopyOnWriteArrayList<android.location.Location>();
+        manager.addLocationListener(new com.ixnoria.context.api.AcxLocationManager.AcxLocationCallback() {
+            @Override
+            public void onLocationUpdate(android.location.Location location) {
+                received.add(location);
+            }
+        });
+        return received;
+    }
+
+    /** Delivers a fix to the started service, as the location provider would. */
+    public static void simulate(android.location.Location location) {
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The rows the SDK recorded before this second of the device clock, which then moves on a
+     * little (the location cache leaves out the current second).
+     */
+    public static int rows() {
+        int rows = com.ixnoria.context.internal.UploadScheduler.getInstance().getRecentLocationData(600, false).size();
+        advance(100);
+        return rows;
     }
 
     /** The device clock, which the SDK reads. */

@@ -10,14 +10,11 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import com.ixnoria.context.StubHost;
-import com.ixnoria.context.api.AcxLocationManager;
 import com.ixnoria.context.core.Config;
 import com.ixnoria.context.core.CoreServiceManager;
 import com.ixnoria.context.core.MonitorFlags;
-import com.ixnoria.context.internal.UploadScheduler;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
-    /** The rows recorded before this second of the device clock, which then moves on. */
-    private static int rows() {
-        int rows = UploadScheduler.getInstance().getRecentLocationData(600, false).size();
-        StubHost.advance(100);
-        return rows;
-    }
-
     @Test
     public void fixesReachTheAppAndBecomeRowsUntilUpdatesStop() throws Exception {
         CoreServiceManager manager = StubHost.signedIn();
-        final List<Location> received = new CopyOnWriteArrayList<Location>();
-        manager.addLocationListener(new AcxLocationManager.AcxLocationCallback() {
-            @Override
-            public void onLocationUpdate(Location location) {
-                received.add(location);
-            }
-        });
+        final List<Location> received = StubHost.locationCallbacks(manager);
         manager.startMonitoringFromApi();
         StubHost.startedService();
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
@@ -53,13 +37,13 @@ public class LocationsTest {
         StubHost.advance(1100);
         shadowOf(locations).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5001, 127.0, 0));
         StubHost.waitFor("two callbacks", () -> received.size() == 2);
-        StubHost.waitFor("two rows", () -> rows() == 2);
+        StubHost.waitFor("two rows", () -> StubHost.rows() == 2);
         assertEquals(37.5001, manager.getLastLocation().getLatitude(), 1e-9);
 
         manager.stopLocationUpdates();
         StubHost.advance(1100);
         shadowOf(locations).simulateLocation(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5002, 127.0, 0));
-        StubHost.waitFor("third row", () -> rows() == 3);
+        StubHost.waitFor("third row", () -> StubHost.rows() == 3);
         assertEquals(2, received.size());
 
         manager.setLocationTracking(true);
