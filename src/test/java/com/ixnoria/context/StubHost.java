@@ -127,6 +127,32 @@ public final class StubHost {
         return received;
     }
 
+    /**
+     * Fixes at one point, every 15 s of the device clock for the given time, each one waited for
+     * until the SDK has handed it to the app's location callback.
+     */
+    public static void dwell(java.util.List<android.location.Location> callbacks, double lat, double lng, int seconds)
+            throws Exception {
+        for (int elapsed = 0; elapsed <= seconds; elapsed += 15) {
+            final int before = callbacks.size();
+            simulate(fix(android.location.LocationManager.GPS_PROVIDER, lat, lng, 0));
+            waitFor("fix at " + lat + "," + lng, () -> callbacks.size() > before);
+            advance(15000);
+        }
+    }
+
+    /** Fires the alarms the SDK has set that are due by the device clock, as Android would. */
+    public static void fireDueAlarms() throws Exception {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= android.os.SystemClock.elapsedRealtime()) {
+                alarm.operation.send();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Delivers a fix to the started service, as the location provider would. */
     public static void simulate(android.location.Location location) {
         android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment
