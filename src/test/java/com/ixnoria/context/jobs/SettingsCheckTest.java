@@ -40,14 +40,15 @@ public class SettingsCheckTest {
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        int rows = StubHost.rows();
         StubHost.dwell(fixes, 37.5, 127.0, 0);
-        StubHost.advance(1100);
+        StubHost.waitFor("row", () -> StubHost.rows() > rows);
         Result<Void> sent = new Result<Void>();
         manager.uploadRawData(sent);
         sent.get();
         boolean airplaneEvent = false;
         for (JSONObject row : StubHost.server().user(manager.getUserId()).rows) {
-            airplaneEvent |= row.optString("event").contains("AM,") && row.optString("event").matches(".*AM,\\d+,on.*");
+            airplaneEvent |= row.optString("event").matches(".*AM,\\d+,on.*");
         }
         assertTrue(airplaneEvent);
     }

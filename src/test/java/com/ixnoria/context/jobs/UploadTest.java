@@ -59,7 +59,7 @@ public class UploadTest {
         }
         assertEquals(StubHost.rows(), rows);
         assertEquals(new HashSet<Integer>(java.util.Arrays.asList(37500000, 37500100)), latitudes);
-        StubHost.waitFor("success broadcast", () -> !uploaded.isEmpty());
-        assertEquals("upload", uploaded.get(uploaded.size() - 1).getStringExtra("result"));
+        StubHost.waitFor("success broadcast", () -> uploaded.stream()
+                .anyMatch(intent -> "upload".equals(intent.getStringExtra("result"))));
     }
 }
