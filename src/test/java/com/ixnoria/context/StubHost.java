@@ -56,6 +56,7 @@ public final class StubHost {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        network(true);
         CoreServiceManager.initialize(app, AcxDomain.DEV);
         return CoreServiceManager.getInstance();
     }
@@ -151,6 +152,18 @@ public final class StubHost {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Puts the device on a connected Wi-Fi network, or on mobile data, named as Android names them. */
+    public static void network(boolean wifi) {
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED,
+                wifi ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE,
+                0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(info);
     }
 
     /** Delivers a fix to the started service, as the location provider would. */

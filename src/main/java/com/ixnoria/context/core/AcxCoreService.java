@@ -12,6 +12,7 @@ import android.os.Message;
 
 import com.ixnoria.context.core.SdkInfo.ClientState;
 import com.ixnoria.context.internal.DeviceMonitor;
+import com.ixnoria.context.internal.EventManager;
 import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.UploadScheduler;
 import com.ixnoria.context.internal.WifiScanManager;
@@ -87,6 +88,7 @@ public class AcxCoreService extends Service {
         MonitorFlags.resetAllFlags(this);
         UploadScheduler.start(appContext);
         DeviceMonitor.init(appContext);
+        EventManager.init(appContext);
         DeviceMonitor.getInstance().startMonitoring();
 
         workerThread = new WorkerThreads.WorkerThread(this);

@@ -8,8 +8,10 @@ import android.os.Message;
 import com.ixnoria.context.api.AcxServiceManager;
 import com.ixnoria.context.api.model.AcxError;
 import com.ixnoria.context.core.AccountManager;
+import com.ixnoria.context.core.Config;
 import com.ixnoria.context.core.MonitorFlags;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -57,6 +59,50 @@ public final class EventManager
     if (null == instance)
       throw new IllegalStateException("Metric manager not initialized yet.");
     return instance;
+  }
+
+  /**
+   * Creates the manager and starts its event thread; later calls keep the first manager.
+   */
+  public static synchronized void init(final Context context)
+  {
+    if (null != instance)
+      return;
+    final EventManager manager = new EventManager();
+    manager.context = context;
+    manager.threadName = "EventThread";
+    manager.accountInfoProvider = AccountManager.getInstance();
+    // Ten events a row, ten rows a peek, and the buffer goes to the database within a batch
+    // interval of its last flush.
+    manager.eventBuffer = new EventBuffer(context, 10, 10, Config.batchIntervalMs);
+    synchronized (LOCK)
+    {
+      manager.startEventThread();
+      while (null == manager.eventThread.handler)
+      {
+        try
+        {
+          LOCK.wait();
+        }
+        catch (InterruptedException e)
+        {
+          Logger.logWithThread(TAG, "[event] interrupted while waiting for the thread.");
+          break;
+        }
+      }
+    }
+    instance = manager;
+  }
+
+  /**
+   * Uploads the stored events on the event thread (message 2).
+   */
+  public void upload(final AcxServiceManager.AcxServerCallback<Void> callback)
+  {
+    final Message msg = new Message();
+    msg.what = 2;
+    msg.obj = callback;
+    restartIfFailed(null != eventThread.handler && eventThread.handler.sendMessage(msg));
   }
 
   /**
@@ -514,6 +560,17 @@ public final class EventManager
 
     private int lastRowCount;
     private long lastFlushTimeMillis;
+
+    EventBuffer(final Context context, final int maxRowSize, final int maxPeekRows, final long maxFlushIntervalMillis)
+    {
+      this.events = new ArrayList<Metric>();
+      this.database = new MetricDatabase(context, "metrics", 1, new AesEncryptor(context));
+      this.maxRowSize = maxRowSize;
+      this.maxPeekRows = maxPeekRows;
+      this.maxFlushIntervalMillis = maxFlushIntervalMillis;
+      this.lastRowCount = getEventCountOfLastRow();
+      this.lastFlushTimeMillis = System.currentTimeMillis();
+    }
 
     /**
      * number of events in the last database row.

@@ -68,6 +68,8 @@ final class MetricDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Logger.logWithThread(TAG, String.format("[metric,db] onCreate()."));
+        db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s ("
+                + "_id INTEGER PRIMARY KEY, count INTEGER NOT NULL, data BLOB NOT NULL);", tableName));
     }
 
     @Override

@@ -128,6 +128,10 @@ public class RawDataUploadTask extends PeriodicTask {
     @Override
     public void run() {
         if (shouldRun()) {
+          // The analytics events recorded since the last run go up with the raw data.
+          if (EventManager.isInitialized()) {
+              EventManager.getInstance().upload(null);
+          }
           if (UploadScheduler.isStarted()) {
               // In WiFi-only mode, a device on mobile never uploads.
               if (MonitorFlags.uploadRawDataOnlyOnWifi) {
