@@ -35,6 +35,21 @@ public class LogPostManager {
 		
 	}
 	
+	/**
+	 * Zips and uploads the log files on the post thread (message 1); the listener, if any, hears
+	 * the result.
+	 */
+	public static void uploadAll(ValueChangeListener listener) {
+		if (instance == null || instance.postThread.handler == null) {
+			Logger.logWithThread(logTag, "[postlog] not started, skip uploading.");
+			return;
+		}
+		Message message = new Message();
+		message.what = 1;
+		message.obj = listener;
+		instance.postThread.handler.sendMessage(message);
+	}
+
 	private static class LogPostThread extends Thread {
 		
 		/**

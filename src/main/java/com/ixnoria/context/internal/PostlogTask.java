@@ -20,9 +20,14 @@ public class PostlogTask extends PeriodicTask {
     @Override
     public void run() {
         if (shouldRun()) {
-            // A due run only records this message, once as a log line and once as an error.
-            Logger.writeLog(TAG, "[postlog] run(): WiFi not connected, skip uploading.");
-            Logger.logError(TAG, "[postlog] run(): WiFi not connected, skip uploading.");
+            if (ConnectivityUtil.isWifiConnected(coreService.appContext)) {
+                LogPostManager.uploadAll(null);
+            } else {
+                // Without Wi-Fi the run only records this message, once as a log line and once as
+                // an error.
+                Logger.writeLog(TAG, "[postlog] run(): WiFi not connected, skip uploading.");
+                Logger.logError(TAG, "[postlog] run(): WiFi not connected, skip uploading.");
+            }
         }
     }
 }
