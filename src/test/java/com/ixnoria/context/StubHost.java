@@ -129,14 +129,15 @@ public final class StubHost {
     }
 
     /**
-     * Fixes at one point, every 15 s of the device clock for the given time, each one waited for
+     * Fixes around one point, every 15 s of the device clock for the given time, each one waited for
      * until the SDK has handed it to the app's location callback.
      */
     public static void dwell(java.util.List<android.location.Location> callbacks, double lat, double lng, int seconds)
             throws Exception {
         for (int elapsed = 0; elapsed <= seconds; elapsed += 15) {
             final int before = callbacks.size();
-            simulate(fix(android.location.LocationManager.GPS_PROVIDER, lat, lng, 0));
+            // Fixes jitter by a metre or so, as real ones do.
+            simulate(fix(android.location.LocationManager.GPS_PROVIDER, lat + (elapsed / 15 % 2) * 0.00001, lng, 0));
             waitFor("fix at " + lat + "," + lng, () -> callbacks.size() > before);
             advance(15000);
         }
