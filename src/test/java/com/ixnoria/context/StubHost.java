@@ -143,6 +143,22 @@ public final class StubHost {
         }
     }
 
+    /**
+     * One more fix at the point, recorded as a row, then the app's upload request; answers the
+     * server's rows for the user.
+     */
+    public static java.util.List<org.json.JSONObject> recordAndUpload(CoreServiceManager manager,
+            java.util.List<android.location.Location> callbacks, double lat, double lng) throws Exception {
+        final int rows = rows();
+        dwell(callbacks, lat, lng, 0);
+        waitFor("row", () -> rows() > rows);
+        advance(1100);
+        Result<Void> sent = new Result<Void>();
+        manager.uploadRawData(sent);
+        sent.get();
+        return server().user(manager.getUserId()).rows;
+    }
+
     /** Fires the alarms the SDK has set that are due by the device clock, as Android would. */
     public static void fireDueAlarms() throws Exception {
         android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication()

@@ -28,14 +28,8 @@ public class AnalyticsTest {
         List<Location> fixes = StubHost.locationCallbacks(manager);
         manager.startMonitoringFromApi();
         StubHost.startedService();
-        int rows = StubHost.rows();
-        StubHost.dwell(fixes, 37.5, 127.0, 0);
-        StubHost.waitFor("row", () -> StubHost.rows() > rows);
-        Result<Void> uploaded = new Result<Void>();
-        manager.uploadRawData(uploaded);
-        uploaded.get();
+        final int sentRows = StubHost.recordAndUpload(manager, fixes, 37.5, 127.0).size();
         final ContextServer.User user = StubHost.server().user(manager.getUserId());
-        final int sentRows = user.rows.size();
 
         CoreServiceManager.initialize(RuntimeEnvironment.getApplication(), AcxDomain.DEV2);
         Result<Void> failed = new Result<Void>();

@@ -43,17 +43,11 @@ public class PersonalPlacesTest {
 
         StubHost.dwell(fixes, 37.5, 127.0, 105);
         StubHost.waitFor("near the personal place", () -> MonitorFlags.nearPersonalPlace.get());
-        int rows = StubHost.rows();
-        StubHost.dwell(fixes, 37.5, 127.0, 0);
-        StubHost.waitFor("row", () -> StubHost.rows() > rows);
-        StubHost.advance(1100);
-        Result<Void> sent = new Result<Void>();
-        manager.uploadRawData(sent);
-        sent.get();
+        List<JSONObject> uploadedRows = StubHost.recordAndUpload(manager, fixes, 37.5, 127.0);
         boolean placeEvent = false;
-        for (JSONObject row : StubHost.server().user(manager.getUserId()).rows) {
+        for (JSONObject row : uploadedRows) {
             placeEvent |= row.optString("event").matches(".*PA,\\d+," + placeId + ".*");
         }
-        assertTrue(StubHost.server().user(manager.getUserId()).rows.toString(), placeEvent);
+        assertTrue(uploadedRows.toString(), placeEvent);
     }
 }

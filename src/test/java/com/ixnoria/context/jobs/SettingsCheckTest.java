@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.ixnoria.context.StubHost;
-import com.ixnoria.context.StubHost.Result;
 import com.ixnoria.context.core.CoreServiceManager;
 import com.ixnoria.context.internal.UserStayBroadcaster;
 import com.ixnoria.stub.ContextServer;
@@ -40,14 +39,9 @@ public class SettingsCheckTest {
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
-        int rows = StubHost.rows();
-        StubHost.dwell(fixes, 37.5, 127.0, 0);
-        StubHost.waitFor("row", () -> StubHost.rows() > rows);
-        Result<Void> sent = new Result<Void>();
-        manager.uploadRawData(sent);
-        sent.get();
+        List<JSONObject> uploadedRows = StubHost.recordAndUpload(manager, fixes, 37.5, 127.0);
         boolean airplaneEvent = false;
-        for (JSONObject row : StubHost.server().user(manager.getUserId()).rows) {
+        for (JSONObject row : uploadedRows) {
             airplaneEvent |= row.optString("event").matches(".*AM,\\d+,on.*");
         }
         assertTrue(airplaneEvent);
