@@ -355,12 +355,16 @@ public class AcxCoreService extends Service {
         return network == null ? 0 : location.distanceTo(network);
     }
 
-    @SuppressWarnings("deprecation")
     void refreshNetworkLocation() {
+        requestSingleUpdate(LocationManager.NETWORK_PROVIDER, networkListener);
+    }
+
+    @SuppressWarnings("deprecation")
+    private void requestSingleUpdate(String provider, AutoCheckinLocationListener listener) {
         try {
-            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, networkListener, Looper.getMainLooper());
+            locationManager.requestSingleUpdate(provider, listener, Looper.getMainLooper());
         } catch (SecurityException | IllegalArgumentException e) {
-            Logger.logError(TAG, "[network] cannot refresh: " + e.getMessage());
+            Logger.logError(TAG, "[location] cannot request a " + provider + " fix: " + e.getMessage());
         }
     }
 
@@ -375,13 +379,8 @@ public class AcxCoreService extends Service {
         }
     }
 
-    @SuppressWarnings("deprecation")
     void requestGpsFix() {
-        try {
-            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, gpsListener, Looper.getMainLooper());
-        } catch (SecurityException | IllegalArgumentException e) {
-            Logger.logError(TAG, "[gps] cannot request a fix: " + e.getMessage());
-        }
+        requestSingleUpdate(LocationManager.GPS_PROVIDER, gpsListener);
     }
 
     public void runControllerNow() {
