@@ -66,10 +66,7 @@ public class HostAppExample {
         // Android's part: start the service, deliver the fixes, fire the alarms, move the clock.
         StubHost.startedService();
         StubHost.dwell(locations, 37.5665, 126.9780, 300);
-        StubHost.advance(1100);
-        int uploadsBefore = uploads.size();
-        StubHost.fireDueAlarms();
-        StubHost.waitFor("arrival upload", () -> uploads.size() > uploadsBefore);
+        StubHost.fireDueAlarmsAndWaitForUpload(uploads);
         ContextServer.User user = server.user(sdk.getUserId());
         ContextServer.Stay first = server.stays(user).get(0);
         Result<AcxUserStay> named = new Result<AcxUserStay>();

@@ -159,6 +159,17 @@ public final class StubHost {
         return server().user(manager.getUserId()).rows;
     }
 
+    /**
+     * Fires the due alarms a second later than the last upload attempt (uploads within a second
+     * of it are dropped) and waits for the upload they start.
+     */
+    public static void fireDueAlarmsAndWaitForUpload(java.util.List<android.content.Intent> uploads) throws Exception {
+        advance(1100);
+        final int before = uploads.size();
+        fireDueAlarms();
+        waitFor("alarm upload", () -> uploads.size() > before);
+    }
+
     /** Fires the alarms the SDK has set that are due by the device clock, as Android would. */
     public static void fireDueAlarms() throws Exception {
         android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication()

@@ -41,10 +41,7 @@ public class UserStayTest {
         StubHost.startedService();
 
         StubHost.dwell(fixes, 37.5, 127.0, 300);
-        StubHost.advance(1100);
-        int before = uploads.size();
-        StubHost.fireDueAlarms();
-        StubHost.waitFor("arrival upload", () -> uploads.size() > before);
+        StubHost.fireDueAlarmsAndWaitForUpload(uploads);
         ContextServer.User user = StubHost.server().user(manager.getUserId());
         ContextServer.Stay computed = StubHost.server().stays(user).get(0);
         // The user names the place of the stay; only stays with a place reach the callback.
