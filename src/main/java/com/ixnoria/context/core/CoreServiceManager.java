@@ -671,10 +671,10 @@ public class CoreServiceManager {
     }
 
     private void scheduleRegisterAlarm() {
-        long registerTime = preferences.getLong("register_time", 0);
+        long registerTime = preferences.getLong("last_login_time", 0);
         Logger.writeLog(TAG, "[service] @@@@@@@@ register time = " + registerTime);
 
-        // Schedules only when a positive register_time is stored and the service is enabled. The
+        // Schedules only when a positive last_login_time is stored and the service is enabled. The
         // alarm uses the elapsed-realtime clock and wakes the device. With 600000 ms it first
         // fires 10 minutes from now, then every 10 minutes.
         if (registerTime > 0 && isServiceEnabled()) {
