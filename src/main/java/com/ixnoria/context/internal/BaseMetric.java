@@ -17,7 +17,7 @@ public abstract class BaseMetric implements Metric {
         if (!jObj.has(key)) {
             throw new IllegalArgumentException("missing a key: " + key);
         }
-        if (jObj.optString(key, null) == null) {
+        if (!(jObj.opt(key) instanceof String)) {
             throw new IllegalArgumentException("value as to be string.");
         }
     }

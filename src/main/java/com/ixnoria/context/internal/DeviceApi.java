@@ -46,6 +46,7 @@ public class DeviceApi {
 			body.put("device", device.toJson());
 		} catch (JSONException e) {
 			callback.onError(AcxErrorFactory.jsonError(e.getMessage()));
+			return;
 		}
 		// userId 42 and deviceId 7 give "/users/42/devices/7/".
 		final String path = String.format(Locale.US, "/users/%d/devices/%d/", userId, deviceId);

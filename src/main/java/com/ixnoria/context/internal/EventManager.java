@@ -130,8 +130,9 @@ public final class EventManager
       if (eventThread != null)
       {
         Logger.logWithThread(TAG, "[event] WARNING, stoping the thread.");
-        // Quitting ends the old thread's loop, after which its run() clears and closes the shared
-        // event buffer.
+        // Quitting ends the old thread's loop. The new thread keeps using the shared event buffer,
+        // so the replaced one leaves it open.
+        eventThread.replaced = true;
         eventThread.quit();
       }
       startEventThread();
@@ -272,6 +273,12 @@ public final class EventManager
         result = "client_error_http";
         Logger.writeLog(TAG, "[event] HTTP exception.");
       }
+      catch (IllegalArgumentException noAccount)
+      {
+        // Signed out: the request has no user id or token.
+        result = "client_error_account";
+        Logger.writeLog(TAG, "[event] no signed-in account.");
+      }
 
       // Measured for failed requests too, so the analytics cover every attempt.
       long durationInMillis = System.currentTimeMillis() - requestTimeInUtcMillis;
@@ -397,6 +404,10 @@ public final class EventManager
      */
     private volatile EventThreadHandler handler;
     private boolean looperStarted = false;
+    /**
+     * Set when a new thread takes over the event buffer.
+     */
+    private volatile boolean replaced = false;
 
     public EventThread(final String name, final EventManager eventManager)
     {
@@ -430,9 +441,10 @@ public final class EventManager
       this.looperStarted = true;
       Looper.loop();
 
-      // Reached only after the looper quits. close() clears the database, so pending events do not
-      // survive a restart.
-      eventManager.eventBuffer.close();
+      // Reached only after the looper quits. close() clears the database, so it runs only when no
+      // new thread has taken the buffer over.
+      if (!replaced)
+        eventManager.eventBuffer.close();
     }
 
     public void quit()
@@ -440,7 +452,7 @@ public final class EventManager
       Logger.logWithThread(EventManager.TAG, "[event] thread.quit()");
 
       // Looper.quit() drops messages still queued, including events not yet enqueued.
-      if (this.handler.getLooper() != null)
+      if (this.handler != null && this.handler.getLooper() != null)
         this.handler.getLooper().quit();
     }
 
@@ -560,6 +572,10 @@ public final class EventManager
 
     private int lastRowCount;
     private long lastFlushTimeMillis;
+    /**
+     * Buffered events that the last peek included.
+     */
+    private int peekedMemRows;
 
     EventBuffer(final Context context, final int maxRowSize, final int maxPeekRows, final long maxFlushIntervalMillis)
     {
@@ -733,6 +749,7 @@ public final class EventManager
 
       Logger.logWithThread(EventManager.TAG, String.format("[event] buffer.peek(): #rows=%d (db=%d mem=%d).", jArr.length(),
           countDbRows, countMemRows));
+      this.peekedMemRows = countMemRows;
 
       return jArr;
     }
@@ -740,8 +757,7 @@ public final class EventManager
     /**
      * called after a successful upload.
      * <p/>
-     * if fewer rows than maxPeekRows were deleted from the database, the buffered
-     * events were part of the peek as well and are cleared.
+     * if the peek included the buffered events, they are cleared as well.
      */
     public void deletePeekRows()
     {
@@ -751,7 +767,7 @@ public final class EventManager
       // must update lastRowCount in memory.
       this.lastRowCount = this.getEventCountOfLastRow();
 
-      if (countDbRows < this.maxPeekRows)
+      if (this.peekedMemRows > 0)
       {
         countMemRows = this.events.size();
         this.events.clear();

@@ -191,13 +191,27 @@ public final class HttpConnectionManager {
 	}
 
 	private static class HttpThread extends Thread {
-		private HttpHandler handler;
+		private volatile HttpHandler handler;
 
 		public HttpThread(final String threadName) {
 			setName(threadName);
 		}
 
+		/**
+		 * Waits until run() has built the handler, so a request posted right after initialize is
+		 * queued rather than dropped.
+		 */
 		public void postMessage(final Message msg) {
+			synchronized (this) {
+				while (handler == null) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
+					}
+				}
+			}
 			if (handler != null) {
 				handler.sendMessage(msg);
 			}
@@ -208,7 +222,10 @@ public final class HttpConnectionManager {
 			// prepare must precede creating the Handler, because a Handler built without arguments
 			// binds to the current thread's looper. loop() then blocks for the thread's lifetime.
 			Looper.prepare();
-			handler = new HttpHandler();
+			synchronized (this) {
+				handler = new HttpHandler();
+				notifyAll();
+			}
 			Looper.loop();
 		}
 	}

@@ -176,13 +176,16 @@ final class MetricDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Merges new metrics into the newest row instead of adding a row. If that row cannot be
-     * decrypted or parsed, its old content is replaced by only the new metrics. Returns the
-     * updated-row count, or -1 when encryption fails.
+     * Merges new metrics into the newest row instead of adding a row; with no row yet, they go
+     * into a new one. If that row cannot be decrypted or parsed, its old content is replaced by
+     * only the new metrics. Returns the updated-row count, or -1 when encryption fails.
      */
     public int appendToLastRow(List<Metric> metricList) {
         Preconditions.requireNonNull(metricList, "metricList");
         Row row = getLastRow2();
+        if (row.isEmpty()) {
+            return insertMetrics(metricList) < 0 ? -1 : 1;
+        }
 
         byte[] encryptedData = row.isEmpty() ? null : row.encryptedData;
         // method returns non-null JSONArray object

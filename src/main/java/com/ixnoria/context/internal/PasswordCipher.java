@@ -140,7 +140,8 @@ public class PasswordCipher {
 	/**
 	 * Expects the three-part "ciphertext]salt]iv" string from encrypt, splitting on ']' because
 	 * that character never appears in Base64. Fewer than three parts throws
-	 * ArrayIndexOutOfBoundsException.
+	 * ArrayIndexOutOfBoundsException. Text that does not decrypt is logged as an error and gives
+	 * null.
 	 */
 	public synchronized String decrypt(String inputStr) {
 		byte[] decryptedBytes = null;
@@ -165,7 +166,9 @@ public class PasswordCipher {
 			cipherDe.init(Cipher.DECRYPT_MODE, key, ivParams);
 			plaintext = cipherDe.doFinal(ciphertext);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// Corrupt text, or text made under another key: there is no plaintext to return.
+			Logger.logError(TAG, "decrypt failed: " + e);
+			return null;
 		}
 		
 		try { 

@@ -79,8 +79,7 @@ public class PreferenceStore {
         Preconditions.requireNonNull(keyName, "key");
 
 		if (!preferences.contains(keyName)) {
-			throw new IllegalStateException(
-					"The storage does not contain the key.");
+			return defaultValue;
 		}
 		return preferences.getFloat(keyName, defaultValue);
 	}

@@ -216,8 +216,7 @@ public class RawDataEncrypter {
 	
 	/**
 	 * Encrypting goes UTF-8 bytes, then AES, then Base64; decrypting reverses that. In decrypt
-	 * mode a malformed Base64 string throws IllegalArgumentException, which is not caught here and
-	 * escapes decrypt2.
+	 * mode a malformed Base64 string gives null.
 	 */
 	private synchronized String transform2(String original, boolean encrypted) {
 		if(encrypted == true) {
@@ -236,7 +235,13 @@ public class RawDataEncrypter {
 				return null;
 			}
 		} else {
-			byte[] clearBytes = Base64.decode(original, Base64.DEFAULT);
+			byte[] clearBytes;
+			try {
+				clearBytes = Base64.decode(original, Base64.DEFAULT);
+			} catch(IllegalArgumentException e) {
+				Logger.writeLog(TAG, "[rawdata,encrypter] transform.decode(): bad base64: " + e.getMessage());
+				return null;
+			}
 			byte[] cipherText = decryptBytes(key, clearBytes);
 			if(cipherText == null)
 				return null;

@@ -247,6 +247,8 @@ public class UploadScheduler
 				Logger.logWithThread(UploadScheduler.TAG, String.format("[rawdata] WARNING, thread is dead, try to restart (state=%s).", managerThread.getState()));
 				if (managerThread != null) {
 					Logger.logWithThread(UploadScheduler.TAG, "[rawdata] WARNING, stoping the thread.");
+					// The new thread keeps using the buffer, so the old one leaves it open.
+					managerThread.replaced = true;
 					managerThread.quitLooper();
 				}
 				startThread();
@@ -319,10 +321,12 @@ public class UploadScheduler
 
 			// Throttles uploading call.
 			long durationInMillis = (System.currentTimeMillis() - lastUploadAttemptTime);
-			// Calls within 1000 ms of the last attempt are dropped, and the callback is not
-			// invoked on this path. uploadFailed has already been cleared at this point.
+			// Calls within 1000 ms of the last attempt are dropped, and the callback hears an
+			// error. uploadFailed has already been cleared at this point.
 			if (durationInMillis < 1000) {
 				Logger.logWithThread(TAG, String.format("[rawdata] attempted upload less than 1 second ago, abort. (%dms)", durationInMillis));
+				if (callback != null)
+					callback.onError(new AcxError.Builder(AcxError.AcxErrorType.UNKNOWN).build());
 				return;
 			}
 
@@ -774,9 +778,12 @@ public class UploadScheduler
 			private final UploadScheduler manager;
 
 			// The handler.
-			private ManagerHandler handler;
+			private volatile ManagerHandler handler;
 			
-			private boolean ready = false;
+			private volatile boolean ready = false;
+
+			// Set when a new thread takes over the buffer.
+			private volatile boolean replaced = false;
 
 			/**
 			 * Instantiates a ManagerThread.
@@ -811,20 +818,25 @@ public class UploadScheduler
 				// Instantiate handler.
 				handler = new ManagerHandler(manager);
 				// The handler is created before the notify. A constructor woken here sees a
-				// non-null handler when it sends.
+				// non-null handler when it sends. ready is set under the lock too, so the
+				// constructor either sees it or is notified.
 				synchronized(lock) {
 					Logger.logWithThread(TAG, "[rawdata] thread.run()");
+					ready = true;
 					lock.notifyAll();
 				}
 				
 				Logger.logWithThread(TAG, String.format("[event] thread.run(): starting to loop. (ID=%d name=%s)", getId(), getName()));
-				ready = true;
 				// Starts the loop.
 				Looper.loop();
 
-				// Runs once the looper quits. close() calls clearAll(), so rows still in memory
-				// and in the database are deleted at this point.
-				manager.buffer.close();
+				// Runs once the looper quits on stop (a replaced thread leaves the buffer to the new
+				// one). close() calls clearAll(), so rows still in memory and in the database are
+				// deleted at this point, and a pending connection retry is dropped.
+				if (!replaced) {
+					manager.unregisterConnectionReceiver();
+					manager.buffer.close();
+				}
 			}
 
 			/**
@@ -832,7 +844,7 @@ public class UploadScheduler
 			 */
 			public void quitLooper() {
 				Logger.logWithThread(TAG, "[rawdata] thread.quit()");
-				if (handler.getLooper() != null)
+				if (handler != null && handler.getLooper() != null)
 					handler.getLooper().quit();
 			}
 
@@ -991,6 +1003,9 @@ public class UploadScheduler
 			// The number of raw data rows in the last database row.
 			// If zero, a new row is inserted on the next flush.
 			private int rowCapacityLeft;
+
+			// The number of in-memory rows the last peek included.
+			private int peekedMemRows;
 
 			// The last time the data is flushed to database.
 			private long lastFlushTime;
@@ -1252,6 +1267,7 @@ public class UploadScheduler
 
 				Logger.logWithThread(TAG, String.format("[rawdata] buffer.peek(): #rows=%d (db=%d mem=%d).", jArr.length(),
 						dbRows, memRows));
+				peekedMemRows = memRows;
 				return jArr;
 			}
 
@@ -1278,14 +1294,12 @@ public class UploadScheduler
 			 * to fill up the peek limit. When that happens, we will remove all the data in the buffer.
 			 */
 			public void deletePeekedRows() {
-				// The memory buffer is cleared only when fewer than a full peek of database rows
-				// were deleted. That is the case in which the peek could have included memory
-				// rows.
+				// The memory buffer is cleared when the peek included its rows.
 				int dbRows = database.deleteFirstRows(this.maxDbRowsPerPeek);
 				rowCapacityLeft = countRowsInLastDbRow();
 				
 				int memRows = 0;
-				if (dbRows < maxDbRowsPerPeek) {
+				if (peekedMemRows > 0) {
 					memRows = rows.size();
 					// We always remove all retrieved rows from the buffer.
 					rows.clear();

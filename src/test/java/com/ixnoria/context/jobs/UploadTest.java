@@ -48,6 +48,10 @@ public class UploadTest {
         Result<Void> sent = new Result<Void>();
         manager.uploadRawData(sent);
         sent.get();
+        // A second request within a second of the last attempt is dropped, and the app hears so.
+        Result<Void> again = new Result<Void>();
+        manager.uploadRawData(again);
+        again.error();
         ContextServer.User user = StubHost.server().user(manager.getUserId());
         Set<Integer> latitudes = new HashSet<Integer>();
         int rows = 0;
