@@ -51,7 +51,8 @@ public class AccountManager {
     this.context = context;
     this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     try {
-      // On failure the error is logged and construction continues with encrypter left null.
+      // On failure the error is logged and construction continues with encrypter left null; the
+      // uid is then neither stored nor loaded.
       this.encrypter = PasswordCipher.getInstance(this.context);
     } catch (Exception e) {
       Logger.logError(tag, "[account] [ERROR] initializing encrypter failed.");
@@ -117,8 +118,9 @@ public class AccountManager {
   private void saveAccount(Context context, Account userAccount) {
     Preconditions.assertNotNull(context, "context");
     Preconditions.assertNotNull(userAccount, "userAccount");
-    // Only the uid is encrypted. The token is stored as given.
-    String encryptedUID = encrypter.encrypt(userAccount.getIxnoriaUid());
+    // Only the uid is encrypted. The token is stored as given. Without a cipher the uid is not
+    // stored, so the account holds for this process only.
+    String encryptedUID = encrypter != null ? encrypter.encrypt(userAccount.getIxnoriaUid()) : null;
     prefs.edit()
         .putInt("app_id", userAccount.getAppId())
         .putString("alt_uid", encryptedUID)
@@ -155,7 +157,7 @@ public class AccountManager {
     Logger.logWithThread(tag,
         String.format("[account] retrive: %s", sb.toString()));
     String ixnoriaUid = null;
-    if (encryptedUid != null) {
+    if (encryptedUid != null && encrypter != null) {
       ixnoriaUid = encrypter.decrypt(encryptedUid);
     }
     return new Account.Builder().setAppId(appId).setIxnoriaUid(ixnoriaUid)

@@ -534,11 +534,11 @@ public class ArrivalDetector extends Observable {
             lat2 += recentLocations.get(i + 4).getLatitude();
             lng2 += recentLocations.get(i + 4).getLongitude();
             t2 += recentLocations.get(i + 4).getTime();
-            if (t1 > maxTime) {
-                maxTime = t1;
+            if (recentLocations.get(i).getTime() > maxTime) {
+                maxTime = recentLocations.get(i).getTime();
             }
-            if (t2 > maxTime) {
-                maxTime = t2;
+            if (recentLocations.get(i + 4).getTime() > maxTime) {
+                maxTime = recentLocations.get(i + 4).getTime();
             }
         }
 
@@ -564,7 +564,8 @@ public class ArrivalDetector extends Observable {
         float[] results = new float[5];
         Location.distanceBetween(lat1, lng1, lat2, lng2, results);
 
-        float speed = Math.abs(results[0] / (t2 - t1));
+        // Metres over milliseconds, times 1000, gives metres per second.
+        float speed = Math.abs(results[0] * 1000 / (t2 - t1));
         return speed;
     }
 

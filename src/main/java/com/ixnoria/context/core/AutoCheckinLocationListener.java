@@ -26,6 +26,8 @@ class AutoCheckinLocationListener extends Observable implements LocationListener
      */
     public AutoCheckinLocationListener(AcxCoreService coreService) {
         this.coreService = coreService;
+        // The shared hub observes the listener, so the movement event below reaches its observers.
+        addObserver(ObserverHub.getInstance());
 
         // Observable skips notifyObservers() unless setChanged() has been called first.
         setChanged();

@@ -139,10 +139,10 @@ public class CoreServiceManager {
     }
 
     /**
-     * Assigned only on the worker threads started by startCoreService() and stopCoreService(),
-     * after the service call there. The start and stop guards read it.
+     * Assigned by startCoreService() and stopCoreService() together with their guards, before
+     * their worker threads run.
      */
-    private boolean serviceStarted = false;
+    private volatile boolean serviceStarted = false;
 
     private AcxCoreService coreService;
 
@@ -568,24 +568,24 @@ public class CoreServiceManager {
     /**
      * Starts core service.
      */
-    public void startCoreService() {
+    public synchronized void startCoreService() {
         Logger.logWithThread(TAG, "[service] start core service.");
 
         if (serviceStarted) {
             Logger.logWithThread(TAG, "[service] core service is already started.");
             return;
         }
+        serviceStarted = true;
 
         // Must be saved before the worker thread runs, because scheduleRegisterAlarm() only
         // schedules while isServiceEnabled() is true.
         saveServiceState(true);
 
         // Starting the service, adding the observers and scheduling the alarm all run off the
-        // calling thread. serviceStarted turns true only after startService() returns.
+        // calling thread.
         new Thread() {
             public void run(){
                 context.startService(new Intent(context, AcxCoreService.class));
-                serviceStarted = true;
 
                 registerListeners();
                 scheduleRegisterAlarm();
@@ -636,13 +636,14 @@ public class CoreServiceManager {
     /**
      * Method to stop the core service.
      */
-    public void stopCoreService() {
+    public synchronized void stopCoreService() {
         Logger.logWithThread(TAG, "[service] stop core service.");
 
         if (!serviceStarted) {
             Logger.logWithThread(TAG, "[service] core service is already stopped.");
             return;
         }
+        serviceStarted = false;
 
         // Persisting false also clears the auto-reboot flag and makes the next construction skip
         // the automatic start.
@@ -657,7 +658,6 @@ public class CoreServiceManager {
                 }
 
                 context.stopService(new Intent(context, AcxCoreService.class));
-                serviceStarted = false;
                 unregisterListeners();
                 cancelAlarm();
             }
@@ -822,10 +822,18 @@ public class CoreServiceManager {
             UploadScheduler.getInstance().upload(UploadScheduler.UploadTrigger.APPLICATION,
                     true, false, callback);
         } catch (IllegalStateException e) {
-            // In both failure cases the listener receives no callback.
+            // In both failure cases the listener hears an error.
             Logger.logWithThread(TAG, "[rawdata][WARNING] manager closed: " + e.getMessage());
+            if (listener != null) {
+                listener.onError(new AcxError.Builder(AcxError.AcxErrorType.HTTP_EXCEPTION)
+                        .message("Uploading raw data failed.").build());
+            }
         } catch (IllegalArgumentException e) {
             Logger.logError(TAG, "[rawdata] upload failed: " + e.getMessage());
+            if (listener != null) {
+                listener.onError(new AcxError.Builder(AcxError.AcxErrorType.HTTP_EXCEPTION)
+                        .message("Uploading raw data failed.").build());
+            }
         }
     }
 

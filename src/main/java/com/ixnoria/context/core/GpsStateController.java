@@ -551,7 +551,9 @@ public class GpsStateController {
 			// whether to go to ON2, OFF2 or OFF.
 
 			boolean checkSpeedOverride = false;
-			boolean forceWake = false;
+			// A wake from OFF by the wifi or network-location trigger holds until its stored
+			// deadline passes.
+			boolean forceWake = preferences.getLong("forcewake_time", 0) > System.currentTimeMillis();
 
 			// WAKEUP applies stricter freshness than getRecentSpeed: the GPS data time must be
 			// within Config.doubleBaseMs and accuracy under 36 m. The maximum wakeup speed is a

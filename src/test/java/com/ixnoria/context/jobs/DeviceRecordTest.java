@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ixnoria.context.StubHost;
 import com.ixnoria.context.StubHost.Result;
 import com.ixnoria.context.api.model.internal.DeviceInfo;
+import com.ixnoria.context.core.AccountManager;
 import com.ixnoria.context.core.CoreServiceManager;
 import com.ixnoria.context.internal.DeviceApi;
 import com.ixnoria.context.internal.DeviceUpdater;
@@ -25,5 +26,8 @@ public class DeviceRecordTest {
         assertEquals(manager.getDeviceId(), updated.get().getId());
         assertEquals("device_sync", StubHost.server().user(manager.getUserId()).devices
                 .get(manager.getDeviceId()).getString("sdk_lifecycle"));
+        // The device has no IMEI and hides its MAC, so its key is the install's own device id.
+        assertEquals(AccountManager.getInstance().getTempDeviceId(), StubHost.server().user(manager.getUserId())
+                .devices.get(manager.getDeviceId()).getString("guid"));
     }
 }

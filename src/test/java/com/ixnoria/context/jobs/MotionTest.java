@@ -9,8 +9,10 @@ import android.hardware.SensorManager;
 import com.ixnoria.context.StubHost;
 import com.ixnoria.context.core.CoreServiceManager;
 import com.ixnoria.context.internal.MotionDetector;
+import com.ixnoria.context.internal.MovementChangeListener;
 import com.ixnoria.context.internal.StateChangeListener;
 import com.ixnoria.sdk.api.datatype.MotionState;
+import com.ixnoria.sdk.api.datatype.MovementState;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,8 +40,17 @@ public class MotionTest {
                 states.add(newState);
             }
         });
+        final List<MovementState> movements = new CopyOnWriteArrayList<MovementState>();
+        manager.getEventManager().setMovementListener(new MovementChangeListener() {
+            @Override
+            public void onMovementChanged(MovementState oldState, MovementState newState) {
+                movements.add(newState);
+            }
+        });
         manager.startCoreService();
         StubHost.startedService();
+        // The service's location listeners announce an unknown movement when they are created.
+        StubHost.waitFor("movement", () -> movements.contains(MovementState.UNKNOWN));
         StubHost.waitFor("motion detector", () -> MotionDetector.getInstance(null) != null);
 
         for (int reading = 0; reading < 400; reading++) {

@@ -30,6 +30,10 @@ public class UploadTest {
         CoreServiceManager manager = StubHost.signedIn();
         List<Intent> uploaded = StubHost.localBroadcasts("com.ixnoria.sdk.storage.rawdata.UPLOAD_RAWDATA_SUCCESS");
         List<Location> fixes = StubHost.locationCallbacks(manager);
+        // Before monitoring starts nothing can upload, and the app hears so.
+        Result<Void> early = new Result<Void>();
+        manager.uploadRawData(early);
+        early.error();
         manager.startMonitoringFromApi();
         StubHost.startedService();
         StubHost.simulate(StubHost.fix(LocationManager.GPS_PROVIDER, 37.5, 127.0, 0));

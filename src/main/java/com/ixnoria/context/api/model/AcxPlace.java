@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -207,7 +208,7 @@ public final class AcxPlace implements Parcelable {
     }
 
     public List<String> getCategoryList() {
-        return this.categoryList;
+        return Collections.unmodifiableList(this.categoryList);
     }
 
     public AcxSourceProperties getSourceProperties() {

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.ixnoria.context.core.AccountManager;
 import com.ixnoria.context.core.MonitorFlags;
 import com.ixnoria.context.core.SdkInfo;
 import com.ixnoria.context.internal.DeviceUpdater;
@@ -55,7 +56,11 @@ public final class DeviceInfo {
 
     private DeviceInfo(Context context,  DeviceUpdater.LifeCycleEvent lifeCycle) {
         this.id = -1;
-        this.deviceKey = buildDeviceKey(context);
+        String key = buildDeviceKey(context);
+        // With no IMEI and the Wi-Fi MAC hidden, every device builds this same key; the install's
+        // persisted device id then tells devices apart.
+        this.deviceKey = key.equals("null02:00:00:00:00:00") || key.equals("nullnull")
+                ? AccountManager.getInstance().getTempDeviceId() : key;
         this.make = Build.MANUFACTURER;
         this.model = Build.MODEL;
         // Reads MonitorFlags.lastProvider at build time. Devices built at different moments can
