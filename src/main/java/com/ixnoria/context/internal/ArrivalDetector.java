@@ -181,6 +181,8 @@ public class ArrivalDetector {
             if (ownerId < 0) {
                 Logger.logWithThread(TAG, "[rawdata,arrival,account] failed " +
                         "retrieving userId, abort.");
+                // No request is pending, so a later fetch may be scheduled.
+                gettingLastStay = false;
                 return;
             }
 
@@ -590,7 +592,8 @@ public class ArrivalDetector {
                     if (Config.fastMode
                             && latitude < 50.0 && latitude > 30.0
                             && longitude < 125.0 && longitude > 105.0) {
-                        double[] ret = new double[2];
+                        // No offset is known, so the copy keeps the original position.
+                        double[] ret = {longitude, latitude};
                         double longitude_offset = ret[0];
                         double latitude_offset = ret[1];
                         location.setLatitude(latitude_offset);
@@ -673,7 +676,7 @@ public class ArrivalDetector {
             AcxUserStayInternal userStayInternal
     ) {
         Coordinate loc = ApiLogger.getArrivalLocation();
-        if (loc == null || (loc.getLatitude() < 0.000001 && loc.getLongitude() < 0.000001)) {
+        if (loc == null || (Math.abs(loc.getLatitude()) < 0.000001 && Math.abs(loc.getLongitude()) < 0.000001)) {
             // fall back to default location
             loc = ApiLogger.getFallbackLocation();
         }

@@ -80,7 +80,7 @@ public final class ConnectivityMonitor2 {
 				return;
 			}
 
-			synchronized(this) {  // make sure only one event will be dispatched at a time
+			synchronized(ConnectivityMonitor2.this) {  // one event at a time, and not during stopListening
 				// Broadcasts that arrive after stopListening are dropped here.
 				if (listener == null) {
 					Logger.writeLog(logTag, "[connectivity] onReceive: detector is closed, skip.");

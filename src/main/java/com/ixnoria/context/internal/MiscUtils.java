@@ -113,9 +113,10 @@ public class MiscUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time1);
 		int day1 = calendar.get(Calendar.DAY_OF_YEAR);
+		int year1 = calendar.get(Calendar.YEAR);
 		calendar.setTimeInMillis(time2);
 		int day2 = calendar.get(Calendar.DAY_OF_YEAR);
-		if(day1==day2) {
+		if(day1==day2 && year1==calendar.get(Calendar.YEAR)) {
 			return true;
 		}
 		return false;

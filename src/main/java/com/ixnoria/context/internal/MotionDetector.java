@@ -583,7 +583,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
     private boolean listening=true;
 
     public void startListening() {
-        synchronized (started) {
+        synchronized (this) {
             if (started) {
                 return;
             }
@@ -600,7 +600,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
     }
 
     public void stopListening() {
-        synchronized (started) {
+        synchronized (this) {
             if (!started) {
                 return;
             }

@@ -87,9 +87,8 @@ public final class PowerMonitor {
 				return;
 			}
 			if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) || intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
-				// The callback is chosen from the battery status, not the action. A connect event
-				// while the battery reports neither charging nor full calls onDisconnected.
-				if (BatteryUtil.isCharging(context)) {
+				// The callback follows the action; the sticky battery status can lag behind it.
+				if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
 					listener.onConnected();					
 				} else {
 					listener.onDisconnected();

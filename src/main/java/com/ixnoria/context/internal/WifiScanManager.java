@@ -147,12 +147,14 @@ public final class WifiScanManager {
     boolean isAlwaysScan = WifiUtil.isScanAlwaysAvailable2(context);
     updateWifiDisabledFlag(isEnabled);
 
-    // Wifi disabled: request a scan if scanning is always available, else clear the last scan result.
+    // Wifi enabled: request a scan. Wifi disabled: request a scan if scanning is always
+    // available, else clear the last scan result.
     if (isEnabled == true) {
       Logger.writeLog(
               TAG,
               String.format("[wifi] [updateWifiContext] isEnabled=%b, isAlwaysScan=%b => scan",
                       isEnabled, isAlwaysScan));
+      wifiManagerWrapper.requestScan(false, false);
     } else if (isAlwaysScan == false) {
       Logger.writeLog(
               TAG,

@@ -49,7 +49,7 @@ public class UploadRulesTest {
         StubHost.dwell(fixes, 37.5, 127.0, 300);
         assertEquals(0, serverRows(user));
 
-        // The phone joins a Wi-Fi network; the next scan shows it connected.
+        // The phone joins a Wi-Fi network; the next scan the SDK requests shows it connected.
         StubHost.network(true);
         WifiInfo connected = ShadowWifiInfo.newInstance();
         shadowOf(connected).setBSSID("02:11:22:33:44:55");
@@ -62,8 +62,10 @@ public class UploadRulesTest {
         ap.SSID = "office";
         ap.level = -50;
         shadowOf(wifi).setScanResults(Collections.singletonList(ap));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        StubHost.waitFor("Wi-Fi seen", () -> MonitorFlags.wifiConnected.get());
+        StubHost.waitFor("Wi-Fi seen", () -> {
+            StubHost.advance(5000);
+            return MonitorFlags.wifiConnected.get();
+        });
         StubHost.waitFor("periodic upload on Wi-Fi", () -> {
             StubHost.advance(5000);
             return serverRows(user) > 0;

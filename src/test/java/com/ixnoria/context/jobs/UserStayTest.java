@@ -48,6 +48,16 @@ public class UserStayTest {
         Result<AcxUserStay> named = new Result<AcxUserStay>();
         UserStayApi.createPersonalPlace(manager.getUserId(), manager.getToken(), computed.id, "Office", "", 37.5, 127.0, named);
         named.get();
+        // The fetch the upload scheduled finds the user signed out; once signed back in, the next
+        // arrival upload fetches the stay.
+        String uid = manager.getAccountName();
+        manager.signOut();
+        StubHost.advance(61000);
+        Result<String> back = new Result<String>();
+        manager.signInUser(uid, StubHost.APP_ID, StubHost.API_KEY, back);
+        back.get();
+        StubHost.dwell(fixes, 37.5, 127.0, 0);
+        StubHost.fireDueAlarmsAndWaitForUpload(uploads);
         StubHost.advance(61000);
         StubHost.waitFor("user stay", () -> !stays.isEmpty());
 
