@@ -42,6 +42,7 @@ public class UploadRulesTest {
         StubHost.network(false);
         manager.setUploadOnlyOnWifi(true);
         List<Location> fixes = StubHost.locationCallbacks(manager);
+        List<Intent> runs = StubHost.localBroadcasts("com.ixnoria.sdk.storage.rawdata.UPLOAD_RAWDATA_SUCCESS");
         manager.startMonitoringFromApi();
         StubHost.startedService();
 
@@ -70,6 +71,10 @@ public class UploadRulesTest {
             StubHost.advance(5000);
             return serverRows(user) > 0;
         });
+        // The run ends before the clock moves on, so its last attempt is not taken after the
+        // 11 minutes below.
+        StubHost.waitFor("end of the upload run",
+                () -> runs.stream().anyMatch(run -> "upload".equals(run.getStringExtra("result"))));
 
         // A Wi-Fi connect seen by the device monitor uploads once 10 minutes have passed.
         manager.setUploadOnlyOnWifi(false);
