@@ -187,7 +187,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
             return insertMetrics(metricList) < 0 ? -1 : 1;
         }
 
-        byte[] encryptedData = row.isEmpty() ? null : row.encryptedData;
+        byte[] encryptedData = row.encryptedData;
         // method returns non-null JSONArray object
         JSONArray jArr = decryptToJsonArray(encryptedData);
 

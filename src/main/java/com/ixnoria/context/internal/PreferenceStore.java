@@ -77,10 +77,6 @@ public class PreferenceStore {
 
 	public float getFloat(String keyName, float defaultValue) {
         Preconditions.requireNonNull(keyName, "key");
-
-		if (!preferences.contains(keyName)) {
-			return defaultValue;
-		}
 		return preferences.getFloat(keyName, defaultValue);
 	}
 }
