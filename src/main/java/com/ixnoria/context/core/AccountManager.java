@@ -23,7 +23,7 @@ public class AccountManager {
   private final Context context;
   private final SharedPreferences prefs;
 
-  private PasswordCipher encrypter;
+  private PasswordCipher cipher;
 
   private Account account;
 
@@ -51,11 +51,11 @@ public class AccountManager {
     this.context = context;
     this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     try {
-      // On failure the error is logged and construction continues with encrypter left null; the
+      // On failure the error is logged and construction continues with cipher left null; the
       // uid is then neither stored nor loaded.
-      this.encrypter = PasswordCipher.getInstance(this.context);
+      this.cipher = PasswordCipher.getInstance(this.context);
     } catch (Exception e) {
-      Logger.logError(tag, "[account] [ERROR] initializing encrypter failed.");
+      Logger.logError(tag, "[account] [ERROR] initializing cipher failed.");
     }
     // loadAccount always builds an Account, so account is non-null and isSignedIn() can call it
     // directly.
@@ -120,7 +120,7 @@ public class AccountManager {
     Preconditions.assertNotNull(userAccount, "userAccount");
     // Only the uid is encrypted. The token is stored as given. Without a cipher the uid is not
     // stored, so the account holds for this process only.
-    String encryptedUID = encrypter != null ? encrypter.encrypt(userAccount.getIxnoriaUid()) : null;
+    String encryptedUID = cipher != null ? cipher.encrypt(userAccount.getIxnoriaUid()) : null;
     prefs.edit()
         .putInt("app_id", userAccount.getAppId())
         .putString("alt_uid", encryptedUID)
@@ -157,8 +157,8 @@ public class AccountManager {
     Logger.logWithThread(tag,
         String.format("[account] retrive: %s", sb.toString()));
     String ixnoriaUid = null;
-    if (encryptedUid != null && encrypter != null) {
-      ixnoriaUid = encrypter.decrypt(encryptedUid);
+    if (encryptedUid != null && cipher != null) {
+      ixnoriaUid = cipher.decrypt(encryptedUid);
     }
     return new Account.Builder().setAppId(appId).setIxnoriaUid(ixnoriaUid)
         .setToken(token).setUserId(userId).setDeviceId(deviceId).build();

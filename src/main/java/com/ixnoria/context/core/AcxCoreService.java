@@ -41,8 +41,8 @@ public class AcxCoreService extends Service {
     AutoCheckinLocationListener networkListener;
     AutoCheckinLocationListener passiveListener;
     AlarmHandler controller;
-    WifiScanManager sensorController;
-    LocationVisitTracker locationStore = new LocationVisitTracker();
+    WifiScanManager wifiScanManager;
+    LocationVisitTracker visitTracker = new LocationVisitTracker();
 
     private LocationManager locationManager;
     private WorkerThreads.WorkerThread workerThread;
@@ -102,7 +102,7 @@ public class AcxCoreService extends Service {
 
         arrivalDetector = ArrivalDetector.getInstance(this);
         arrivalDetector.addObserver(ObserverHub.getInstance());
-        sensorController = WifiScanManager.getOrCreate(appContext, this);
+        wifiScanManager = WifiScanManager.getOrCreate(appContext, this);
 
         gpsListener = createListener(ProviderType.GPS);
         networkListener = createListener(ProviderType.NETWORK);
@@ -407,7 +407,7 @@ public class AcxCoreService extends Service {
      */
     public void getLastKnownLocationForRecord(boolean fromTimer) throws JSONException {
         if (lastKnownLocation != null) {
-            arrivalDetector.processLocation2(lastKnownLocation, fromTimer);
+            arrivalDetector.processLocation(lastKnownLocation, fromTimer);
         }
     }
 
@@ -443,7 +443,7 @@ public class AcxCoreService extends Service {
      * Feeds a fix to the arrival detector, on the worker thread.
      */
     void insertLocation(Location location, boolean fromTimer) throws JSONException {
-        arrivalDetector.processLocation2(location, fromTimer);
+        arrivalDetector.processLocation(location, fromTimer);
     }
 
     Location getLastLocation() {

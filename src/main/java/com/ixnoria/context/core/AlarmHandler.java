@@ -27,16 +27,16 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AlarmHandler extends PeriodicTask {
 	
 	private ArrayList<PeriodicTask> tasks;
-	private MotionDetector eventTracker;
-	private PersonalPlaceSyncTask sessionTask = null;
-	private AtomicReference<Long> lastRunTime2;
+	private MotionDetector motionDetector;
+	private PersonalPlaceSyncTask personalPlaceSyncTask = null;
+	private AtomicReference<Long> lastTasksRunTime;
 	private AcxCoreService service;
 
 	public AlarmHandler(AcxCoreService svc) {
 		super(svc, Integer.MAX_VALUE);
 		// Builds tasks from the inherited coreService, because the service field is assigned only
 		// after this call.
-		loadLastRunTime();
+		initTasks();
 		this.service = svc;
 	}
 
@@ -44,11 +44,11 @@ public class AlarmHandler extends PeriodicTask {
 	 * Builds the task list and records the current time as the last run
 	 *
 	 */
-	private void loadLastRunTime() {
-		eventTracker = MotionDetector.getInstance(coreService);
+	private void initTasks() {
+		motionDetector = MotionDetector.getInstance(coreService);
 		tasks = new ArrayList<PeriodicTask>();
-		sessionTask = new PersonalPlaceSyncTask(coreService);
-		sessionTask.init();
+		personalPlaceSyncTask = new PersonalPlaceSyncTask(coreService);
+		personalPlaceSyncTask.init();
 		tasks.add(new AlarmTask(coreService));
 		tasks.add(new ServiceRefreshTask(coreService));
 		tasks.add(new WifiContextTask(coreService));
@@ -63,11 +63,11 @@ public class AlarmHandler extends PeriodicTask {
 		tasks.add(new DeviceUpdateTask(coreService));
 		tasks.add(new PermissionCheckTask(coreService));
 		tasks.add(new RawDataTask(coreService));
-		tasks.add(sessionTask);
+		tasks.add(personalPlaceSyncTask);
 		tasks.add(new PostlogTask(coreService));
 		tasks.add(new SettingsCheckTask(coreService));
-		lastRunTime2 = new AtomicReference<Long>();
-		lastRunTime2.set(System.currentTimeMillis());
+		lastTasksRunTime = new AtomicReference<Long>();
+		lastTasksRunTime.set(System.currentTimeMillis());
 		Logger.writeLog(logTag, "@@@ ALALarmHandler init");
 	}
 
@@ -96,7 +96,7 @@ public class AlarmHandler extends PeriodicTask {
 		}
 
 		// Set only after every task returns; if a task throws, the previous time stays.
-		lastRunTime2.set(System.currentTimeMillis());
+		lastTasksRunTime.set(System.currentTimeMillis());
 	}
 
 	@Override
@@ -105,14 +105,13 @@ public class AlarmHandler extends PeriodicTask {
 		for (int i=0; i<tasks.size(); i++) {
 			tasks.get(i).onStop();
 		}
-		eventTracker.destroy();
+		motionDetector.destroy();
 	}
 
 	/**
-	 * Returns the time of the last finished run, or of construction, in epoch milliseconds, not a
-	 * due flag.
+	 * Returns the time of the last finished run, or of construction, in epoch milliseconds.
 	 */
-	public Long isDue() {
-		return lastRunTime2.get();
+	public Long getLastTasksRunTime() {
+		return lastTasksRunTime.get();
 	}
 }

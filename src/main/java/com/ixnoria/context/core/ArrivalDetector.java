@@ -105,7 +105,7 @@ public class ArrivalDetector extends Observable {
         return instance;
     }
 
-    protected void processLocation2(Location location, boolean fromTimer) throws JSONException {
+    protected void processLocation(Location location, boolean fromTimer) throws JSONException {
 
         long now = System.currentTimeMillis();
         Bundle locBundle = location.getExtras();
@@ -340,10 +340,10 @@ public class ArrivalDetector extends Observable {
         }
         // Check if need to trigger GPS
         if (typeValue == 10
-                && service.locationStore.isLocationJump(latE6, lngE6, service.getLastOffTime())) {
+                && service.visitTracker.isLocationJump(latE6, lngE6, service.getLastOffTime())) {
             Logger.writeLog(tag, "New nw loc at [" + latE6 + "," + lngE6 + "]");
             if (AcxCoreService.getGpsState() == ClientState.OFF) {
-                MonitorFlags.flagI.set(true);
+                MonitorFlags.networkLocationChanged.set(true);
                 MonitorFlags.updateAlarmCounters(true);
             }
         }
@@ -377,15 +377,15 @@ public class ArrivalDetector extends Observable {
 
     private int updateClientState() {
         // client state
-        int clientState = MonitorFlags.lastInt;
+        int clientState = MonitorFlags.clientState;
         // -1 means not yet set, and it is initialised to 1. When the state is 1, a connectivity
-        // refresh may change MonitorFlags.lastInt, so the value is read again.
+        // refresh may change MonitorFlags.clientState, so the value is read again.
         if (-1 == clientState) {
-            MonitorFlags.lastInt = 1;
+            MonitorFlags.clientState = 1;
             clientState = 1;
         } else if (1 == clientState) {
             ConnectivityState.getInstance(service.appContext).refresh(true);
-            clientState = MonitorFlags.lastInt;
+            clientState = MonitorFlags.clientState;
         }
         return clientState;
     }
@@ -426,13 +426,13 @@ public class ArrivalDetector extends Observable {
         // incremented in this class.
         if (speed > 5 && speed < 100
                 && (accuracyE3 / 1000.0f < 36 || speedE3 <= 0)) {
-            MonitorFlags.counterE++;
+            MonitorFlags.drivingCount++;
         }
 
 
         // Once more than 2 driving fixes have been seen, GPS is switched to OFF2 on every call
         // unless it is already in that state.
-        if (MonitorFlags.counterE > 2) {
+        if (MonitorFlags.drivingCount > 2) {
 
             ClientState state = AcxCoreService.getGpsState();
 

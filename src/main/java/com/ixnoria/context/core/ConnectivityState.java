@@ -35,27 +35,27 @@ public class ConnectivityState {
 		wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);	
 		mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);			
 		wimaxInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
-		// Once lastInt is 4 it never changes here again. The constructor passes true, so its first
+		// Once clientState is 4 it never changes here again. The constructor passes true, so its first
 		// refresh never sets 4.
-		if (MonitorFlags.lastInt != 4) {
+		if (MonitorFlags.clientState != 4) {
 			// Wifi is checked before mobile and mobile before wimax; the first connected one wins.
 			if (wifiInfo != null && wifiInfo.isConnected()) {
-				MonitorFlags.lastInt = 7;				
+				MonitorFlags.clientState = 7;				
 			}
 			else if (mobileInfo != null && mobileInfo.isConnected()) {
-				MonitorFlags.lastInt = 6;
+				MonitorFlags.clientState = 6;
 			}
 			else if (wimaxInfo != null && wimaxInfo.isConnected()) {
-				MonitorFlags.lastInt = 8;
+				MonitorFlags.clientState = 8;
 			}
 			else if (defaultNoConnection) {
-				MonitorFlags.lastInt = 5;
+				MonitorFlags.clientState = 5;
 			}
 			else {
-				MonitorFlags.lastInt = 4;
+				MonitorFlags.clientState = 4;
 			}
 		}
 		
-		Logger.writeLog(TAG, "client state = "+MonitorFlags.lastInt);
+		Logger.writeLog(TAG, "client state = "+MonitorFlags.clientState);
 	}
 }

@@ -146,10 +146,10 @@ public class CoreServiceManager {
 
     private AcxCoreService coreService;
 
-    private final AccountManager sessionManager;
+    private final AccountManager accountManager;
 
-    private StayObserver locationManager;
-    private MotionStateObserver eventManager;
+    private StayObserver stayObserver;
+    private MotionStateObserver motionStateObserver;
 
     private DataRunner networkRunner;
 
@@ -186,7 +186,7 @@ public class CoreServiceManager {
         createAlarmIntent();
 
         // Must come after initializeUserSession(), which runs AccountManager.init().
-        this.sessionManager = AccountManager.getInstance();
+        this.accountManager = AccountManager.getInstance();
 
         // A URL other than the saved one means the stored account belongs to another server, so it
         // is signed out before the new URL is saved. On first run nothing is saved yet, so this
@@ -207,12 +207,12 @@ public class CoreServiceManager {
         AlohaNetwork network = new AlohaNetwork(AccountManager.getInstance());
         networkRunner = DataRunner.getInstance(network);
 
-        locationManager = new StayObserver(context, networkRunner);
-        eventManager = new MotionStateObserver();
+        stayObserver = new StayObserver(context, networkRunner);
+        motionStateObserver = new MotionStateObserver();
 
         ObserverHub delegate = ObserverHub.getInstance();
-        delegate.addObserver(locationManager);
-        delegate.addObserver(eventManager);
+        delegate.addObserver(stayObserver);
+        delegate.addObserver(motionStateObserver);
 
         // Restores monitoring after the process restarts, using the enabled flag persisted by
         // saveServiceState() and a still-signed-in account.
@@ -381,24 +381,24 @@ public class CoreServiceManager {
                 .setDeviceId(user.getDevice().getId())
                 .build();
 
-        if (!sessionManager.isSignedIn()) { // if signed out state
+        if (!accountManager.isSignedIn()) { // if signed out state
             Logger.logWithThread(TAG, "[users] Signing in : userAccount=" + userAccount.toString());
-            sessionManager.signIn(userAccount);
+            accountManager.signIn(userAccount);
         } else { // if already signed in
             Logger.logWithThread(TAG, "[users][warning] Signing out before sign-in: userAccount="
                     + userAccount.toString());
-            sessionManager.signOut();
-            sessionManager.signIn(userAccount);
+            accountManager.signOut();
+            accountManager.signIn(userAccount);
         }
 
         // The id mapping is recorded only when EventManager is already initialized, but the
         // temporary id is cleared either way.
         if (EventManager.isInitialized()) {
-            String tempDeviceId = sessionManager.getTempDeviceId();
+            String tempDeviceId = accountManager.getTempDeviceId();
             long deviceId = user.getDevice().getId();
             EventManager.getInstance().recordDeviceIdMigration(tempDeviceId, deviceId);
         }
-        sessionManager.clearTempDeviceId();
+        accountManager.clearTempDeviceId();
     }
 
     /**
@@ -461,13 +461,13 @@ public class CoreServiceManager {
             }
         };
 
-        if (sessionManager.isSignedIn()) {
+        if (accountManager.isSignedIn()) {
             // The server call's callback only logs, so the local sign-out proceeds whether or not
             // the server accepts it.
             UserAuthApi.signOut(context, userId, token, restCallback);
 
             try {
-                this.sessionManager.signOut();
+                this.accountManager.signOut();
             } catch (IllegalStateException e) {
                 Logger.logWithThread(TAG, "[service] already signed out.");
             }
@@ -486,7 +486,7 @@ public class CoreServiceManager {
      * @return True if the user is signed in, false otherwise.
      */
     public boolean isSignedIn() {
-        return sessionManager.isSignedIn();
+        return accountManager.isSignedIn();
     }
 
     /**
@@ -495,8 +495,8 @@ public class CoreServiceManager {
      * @return The signed-in account name.
      */
     public String getAccountName() {
-        return this.sessionManager.isSignedIn() ?
-                this.sessionManager.getAccount().getIxnoriaUid() : "";
+        return this.accountManager.isSignedIn() ?
+                this.accountManager.getAccount().getIxnoriaUid() : "";
     }
 
 
@@ -508,8 +508,8 @@ public class CoreServiceManager {
     public long getDeviceId() {
         // Returns -1 when no account is signed in, and getUserId() does the same, so callers must
         // check for it.
-        if (this.sessionManager.isSignedIn()) {
-            return this.sessionManager.getAccount().getDeviceId();
+        if (this.accountManager.isSignedIn()) {
+            return this.accountManager.getAccount().getDeviceId();
         } else {
             Logger.logWithThread(TAG, "[service] [warning] getDeviceId (not signed in).");
             return -1;
@@ -522,8 +522,8 @@ public class CoreServiceManager {
      * @return The user id associated with the account in this app.
      */
     public long getUserId() {
-        if (this.sessionManager.isSignedIn()) {
-            return this.sessionManager.getAccount().getUserId();
+        if (this.accountManager.isSignedIn()) {
+            return this.accountManager.getAccount().getUserId();
         } else {
             Logger.logWithThread(TAG, "[service] [warning] getUserId (not signed in).");
             return -1;
@@ -535,8 +535,8 @@ public class CoreServiceManager {
      * @return The authentication token of the currently signed in user
      */
     public String getToken() {
-        if (this.sessionManager.isSignedIn()) {
-            return this.sessionManager.getAccount().getToken();
+        if (this.accountManager.isSignedIn()) {
+            return this.accountManager.getAccount().getToken();
         } else {
             Logger.logWithThread(TAG, "[service] [warning] getToken (not signed in).");
             return "";
@@ -598,8 +598,8 @@ public class CoreServiceManager {
         // register observers
         ObserverHub delegate = ObserverHub.getInstance();
 
-        delegate.addObserver(locationManager);
-        delegate.addObserver(eventManager);
+        delegate.addObserver(stayObserver);
+        delegate.addObserver(motionStateObserver);
     }
 
     /**
@@ -747,14 +747,14 @@ public class CoreServiceManager {
             }
         };
 
-        locationManager.setLocationListener(oldListener);
+        stayObserver.setLocationListener(oldListener);
     }
 
     /**
      * Stop sending location updates to the registered listener.
      */
     public void stopLocationUpdates() {
-        locationManager.clearLocationListener();
+        stayObserver.clearLocationListener();
     }
 
     /**
@@ -763,33 +763,33 @@ public class CoreServiceManager {
      * @param listener for stay detection updates
      */
     public void addPotentialStayListener(AcxLocationManager.AcxPotentialUserStayCallback listener) {
-        locationManager.setPotentialUserStayCallback(listener);
+        stayObserver.setPotentialUserStayCallback(listener);
     }
 
     /**
      * Stop sending potential stay updates to registered listener.
      */
     public void stopPotentialStayDetection() {
-        locationManager.clearPotentialUserStayCallback();
+        stayObserver.clearPotentialUserStayCallback();
     }
 
     public void addUserStayListener(AcxUserStayManager.AcxUserStayCallback listener) {
-        locationManager.setUserStayCallback(listener);
+        stayObserver.setUserStayCallback(listener);
     }
 
     public void stopUserStayDetection() {
-        locationManager.clearUserStayCallback();
+        stayObserver.clearUserStayCallback();
     }
 
     /**
      * Get the stay observer
      */
     public StayObserver getLocationManager() {
-        return locationManager;
+        return stayObserver;
     }
 
     public MotionStateObserver getEventManager() {
-        return eventManager;
+        return motionStateObserver;
     }
 
     /**

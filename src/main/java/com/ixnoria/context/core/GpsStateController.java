@@ -39,7 +39,7 @@ public class GpsStateController {
 	protected int stayStillCount = 0;
 	protected ClientState lastGpsState = ClientState.ON;
 	/**
-	 * Grows on every tick without flagL, flagO or flagK, in any state. It is reset only when one
+	 * Grows on every tick without stayStill, activeMotion or motionNoData, in any state. It is reset only when one
 	 * of them is set.
 	 */
 	private int walkCount = 0;
@@ -117,7 +117,7 @@ public class GpsStateController {
 		float highSpeedRatioOffLimit = 0.1f; // speed ratio threshold for turning GPS off
 		// ======================================================================
 		boolean enableCheckAccuracy = false;
-		int accuracyAnalyzePeroid = 240;
+		int accuracyAnalyzePeriod = 240;
 		int lowAccuracyOffRadius = 45; // 45 meters
 		int highAccuracyOnRadius = 15; // 15 meters
 		// ======================================================================
@@ -142,18 +142,18 @@ public class GpsStateController {
 
 		boolean cannotGetGPSFix = false;
 		boolean noFixAndBackToOn = false;
-		// 6 min = 360000 ms, halved to 3 min when flagL is set or arrivalFlagD is clear.
+		// 6 min = 360000 ms, halved to 3 min when stayStill is set or arrivalFlagD is clear.
 		long noDataTimeLimit = 1000 * 60 * 6; // 6 min
 
 		// cannot get GPS fix even in GPS ON mode.
-		if (MonitorFlags.flagL.get() || !MonitorFlags.arrivalFlagD.get()) {
+		if (MonitorFlags.stayStill.get() || !MonitorFlags.arrivalFlagD.get()) {
 			noDataTimeLimit = 1000 * 60 * 3; // 3 min
 		}
 
 		// Only these states read recent data. For others, highSpeedRatio and avgAccuracy stay 0.
 		if (gpsState == ClientState.ON || gpsState == ClientState.ON2 || gpsState == ClientState.WALK || gpsState == ClientState.WAKEUP) {
-			// counterE of 2 or more sends these states to OFF2 before any data is read.
-			if(MonitorFlags.counterE >= 2){
+			// drivingCount of 2 or more sends these states to OFF2 before any data is read.
+			if(MonitorFlags.drivingCount >= 2){
 				Logger.writeLog(logTag, "go driving directly");
 				service.setClientState(ClientState.OFF2, false);
 				GpsStateRecorder.recordGpsState(gpsState, 1, 16);
@@ -187,8 +187,8 @@ public class GpsStateController {
             	}
             }
 			
-			accuracyAnalyzePeroid = 240;  // 4 min
-			avgAccuracy = getAverageAccuracy(accuracyAnalyzePeroid);
+			accuracyAnalyzePeriod = 240;  // 4 min
+			avgAccuracy = getAverageAccuracy(accuracyAnalyzePeriod);
 			if (!Float.isNaN(avgAccuracy)) {
 				Location location = service.getLastLocationFor("gps");
 				// The weighted average is replaced by the latest GPS fix's accuracy when that fix
@@ -201,15 +201,15 @@ public class GpsStateController {
 				}
 			}
 			Logger.writeLog(logTag, "GPS average accuracy: " + avgAccuracy
-					+ "m in the past " + accuracyAnalyzePeroid + " seconds");
+					+ "m in the past " + accuracyAnalyzePeriod + " seconds");
 		}
 
 		// Walk detection runs before the per-state checks, so it overrides them. ON, ON2 and
-		// WAKEUP switch to WALK on the seventh tick in a row with none of flagL, flagO or flagK
+		// WAKEUP switch to WALK on the seventh tick in a row with none of stayStill, activeMotion or motionNoData
 		// set. Any of those flags resets the count and sends WALK back to ON.
-		if (!MonitorFlags.flagL.get()
-				&& !MonitorFlags.flagO.get()
-				&& !MonitorFlags.flagK.get()) {
+		if (!MonitorFlags.stayStill.get()
+				&& !MonitorFlags.activeMotion.get()
+				&& !MonitorFlags.motionNoData.get()) {
 			walkCount++;
 			if (walkCount > 6 && (gpsState == ClientState.ON
 					|| gpsState == ClientState.ON2 || gpsState == ClientState.WAKEUP)) {
@@ -243,9 +243,9 @@ public class GpsStateController {
 		} else if (gpsState == ClientState.OFF2) { // moving with high speed
 			// Check whether to turn on GPS if motion suddenly stops
 			boolean gpsBackOn = false;
-			// OFF2 returns to ON when flagM is clear or flagQ is set. Resetting the wakeup time
+			// OFF2 returns to ON when movingSmoothly is clear or allStillOrUnknown is set. Resetting the wakeup time
 			// makes ON's 5-minute timeout count from now.
-			if (!MonitorFlags.flagM.get() || MonitorFlags.flagQ.get()) {
+			if (!MonitorFlags.movingSmoothly.get() || MonitorFlags.allStillOrUnknown.get()) {
 				gpsBackOn = true;
 				GpsStateRecorder.recordGpsState(gpsState, 512, 0);
 			}
@@ -288,7 +288,7 @@ public class GpsStateController {
 
 			currentSpeed = getRecentSpeed("gps");
 			// get all the flags
-			boolean ismotionnodata = MonitorFlags.flagK.get();
+			boolean ismotionnodata = MonitorFlags.motionNoData.get();
 			if (currentSpeed > 5.0f && !ismotionnodata) {
 				gpsoff2 = true;
 			    GpsStateRecorder.recordGpsState(gpsState, 1, 0);
@@ -305,7 +305,7 @@ public class GpsStateController {
 
 			boolean isCurrentSpeedHigh = false;
 
-			// A speed from 2 up to 5 m/s, or higher while flagK is set, keeps the state for this
+			// A speed from 2 up to 5 m/s, or higher while motionNoData is set, keeps the state for this
 			// tick ahead of the no-data, accuracy and ratio checks.
 			if (currentSpeed >= currentSpeedOffLimit) {
 				isCurrentSpeedHigh = true;
@@ -346,9 +346,9 @@ public class GpsStateController {
 			boolean stayStillLimitReached = false;
 
 			// shut off GPS if user stays still
-			boolean isStayStill = MonitorFlags.flagL.get();
+			boolean isStayStill = MonitorFlags.stayStill.get();
 			boolean wifiIncreased = MonitorFlags.wifiEntranceFlag.get();
-			// Each tick with flagL or wifiEntranceFlag set raises the count, up to 6. The seventh
+			// Each tick with stayStill or wifiEntranceFlag set raises the count, up to 6. The seventh
 			// such tick in a row reaches the limit. Any tick with neither flag set restarts the
 			// count.
 			if (isStayStill || wifiIncreased) {
@@ -452,7 +452,7 @@ public class GpsStateController {
 
 			SharedPreferences.Editor editor = preferences.edit();
 			boolean wifiDecrased = MonitorFlags.wifiExitFlag.get();
-			boolean isStayStill = MonitorFlags.flagL.get();
+			boolean isStayStill = MonitorFlags.stayStill.get();
 
 			// A stable BSSID takes precedence over every wake trigger below.
 			if (WifiScanManager.getInstance().getStayManager().isConnectedToStableAp()) {
@@ -475,11 +475,11 @@ public class GpsStateController {
 				return;
 			}
 
-			boolean networkLocChanged = MonitorFlags.flagI.get();
+			boolean networkLocChanged = MonitorFlags.networkLocationChanged.get();
 			boolean cellIdChanged = MonitorFlags.cellIdChangedFlag.get();
 			// Both flags are consumed here. If no branch below acts on them, the event is dropped.
 			// The wifi-decrease branch above returns before this, leaving them set.
-			MonitorFlags.flagI.set(false);
+			MonitorFlags.networkLocationChanged.set(false);
 			MonitorFlags.cellIdChangedFlag.set(false);
 
 			if (enableDetectStayStill && networkLocChanged && !isStayStill) {
@@ -504,8 +504,8 @@ public class GpsStateController {
 				return;
 			}
 
-			// The centroid check is skipped while lastInt is 5.
-			if (enableCheckCentroid && (MonitorFlags.lastInt != 5)) {
+			// The centroid check is skipped while clientState is 5.
+			if (enableCheckCentroid && (MonitorFlags.clientState != 5)) {
 				boolean isCentroidMoved = isCentroidMoved(gpsOffGap, centroidDistanceLimit);
 				if (enableDetectStayStill && isCentroidMoved && !isStayStill) {
 					service.setClientState(ClientState.WAKEUP, false);
@@ -526,7 +526,7 @@ public class GpsStateController {
 				}
 			} 
 
-			boolean ismovesmoothly = MonitorFlags.flagM.get();
+			boolean ismovesmoothly = MonitorFlags.movingSmoothly.get();
 			if (ismovesmoothly && networkLocChanged) {
 				service.setClientState(ClientState.WAKEUP, false);
 				Logger.writeLog(logTag,  "Smooth driving and new network location, wake up GPS");
@@ -628,7 +628,7 @@ public class GpsStateController {
 
 			boolean gpsoff2 = false;
 			// get all the flags
-			boolean ismotionnodata = MonitorFlags.flagK.get();
+			boolean ismotionnodata = MonitorFlags.motionNoData.get();
 			if (currentSpeed > 5.0f && !ismotionnodata) {
 				gpsoff2 = true;
 				GpsStateRecorder.recordGpsState(gpsState, 1, 0);
@@ -640,8 +640,8 @@ public class GpsStateController {
 			}
 
 			boolean wifiIncreased = MonitorFlags.wifiEntranceFlag.get();
-			boolean networkLocChanged = MonitorFlags.flagI.get();
-			boolean isStayStill = MonitorFlags.flagL.get();
+			boolean networkLocChanged = MonitorFlags.networkLocationChanged.get();
+			boolean isStayStill = MonitorFlags.stayStill.get();
 			
 			// Hard exits come first: no fix, then wifi entrance with stillness and no network
 			// change, then driving speed. Only after them are the speed, accuracy and ratio votes

@@ -25,17 +25,17 @@ public class MonitorFlags {
     public static AtomicBoolean wifiExitFlag = new AtomicBoolean();
     public static AtomicBoolean wifiEntranceFlag = new AtomicBoolean();
 
-    public static AtomicBoolean flagG = new AtomicBoolean();
-    public static AtomicBoolean flagH = new AtomicBoolean();
-    public static AtomicBoolean flagI = new AtomicBoolean();
-    public static AtomicBoolean flagJ = new AtomicBoolean();
-    public static AtomicBoolean flagK = new AtomicBoolean();
-    public static AtomicBoolean flagL = new AtomicBoolean();
-    public static AtomicBoolean flagM = new AtomicBoolean();
-    public static AtomicBoolean flagN = new AtomicBoolean();
-    public static AtomicBoolean flagO = new AtomicBoolean();
+    public static AtomicBoolean motionTriggered = new AtomicBoolean();
+    public static AtomicBoolean lightMotion = new AtomicBoolean();
+    public static AtomicBoolean networkLocationChanged = new AtomicBoolean();
+    public static AtomicBoolean wifiDisabled = new AtomicBoolean();
+    public static AtomicBoolean motionNoData = new AtomicBoolean();
+    public static AtomicBoolean stayStill = new AtomicBoolean();
+    public static AtomicBoolean movingSmoothly = new AtomicBoolean();
+    public static AtomicBoolean currentWifiEmpty = new AtomicBoolean();
+    public static AtomicBoolean activeMotion = new AtomicBoolean();
     public static AtomicBoolean flagP = new AtomicBoolean();
-    public static AtomicBoolean flagQ = new AtomicBoolean();
+    public static AtomicBoolean allStillOrUnknown = new AtomicBoolean();
     public static AtomicBoolean detectingPoi = new AtomicBoolean();
     public static AtomicBoolean goodPointsCluster = new AtomicBoolean();
 
@@ -60,8 +60,8 @@ public class MonitorFlags {
     public static boolean uploadRawDataOnlyOnWifi = false;
     public static boolean rawDataFlag = false;
 
-    public static int lastInt = -1;
-    public static int counterE = 0;
+    public static int clientState = -1;
+    public static int drivingCount = 0;
     public static int counterF = 0;
     public static int counter = 0;
 
@@ -103,31 +103,31 @@ public class MonitorFlags {
         arrivalFlagC.set(false);
         arrivalFlagD.set(false);
 
-        flagG.set(false);
-        flagH.set(false);
-        flagI.set(false);
-        flagK.set(false);
-        flagL.set(false);
-        flagM.set(false);
-        flagN.set(false);
-        flagJ.set(false);
+        motionTriggered.set(false);
+        lightMotion.set(false);
+        networkLocationChanged.set(false);
+        motionNoData.set(false);
+        stayStill.set(false);
+        movingSmoothly.set(false);
+        currentWifiEmpty.set(false);
+        wifiDisabled.set(false);
         flagV.set(false);
         flagP.set(false);
         runControllerNow.set(false);
-        flagQ.set(false);
-        flagO.set(false);
+        allStillOrUnknown.set(false);
+        activeMotion.set(false);
 
         flagW.set(false);
         flagX.set(false);
         flagY.set(false);
 
         lastString = "";
-        counterE = 0;
+        drivingCount = 0;
         alarmOnCount =0;
         alarmOffCount = 0;
         shouldRun = true;
 
-        lastInt = -1;
+        clientState = -1;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         wifiExitFlag.set(prefs.getBoolean("WIFI_EXIT", false));
@@ -176,13 +176,13 @@ public class MonitorFlags {
      * motion data, and none of the motion flags holds.
      */
     public static void onMotionSensorRestart() {
-        flagK.set(true);
-        flagL.set(false);
-        flagM.set(false);
-        flagO.set(false);
-        flagQ.set(false);
-        flagG.set(false);
-        flagH.set(false);
+        motionNoData.set(true);
+        stayStill.set(false);
+        movingSmoothly.set(false);
+        activeMotion.set(false);
+        allStillOrUnknown.set(false);
+        motionTriggered.set(false);
+        lightMotion.set(false);
     }
 
     /**

@@ -157,7 +157,7 @@ public class WorkerThreads {
 					// The GPS state is read before Wi-Fi processing and handed to it.
 					SdkInfo.ClientState prevGpsClientState = AcxCoreService.getGpsState();
 					
-					service.sensorController.updateAndProcessWifiContext(prevGpsClientState);
+					service.wifiScanManager.updateAndProcessWifiContext(prevGpsClientState);
 					break;
 				default:
 					break;

@@ -198,7 +198,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
         // the phone is not reported as stationary.
         if(sdA==-1.0f){
             nocallback=true;
-            MonitorFlags.flagL.set(false);
+            MonitorFlags.stayStill.set(false);
         }
         int offset = Math.round(1.0f*windowDuration/3000);
         if(offset < 1) {
@@ -269,7 +269,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
                 sumDrive1++;
             }
         }
-        MonitorFlags.flagQ.set(allZeroOrUnknown);
+        MonitorFlags.allStillOrUnknown.set(allZeroOrUnknown);
 
         // Update the motion state
         int[] mhist = new int[5];
@@ -289,20 +289,20 @@ public class MotionDetector extends Observable implements SensorEventListener {
 
         // True when at least 17 of the 20 frames have no data.
         if(sumNoData > 16.0){
-            MonitorFlags.flagK.set(true);
+            MonitorFlags.motionNoData.set(true);
         }else{
-            MonitorFlags.flagK.set(false);
+            MonitorFlags.motionNoData.set(false);
         }
 
         if(sum_trigger>=6){
-            MonitorFlags.flagG.set(true);
+            MonitorFlags.motionTriggered.set(true);
         }else{
-            MonitorFlags.flagG.set(false);
+            MonitorFlags.motionTriggered.set(false);
         }
 
-        if(!MonitorFlags.flagK.get()) {
+        if(!MonitorFlags.motionNoData.get()) {
             long now = System.currentTimeMillis();
-            if(MonitorFlags.flagG.get()){
+            if(MonitorFlags.motionTriggered.get()){
                 if(AcxCoreService.getGpsState() == ClientState.OFF){
                     wakeUpOnMotion();
                 }
@@ -322,33 +322,33 @@ public class MotionDetector extends Observable implements SensorEventListener {
         // With 10 frames of flag 2 the score reaches 40. An all-still history scores 20, or 45 in
         // OFF2, which also passes.
         if(sum_drive>=38f){
-            MonitorFlags.flagM.set(true);
+            MonitorFlags.movingSmoothly.set(true);
         }else{
-            MonitorFlags.flagM.set(false);
+            MonitorFlags.movingSmoothly.set(false);
         }
 
         // Accumulate for walking/motion
         if( (sum_drive0 >= 38.0f) || (mhist[2]>0&&(mhist[2]+mhist[0])>=15) ) {
-            MonitorFlags.flagO.set(true);
+            MonitorFlags.activeMotion.set(true);
         }else{
-            MonitorFlags.flagO.set(false);
+            MonitorFlags.activeMotion.set(false);
         }
 
         // More than 12 of the 20 frames are light motion.
         if(sumDrive1>12){
             if(AcxCoreService.getGpsState() == ClientState.OFF) wakeUpOnMotion();
-            MonitorFlags.flagH.set(true);
+            MonitorFlags.lightMotion.set(true);
         }else{
-            MonitorFlags.flagH.set(false);
+            MonitorFlags.lightMotion.set(false);
         }
 
         // A history of only no-data frames scores 20, so it counts as not stationary.
         // lastMotionTime only moves forward here.
         if(sum>= 11f){
-            MonitorFlags.flagL.set(false);
+            MonitorFlags.stayStill.set(false);
             lastMotionTime = currentTime;
         }else{
-            MonitorFlags.flagL.set(true);
+            MonitorFlags.stayStill.set(true);
         }
 
         return lastMotionTime;

@@ -180,11 +180,11 @@ public final class WifiScanManager {
    */
   private void updateWifiDisabledFlag(boolean isWifiEnabled) {
     // Locks on the flag object itself.
-    synchronized (MonitorFlags.flagJ) {
+    synchronized (MonitorFlags.wifiDisabled) {
       boolean wifiDisabledFlag = !isWifiEnabled;
       Logger.writeLog(TAG, String.format("[wifi] update WIFI_DISABLED flag to %b.",
               wifiDisabledFlag));
-      MonitorFlags.flagJ.set(wifiDisabledFlag);
+      MonitorFlags.wifiDisabled.set(wifiDisabledFlag);
     }
   }
 
@@ -196,7 +196,7 @@ public final class WifiScanManager {
       Logger.writeLog(
       TAG,
               "[wifi] [getWifiContext] getScanResults returned empty, set CURRENT_WIFI_EMPTY=true, and return null.");
-      MonitorFlags.flagN.set(true);
+      MonitorFlags.currentWifiEmpty.set(true);
       return null;
     }
 
@@ -204,7 +204,7 @@ public final class WifiScanManager {
             "[wifi] [getWifiContext] getScanResults returned non-empty (#AP:%d), set CURRENT_WIFI_EMPTY=false.",
             scanResultList.size()));
 
-    MonitorFlags.flagN.set(false);
+    MonitorFlags.currentWifiEmpty.set(false);
 
     // Sorting happens before filtering, so the filtered list keeps the level order.
     WifiUtils.sortByLevel(scanResultList);
@@ -227,7 +227,7 @@ public final class WifiScanManager {
       // CLIENT_STATE stays 7 even if the BSSID check below then marks wifi as disconnected.
       if (WifiInfo.getDetailedStateOf(connectedWifiApInfo.getSupplicantState()) == NetworkInfo.DetailedState.CONNECTED) {
         MonitorFlags.wifiConnected.set(true);
-        MonitorFlags.lastInt = 7;
+        MonitorFlags.clientState = 7;
         Logger.writeLog(TAG,
                 "[wifi] supplicant state = CONNECTED => set WIFI_CONNTECTED=true && CLIENT_STATE=WIFI_CONNECTED");
       }

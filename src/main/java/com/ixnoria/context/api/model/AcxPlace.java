@@ -195,7 +195,7 @@ public final class AcxPlace implements Parcelable {
 
     public double getLatitude() {
         // Converts micro-degrees to degrees, e.g. a latE6 of 37774900 gives 37.7749.
-        return ((double)this.latE6) / 1E06;
+        return this.latE6 / 1E06;
     }
 
     public int getLonE6() {
@@ -204,7 +204,7 @@ public final class AcxPlace implements Parcelable {
 
     public double getLongitude() {
         // Same scaling as getLatitude, e.g. -122419400 gives -122.4194.
-        return ((double)this.lonE6) / 1E06;
+        return this.lonE6 / 1E06;
     }
 
     public List<String> getCategoryList() {

@@ -94,7 +94,7 @@ public final class AcxUserStay implements Parcelable {
     }
 
     public double getLatitude() {
-        return ((double)this.latE6) / 1E06;
+        return this.latE6 / 1E06;
     }
 
     public int getLonE6() {
@@ -102,7 +102,7 @@ public final class AcxUserStay implements Parcelable {
     }
 
     public double getLongitude() {
-        return ((double)this.lonE6) / 1E06;
+        return this.lonE6 / 1E06;
     }
 
     public List<AcxPlace> getCandidatePlaceList() {
