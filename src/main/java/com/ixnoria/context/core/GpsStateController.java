@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.ixnoria.context.core.SdkInfo.ClientState;
 import com.ixnoria.context.internal.Logger;
-import com.ixnoria.context.internal.ClientStateManager;
+import com.ixnoria.context.internal.GeoPoint;
 import com.ixnoria.context.internal.GpsStateRecorder;
 import com.ixnoria.context.internal.LocationRow;
 import com.ixnoria.context.internal.UploadScheduler;
@@ -46,7 +46,7 @@ public class GpsStateController {
 	/**
 	 * Static, so it is shared by all instances and overwritten on each centroid check.
 	 */
-	private static ClientStateManager lastCentroid;
+	private static GeoPoint lastCentroid;
 
 	public GpsStateController(AcxCoreService s) {
 		this.context = s.appContext;
@@ -743,7 +743,7 @@ public class GpsStateController {
 			Logger.logWithThread(logTag, "[rawdata] WARNING, manager closed: " + ex.getMessage());
 			return isCentroidMoved;
 		}
-		ClientStateManager centroid = computeCentroid(recentDataCentroid);
+		GeoPoint centroid = computeCentroid(recentDataCentroid);
 		lastCentroid = centroid;
 		LocationRow lastPoint = getLatestRow(recentDataCentroid);
 
@@ -795,7 +795,7 @@ public class GpsStateController {
 	 * Sums are kept in long so that many microdegree values do not overflow int. Returns null for
 	 * an empty list. Example: 37000000 and 37000200 average to 37000100.
 	 */
-	private ClientStateManager computeCentroid(List<LocationRow> samples) {
+	private GeoPoint computeCentroid(List<LocationRow> samples) {
 		long latE6 = 0, lngE6 = 0;
 		int size = 0;
 		for (LocationRow sample : samples) {
@@ -807,7 +807,7 @@ public class GpsStateController {
 		if (size == 0)
 			return null;
 
-		ClientStateManager centroid = new ClientStateManager(Math.round((latE6/size)*1.0f), Math.round((lngE6/size)*1.0f));
+		GeoPoint centroid = new GeoPoint(Math.round((latE6/size)*1.0f), Math.round((lngE6/size)*1.0f));
 		return centroid;
 	}
 

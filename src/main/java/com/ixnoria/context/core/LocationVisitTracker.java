@@ -2,7 +2,7 @@ package com.ixnoria.context.core;
 
 import android.location.Location;
 
-import com.ixnoria.context.internal.ClientStateManager;
+import com.ixnoria.context.internal.GeoPoint;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -47,7 +47,7 @@ public class LocationVisitTracker {
 		count++;
 		long curTime = System.currentTimeMillis();
 		VisitRecord vr = new VisitRecord(curTime, 
-				new ClientStateManager(gridLat, gridLng), count);
+				new GeoPoint(gridLat, gridLng), count);
 		
 		visits.put(key, vr);
 		// after storing the current location,
@@ -84,7 +84,7 @@ public class LocationVisitTracker {
 			return;
 		
 		Iterator<Map.Entry<String, VisitRecord>> it = visits.entrySet().iterator();
-		ClientStateManager curPoint = new ClientStateManager(latE6, lngE6);
+		GeoPoint curPoint = new GeoPoint(latE6, lngE6);
 		long time = System.currentTimeMillis();
 		
 		while (it.hasNext()) {
@@ -99,7 +99,7 @@ public class LocationVisitTracker {
 			}
 			
 			// prune if more than 2km distance
-			ClientStateManager point = visit.point;	
+			GeoPoint point = visit.point;	
 			float[] distance = new float[5];
 			Location.distanceBetween(curPoint.getLatE6() / 1E6, curPoint.getLngE6() / 1E6,
 					point.getLatE6() / 1E6, point.getLngE6() / 1E6, distance);
@@ -111,10 +111,10 @@ public class LocationVisitTracker {
 	
 	private static class VisitRecord {
 		public long lastTime;
-		public ClientStateManager point;
+		public GeoPoint point;
 		public int count;
 		
-		public VisitRecord(long lastTime, ClientStateManager point, int count) {
+		public VisitRecord(long lastTime, GeoPoint point, int count) {
 			this.lastTime = lastTime;
 			this.point = point;
 			this.count = count;

@@ -194,7 +194,7 @@ public class PersonalPlaceManager {
 					if( poiArr != null ) {
 						for( int i = 0; i < poiArr.length(); i++ ) {
 							try {
-								JSONObject placeJson = (JSONObject) poiArr.getJSONObject(i);
+								JSONObject placeJson = poiArr.getJSONObject(i);
 								Place tmpPlace = Place.fromJson(placeJson);
 								
 								ManagerFactory tmpPersonalPlace =  new ManagerFactory();

@@ -15,12 +15,12 @@ public class AesEncryptor {
     }
 
     public byte[] encrypt(String clearText) {
-        String cipherText = RawDataEncrypter.encrypt2(context, clearText);
+        String cipherText = RawDataEncrypter.encrypt(context, clearText);
         return cipherText == null ? null : cipherText.getBytes(StandardCharsets.UTF_8);
     }
 
     public String decrypt(byte[] cipherBytes) {
         return cipherBytes == null ? null
-                : RawDataEncrypter.decrypt2(context, new String(cipherBytes, StandardCharsets.UTF_8));
+                : RawDataEncrypter.decrypt(context, new String(cipherBytes, StandardCharsets.UTF_8));
     }
 }

@@ -36,7 +36,7 @@ public class AnalyticsApi {
 
 		Logger.logWithThread(TAG, "[restapi] POST analytics metrics.");
 		Preconditions.requireNonNegative(userId, "userId");
-		Preconditions.requireNonNull((Object) token, "token");
+		Preconditions.requireNonNull(token, "token");
 		Preconditions.requireNonNull(data, "data");
 
 		// With appId 3, userId 42 and deviceId 7 the path is

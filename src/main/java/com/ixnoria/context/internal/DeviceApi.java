@@ -37,7 +37,7 @@ public class DeviceApi {
 			final AcxServerCallback<DeviceInfo> callback) throws IllegalArgumentException {
 		Preconditions.requireNonNegative(userId, "userId");
 		Preconditions.requireNonNegative(deviceId, "deviceId");
-		Preconditions.requireNonNull((Object) token, "token");
+		Preconditions.requireNonNull(token, "token");
 		Preconditions.requireNonNull(device, "device");
 		Preconditions.requireNonNull(callback, "callback");
 

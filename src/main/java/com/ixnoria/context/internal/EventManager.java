@@ -411,7 +411,7 @@ public final class EventManager
 
     public EventThread(final String name, final EventManager eventManager)
     {
-      Preconditions.requireNonNull((Object) name, "name");
+      Preconditions.requireNonNull(name, "name");
       Preconditions.requireNonNull(eventManager, "eventManager");
 
       this.setName(name);

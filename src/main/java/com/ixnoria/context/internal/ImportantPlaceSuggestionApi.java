@@ -38,7 +38,7 @@ public class ImportantPlaceSuggestionApi {
 	public static void getImportantPlaceSuggestions(long userId, String token, final AcxServerCallback<List<AcxImportantPlaceSuggestion>> callback)
 			throws IllegalArgumentException {
 		Preconditions.requireNonNegative(userId, "userId");
-		Preconditions.requireNonNull((Object) token, "token");
+		Preconditions.requireNonNull(token, "token");
 		Preconditions.requireNonNull(callback, "callback");
 
 		// userId 42 gives "/users/42/important-place-suggestions/". The query below limits the
@@ -90,7 +90,7 @@ public class ImportantPlaceSuggestionApi {
 	public static void acceptSuggestion(long userId, String token, final AcxImportantPlaceSuggestionType suggestionType, long placeId, String placeName,
 			final AcxServerCallback<AcxImportantPlaceSuggestion> callback) throws IllegalArgumentException {
 		Preconditions.requireNonNegative(userId, "userId");
-		Preconditions.requireNonNull((Object) token, "token");
+		Preconditions.requireNonNull(token, "token");
 		Preconditions.requireNonNull(suggestionType, "suggestionType");
 		Preconditions.requireNonNegative(placeId, "placeId");
 		Preconditions.requireNonNull(callback, "callback");
@@ -126,7 +126,7 @@ public class ImportantPlaceSuggestionApi {
 	public static void rejectSuggestion(long userId, String token, final AcxImportantPlaceSuggestionType suggestionType, long placeId,
 			final AcxServerCallback<AcxImportantPlaceSuggestion> callback) throws IllegalArgumentException {
 		Preconditions.requireNonNegative(userId, "userId");
-		Preconditions.requireNonNull((Object) token, "token");
+		Preconditions.requireNonNull(token, "token");
 		Preconditions.requireNonNull(suggestionType, "suggestionType");
 		Preconditions.requireNonNegative(placeId, "placeId");
 		Preconditions.requireNonNull(callback, "callback");
@@ -182,7 +182,7 @@ public class ImportantPlaceSuggestionApi {
 	private static void sendSuggestionUpdate(long userId, final String token, final AcxImportantPlaceSuggestionType suggestionType, final JSONObject body,
 			final AcxServerCallback<AcxImportantPlaceSuggestion> callback) {
 		Preconditions.requireNonNegative(userId, "userId");
-		Preconditions.requireNonNull((Object) token, "token");
+		Preconditions.requireNonNull(token, "token");
 		Preconditions.requireNonNull(suggestionType, "suggestionType");
 		Preconditions.requireNonNull(body, "body");
 		Preconditions.requireNonNull(callback, "callback");
@@ -190,7 +190,7 @@ public class ImportantPlaceSuggestionApi {
 		// Types other than HOME and WORKPLACE give a null path. That is thrown here, not reported
 		// through the callback.
 		final String path = suggestionPath(userId, suggestionType);
-		Preconditions.requireNonNull((Object) path, "suggestion path");
+		Preconditions.requireNonNull(path, "suggestion path");
 
 		final Map<String, Object> header = new HashMap<String, Object>();
 		header.put("Authorization", "TOKEN " + token);

@@ -31,7 +31,7 @@ public class ImportantPlacesApi {
 	public static void getImportantPlaces(final long userId, final String token, final AcxServerCallback<AcxImportantPlaces> callback) {
 		Logger.logWithThread(TAG, "[restapi] GET important places.");
 		Preconditions.requireNonNegative(userId, "userId");
-		Preconditions.requireNonNull((Object) token, "token");
+		Preconditions.requireNonNull(token, "token");
 
 		// userId 42 gives "/users/42/important-places/".
 		final String path = String.format(Locale.US, "/users/%d/important-places/", userId);

@@ -87,7 +87,7 @@ public class LogPostManager {
 			switch (WHAT) {
 			// Expects obj to be a ValueChangeListener or null.
 			case 1: // upload all logs
-				handleUploadAll2(input);
+				handleUploadAll(input);
 				break;
 			default:
 				Logger.logWithThread(logTag, "[postlog] LogPostManagerThreadHandler: unknown message.");
@@ -95,7 +95,7 @@ public class LogPostManager {
 			}
 		}
 		
-		private void handleUploadAll2(Message input) {
+		private void handleUploadAll(Message input) {
 			
 			Logger.logWithThread(logTag, "[postlog] handleUploadAll.");
 			ValueChangeListener listener = (ValueChangeListener) input.obj;

@@ -182,7 +182,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
      */
     public int appendToLastRow(List<Metric> metricList) {
         Preconditions.requireNonNull(metricList, "metricList");
-        Row row = getLastRow2();
+        Row row = getLastRow();
         if (row.isEmpty()) {
             return insertMetrics(metricList) < 0 ? -1 : 1;
         }
@@ -196,10 +196,10 @@ final class MetricDatabase extends SQLiteOpenHelper {
                 metricList.size(), row.rowId, row.metricCount, jArr.length()));
 
         appendMetrics(jArr, metricList);
-        return updateRow2(row.rowId, jArr);
+        return updateRow(row.rowId, jArr);
     }
 
-    private Row getLastRow2() {
+    private Row getLastRow() {
         final String table = tableName;
         final String[] columns = {
                 "_id", "count", "data"
@@ -264,7 +264,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
         return jArr;
     }
 
-    private int updateRow2(final int rowId, final JSONArray jArr) {
+    private int updateRow(final int rowId, final JSONArray jArr) {
         Preconditions.assertNotNull(jArr, "jArr");
         final byte[] encryptedData = encrypt(jArr.toString());
         if (encryptedData == null) {
@@ -337,10 +337,10 @@ final class MetricDatabase extends SQLiteOpenHelper {
         final List<Row> rows = selectFirstRows(limit);
         for (final Row row : rows) {
             // decryptToJsonArray returns non-null JSONArray object
-            final JSONArray jArr_ = decryptToJsonArray(row.encryptedData);
-            for (int i = 0; i < jArr_.length(); i++) {
+            final JSONArray rowArray = decryptToJsonArray(row.encryptedData);
+            for (int i = 0; i < rowArray.length(); i++) {
                 try {
-                    jArr.put(jArr_.get(i));
+                    jArr.put(rowArray.get(i));
                 } catch (JSONException e) {
                     Logger.logWithThread(TAG,
                             "[metric,db] WARNING, getFirstRowsJsonArray(): json error, skip.");

@@ -437,10 +437,10 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
 
     final List<BackupRow> rows = getFirstRowDataBackupRows(limit);
     for (final BackupRow row : rows) {
-      final JSONArray jArr2 = decryptToJsonArray(row.data);
-      for (int i = 0; i < jArr2.length(); i++) {
+      final JSONArray rowArray = decryptToJsonArray(row.data);
+      for (int i = 0; i < rowArray.length(); i++) {
         try {
-          jArr.put(jArr2.get(i));
+          jArr.put(rowArray.get(i));
         } catch (final JSONException e) {
           Logger.logWithThread(TAG,
               "[rawdata,db] getFirstRowsJsonArray(): json error, countJsonError="
@@ -571,7 +571,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
       Logger.logWithThread(TAG, "[rawdata,db] encryptData(): warning, encrypting empty string.");
     }
     try {
-      final String eData = RawDataEncrypter.encrypt2(context, data);
+      final String eData = RawDataEncrypter.encrypt(context, data);
       if (eData == null) {
         Logger.logWithThread(TAG, String.format("[rawdata,db] encryptData(): original=%d bytes, failed.",
             data.getBytes().length));
@@ -597,7 +597,7 @@ final class RawDataBackupHelper extends SQLiteOpenHelper {
       Logger.logWithThread(TAG, "[rawdata,db] decryptData(): WARNING, decrypting empty string.");
     }
     try {
-      final String data = RawDataEncrypter.decrypt2(context, encryptedData);
+      final String data = RawDataEncrypter.decrypt(context, encryptedData);
       if (data == null) {
         Logger.logWithThread(TAG, String.format("[rawdata,db] decryptData(): original=%d bytes, failed.",
             encryptedData.getBytes().length));

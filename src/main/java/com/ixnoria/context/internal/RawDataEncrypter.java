@@ -48,11 +48,11 @@ public class RawDataEncrypter {
 	 * Returns null both for null input and on any failure, so callers cannot tell the two apart. A
 	 * successful result is Base64 text of the AES output.
 	 */
-	public static String encrypt2(Context context,String clearTxt) {
+	public static String encrypt(Context context,String clearTxt) {
 		if(clearTxt == null)
 			return null;
 		Logger.writeLog(TAG, "[rawdata,encrypter] encrypt data.");
-		String encrypted = transform3(context,clearTxt,true);
+		String encrypted = transform(context,clearTxt,true);
 		if(encrypted != null)
 			Logger.writeLog(TAG, "[rawdata,encrypter] encrypt data, successful.");
 		else
@@ -61,14 +61,14 @@ public class RawDataEncrypter {
 	}
 	
 	/**
-	 * Expects Base64 text produced by encrypt2 under the currently stored key. Returns null on
+	 * Expects Base64 text produced by encrypt under the currently stored key. Returns null on
 	 * null input or on failure.
 	 */
-	public static String decrypt2(Context context,String cipherTxt) {
+	public static String decrypt(Context context,String cipherTxt) {
 		if(cipherTxt == null)
 			return null;
 		Logger.writeLog(TAG, "[rawdata,encrypter] decrypt data.");
-		String clearTxt = transform3(context,cipherTxt,false);
+		String clearTxt = transform(context,cipherTxt,false);
 		if(clearTxt != null)
 			Logger.writeLog(TAG, "[rawdata,encrypter] decrypt data, successful.");
 		else
@@ -92,7 +92,7 @@ public class RawDataEncrypter {
 	}
 		
 	/**
-	 * A new key cannot decrypt text written under the old one, so decrypt2 returns null for such
+	 * A new key cannot decrypt text written under the old one, so decrypt returns null for such
 	 * text from then on.
 	 */
 	private void ensureKey() throws NoSuchAlgorithmException {
@@ -100,7 +100,7 @@ public class RawDataEncrypter {
 			Logger.writeLog(TAG, "[rawdata,encrypter] reset key.");
 			String keybase = "ENCRYPTION_KEY_SEED_PLACEHOLDER"
 					+ Build.MANUFACTURER + Build.MODEL;
-			key = deriveKey(keybase);
+			key = generateKey(keybase);
 			saveKey(key);
 		} else {
 			Logger.writeLog(TAG, String.format("[rawdata,encrypter] has a %d bit key, no reset.", key.length*8));
@@ -110,7 +110,7 @@ public class RawDataEncrypter {
 	/**
 	 * Returns 16 bytes (a 128-bit AES key) from a fresh SecureRandom.
 	 */
-	private byte[] deriveKey(String keyStart) throws NoSuchAlgorithmException {
+	private byte[] generateKey(String keyStart) throws NoSuchAlgorithmException {
 	    // This generates 128bit key for AES
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
         SecureRandom sr = new SecureRandom();
@@ -199,7 +199,7 @@ public class RawDataEncrypter {
 	 * Any failure to obtain the instance, including IllegalArgumentException for a null context,
 	 * yields null.
 	 */
-	private static String transform3(Context context,String txt, boolean encrypt) {
+	private static String transform(Context context,String txt, boolean encrypt) {
 		RawDataEncrypter encrypter;
 		try {
 			encrypter = RawDataEncrypter.getInstance(context);
@@ -210,7 +210,7 @@ public class RawDataEncrypter {
 			Logger.writeLog(TAG, "[rawdata,encrypter] getting an instance of Encrypter failed. ");
 			return null;
 		}
-		return encrypter.transform2(txt, encrypt);
+		return encrypter.transform(txt, encrypt);
 	}
 	
 	
@@ -218,14 +218,13 @@ public class RawDataEncrypter {
 	 * Encrypting goes UTF-8 bytes, then AES, then Base64; decrypting reverses that. In decrypt
 	 * mode a malformed Base64 string gives null.
 	 */
-	private synchronized String transform2(String original, boolean encrypted) {
-		if(encrypted == true) {
+	private synchronized String transform(String original, boolean encrypt) {
+		if(encrypt) {
 			try {
 				byte[] cipherText = encryptBytes(key, original.getBytes("UTF8"));
 				if(cipherText == null)
 					return null;
-				String string = Base64.encodeToString(cipherText, Base64.DEFAULT);
-				return string;
+				return Base64.encodeToString(cipherText, Base64.DEFAULT);
 			} catch(UnsupportedEncodingException e) {
 				Logger.writeLog(TAG, "[rawdata,encrypter] transform(): unsupported encoding exception.");
 				return null;
@@ -235,18 +234,18 @@ public class RawDataEncrypter {
 				return null;
 			}
 		} else {
-			byte[] clearBytes;
+			byte[] cipherBytes;
 			try {
-				clearBytes = Base64.decode(original, Base64.DEFAULT);
+				cipherBytes = Base64.decode(original, Base64.DEFAULT);
 			} catch(IllegalArgumentException e) {
 				Logger.writeLog(TAG, "[rawdata,encrypter] transform.decode(): bad base64: " + e.getMessage());
 				return null;
 			}
-			byte[] cipherText = decryptBytes(key, clearBytes);
-			if(cipherText == null)
+			byte[] clearBytes = decryptBytes(key, cipherBytes);
+			if(clearBytes == null)
 				return null;
 			try {
-				return new String(cipherText, "UTF8");
+				return new String(clearBytes, "UTF8");
 			} catch(UnsupportedEncodingException e) {
 				Logger.writeLog(TAG, "[rawdata,encrypter] transform(): unsupported encoding exception.");
 			}

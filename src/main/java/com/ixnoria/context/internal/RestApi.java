@@ -45,7 +45,7 @@ public final class RestApi {
 	public static void get(final String uriOrPath, final Map<String, Object> params, final ResponseListener listener) {
 		// Unlike getWithHeaders, get rejects a null params map. Pass an empty map when there are
 		// no query parameters.
-		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
+		Preconditions.requireNonNull(uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(params, "queryParams");
 		Preconditions.requireNonNull(listener, "listener");
 
@@ -79,7 +79,7 @@ public final class RestApi {
 		// Logging runs before the null checks, so a null uri is logged as "null" and then
 		// rejected.
 		Logger.logWithThread(TAG, "[restapi] GET uri=" + uriOrPath);
-		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
+		Preconditions.requireNonNull(uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(callback, "callback");
 
 		// Create a http client instance for the service base URL
@@ -115,7 +115,7 @@ public final class RestApi {
 	 */
 	public static void post(final String uriOrPath, final Map<String, Object> params, final Object body,
 			final ResponseListener listener) {
-		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
+		Preconditions.requireNonNull(uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(params, "queryParams");
 		Preconditions.requireNonNull(listener, "listener");
 
@@ -149,7 +149,7 @@ public final class RestApi {
 			final Map<String, Object> queryParams, final Object body, final ResponseListener callback) {
 
 		Logger.logWithThread(TAG, "[restapi] POST uri=" + uriOrPath);
-		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
+		Preconditions.requireNonNull(uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(callback, "listener");
 
 		// Create a http client instance for the service base URL
@@ -193,7 +193,7 @@ public final class RestApi {
 		// Blocking variant: it runs on the calling thread for up to the timeouts, and failures
 		// surface as a thrown ApiException rather than through a listener.
 		Logger.logWithThread(TAG, "[restapi] POST uri=" + uriOrPath);
-		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
+		Preconditions.requireNonNull(uriOrPath, "uriOrPath");
 
 		// Create a http client instance for the service base URL
 		final ApiClient client = createClient();
@@ -236,7 +236,7 @@ public final class RestApi {
 	public static void put(final String uriOrPath, final Map<String, Object> headerParams,
 			final Map<String, Object> queryParams, final Object body, final boolean enableCompression, final ResponseListener callback) {
 		Logger.logWithThread(TAG, "[restapi] PUT uri=" + uriOrPath);
-		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
+		Preconditions.requireNonNull(uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(callback, "callback");
 
 		// Create a http client instance for the service base URL
@@ -275,7 +275,7 @@ public final class RestApi {
 	public static void delete(final String uriOrPath, final Map<String, Object> headerParams,
 			final Map<String, Object> queryParams, final ResponseListener listener) {
 
-		Preconditions.requireNonNull((Object) uriOrPath, "uriOrPath");
+		Preconditions.requireNonNull(uriOrPath, "uriOrPath");
 		Preconditions.requireNonNull(listener, "listener");
 
 		// Create a http client instance for the service base URL

@@ -313,7 +313,7 @@ public class UploadScheduler
 			restartThreadIfDead(status);
 		}
 
-		private void uploadWithThrottle(UploadTrigger callerType, boolean isBackendTriggered, boolean retryOnErrrorInternal, AcxServiceManager.AcxServerCallback<Void> callback) {
+		private void uploadWithThrottle(UploadTrigger callerType, boolean isBackendTriggered, boolean retryOnInternalError, AcxServiceManager.AcxServerCallback<Void> callback) {
 			Preconditions.assertNotNull(callerType, "callerType");
 			
 			// Resets error state.
@@ -330,7 +330,7 @@ public class UploadScheduler
 				return;
 			}
 
-			performUpload(callerType, isBackendTriggered, retryOnErrrorInternal, callback);
+			performUpload(callerType, isBackendTriggered, retryOnInternalError, callback);
 		}
 		
 		private void resetHealthCounters() {
