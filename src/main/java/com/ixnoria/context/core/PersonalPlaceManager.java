@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.ixnoria.context.api.model.internal.Account;
 import com.ixnoria.context.internal.Logger;
 import com.ixnoria.context.internal.DataRunner;
-import com.ixnoria.context.internal.ManagerFactory;
+import com.ixnoria.context.internal.PersonalPlaceEntry;
 import com.ixnoria.context.internal.ResponseHandler;
 import com.ixnoria.sdk.api.datatype.Place;
 
@@ -49,14 +49,14 @@ public class PersonalPlaceManager {
 	
 	class PlaceCache {
 		
-		private Map<String, ManagerFactory> places = null;
+		private Map<String, PersonalPlaceEntry> places = null;
 		
 
 		double lastLatitude = 0;
 		double lastLongitude = 0;
 		
 		public PlaceCache() {
-			places = new HashMap<String, ManagerFactory>();
+			places = new HashMap<String, PersonalPlaceEntry>();
 			lastLatitude = 0;
 			lastLongitude = 0;
 		}
@@ -64,7 +64,7 @@ public class PersonalPlaceManager {
 		/**
 		 * A null map keeps the current places. Otherwise the given map is used as the cache.
 		 */
-		public synchronized void updatePlaces(Map<String, ManagerFactory> newDB) {
+		public synchronized void updatePlaces(Map<String, PersonalPlaceEntry> newDB) {
 			if (newDB != null) {
 				places = newDB;				
 			} 
@@ -104,7 +104,7 @@ public class PersonalPlaceManager {
 
 			
 			if ( places != null && !isSkipDBCheck) {
-				for (Map.Entry<String, ManagerFactory> entry : places.entrySet()) {
+				for (Map.Entry<String, PersonalPlaceEntry> entry : places.entrySet()) {
 					
 					float distDelta = 0;
 					
@@ -190,14 +190,14 @@ public class PersonalPlaceManager {
 					Logger.logWithThread(tag, "[al_network] Personal Places: response=" + response);
 					JSONArray poiArr = response.optJSONArray("places");
 					
-					Map<String, ManagerFactory> ppList = new HashMap<String, ManagerFactory>();
+					Map<String, PersonalPlaceEntry> ppList = new HashMap<String, PersonalPlaceEntry>();
 					if( poiArr != null ) {
 						for( int i = 0; i < poiArr.length(); i++ ) {
 							try {
 								JSONObject placeJson = poiArr.getJSONObject(i);
 								Place tmpPlace = Place.fromJson(placeJson);
 								
-								ManagerFactory tmpPersonalPlace =  new ManagerFactory();
+								PersonalPlaceEntry tmpPersonalPlace =  new PersonalPlaceEntry();
 								tmpPersonalPlace.setPlace(tmpPlace);
 								// Places are keyed by id, so a duplicate id keeps the later entry.
 								String tmpKeyString = Long.toString(tmpPlace.getId());

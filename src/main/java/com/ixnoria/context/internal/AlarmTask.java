@@ -4,13 +4,13 @@ import com.ixnoria.context.core.AcxCoreService;
 
 public class AlarmTask extends PeriodicTask {
 
-    private CellInfoManager alarmManager;
-    private AcxCoreService coreService2;
+    private CellInfoManager cellInfoManager;
+    private AcxCoreService service;
 
     public AlarmTask(AcxCoreService coreService) {
         super(coreService, com.ixnoria.context.core.Config.wifiIntervalMs);
-        this.coreService2=coreService;
-        this.alarmManager = CellInfoManager.getInstance(coreService2);
+        this.service=coreService;
+        this.cellInfoManager = CellInfoManager.getInstance(service);
         Logger.writeLog(logTag, "alarm task: " + logTag + " init");
 
     }
@@ -26,8 +26,8 @@ public class AlarmTask extends PeriodicTask {
 
             Logger.writeLog(logTag, "alarm task: " + logTag + " started");
             // Re-fetch the manager before refreshing.
-            this.alarmManager = CellInfoManager.getInstance(this.coreService2);
-            this.alarmManager.refreshCellInfo();
+            this.cellInfoManager = CellInfoManager.getInstance(this.service);
+            this.cellInfoManager.refreshCellInfo();
 
         }
     }
@@ -35,6 +35,6 @@ public class AlarmTask extends PeriodicTask {
     @Override
     public void onStop() {
         // Stops the manager fetched most recently; the constructor ensures one is always assigned.
-        this.alarmManager.stopListening();
+        this.cellInfoManager.stopListening();
     }
 }

@@ -616,11 +616,11 @@ public class ArrivalDetector {
     /**
      * Compare two UserStay.
      *
-     * @return true if arg1 and arg2 are the same user stay, detected at similar time.
+     * @return true if firstStay and secondStay are the same user stay, detected at similar time.
      */
-    private boolean isSameDetection(UserStay arg1, UserStay arg2) {
-        if (arg1 != null && arg2 != null) {
-            return isCloseInTime(arg1, arg2);
+    private boolean isSameDetection(UserStay firstStay, UserStay secondStay) {
+        if (firstStay != null && secondStay != null) {
+            return isCloseInTime(firstStay, secondStay);
         } else {
             return false;
         }
@@ -629,10 +629,10 @@ public class ArrivalDetector {
     /**
      * False unless both stays and both places are present and the place ids are equal.
      */
-    private boolean isSamePlace(UserStay arg1, UserStay arg2) {
-        if (arg1 != null && arg2 != null) {
-            if (arg1.getPlace() != null && arg2.getPlace() != null &&
-                    arg1.getPlace().getId() == arg2.getPlace().getId()) {
+    private boolean isSamePlace(UserStay firstStay, UserStay secondStay) {
+        if (firstStay != null && secondStay != null) {
+            if (firstStay.getPlace() != null && secondStay.getPlace() != null &&
+                    firstStay.getPlace().getId() == secondStay.getPlace().getId()) {
                 return true;
             } else
                 return false;
@@ -645,10 +645,10 @@ public class ArrivalDetector {
      * Divides by 1000.0 to compare in seconds. For example, 2500 ms becomes 2.5, so a stay at 2 s
      * fails and one at 3 s passes. Before any departure the value is 0.
      */
-    private boolean isAfterDeparture(UserStay arg) {
-        // arg.timestamp: seconds
+    private boolean isAfterDeparture(UserStay stay) {
+        // stay.timestamp: seconds
         // departureTimestamp: millis
-        if (arg.getTimestamp() >= departureTimeMillis / 1000.0) {
+        if (stay.getTimestamp() >= departureTimeMillis / 1000.0) {
             return true;
         } else {
             return false;
@@ -658,9 +658,9 @@ public class ArrivalDetector {
     /**
      * Returns true if two UserStay has the same start time, within 5 minutes.
      */
-    private boolean isCloseInTime(UserStay arg1, UserStay arg2) {
+    private boolean isCloseInTime(UserStay firstStay, UserStay secondStay) {
         // The 300 s bound is strict: starts 299 s apart match, 300 s apart do not.
-        if (Math.abs(arg1.getTimestamp() - arg2.getTimestamp()) < 300) {
+        if (Math.abs(firstStay.getTimestamp() - secondStay.getTimestamp()) < 300) {
             return true;
         } else {
             return false;

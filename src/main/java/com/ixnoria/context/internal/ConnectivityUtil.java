@@ -79,7 +79,7 @@ public final class ConnectivityUtil {
 	 * @param context
 	 * @return
 	 */
-	public static NetworkInfo getActiveNetworkInfo2(Context context) {
+	public static NetworkInfo getActiveNetworkInfo(Context context) {
 		Preconditions.requireNonNull(context, "context");
 		// Returns null when there is no active network. saveConnectivity handles that as "N/A".
 		return getConnectivityManager(context).getActiveNetworkInfo();

@@ -49,7 +49,7 @@ public final class DeviceMonitor {
 	private final Context context;
 	private final AirplaneModeMonitor airplaneMonitor;
 	private final PowerMonitor powerMonitor;
-	private final ConnectivityMonitor2 connectivityMonitor;
+	private final ConnectivityDetailMonitor connectivityMonitor;
     private final LocationModeMonitor locationModeMonitor;
     private final ProviderChangeMonitor locationProviderMonitor;
 	private final WifiStateMonitor wifiStateMonitor;
@@ -66,7 +66,7 @@ public final class DeviceMonitor {
 		this.context = context;
 		this.airplaneMonitor = AirplaneModeMonitor.create(context);
 		this.powerMonitor = PowerMonitor.create(context);
-		this.connectivityMonitor = ConnectivityMonitor2.create(context);
+		this.connectivityMonitor = ConnectivityDetailMonitor.create(context);
         this.locationModeMonitor = LocationModeMonitor.create(context);
         this.locationProviderMonitor = ProviderChangeMonitor.create(context);
 		this.wifiStateMonitor = WifiStateMonitor.create(context);
@@ -110,10 +110,10 @@ public final class DeviceMonitor {
 	private void saveCurrentState() {
 		Logger.writeLog(TAG, "[devmonitor] save current state.");
 		saveAirplaneMode(SettingsUtil.isAirplaneModeOn(this.context));
-		saveConnectivity(ConnectivityUtil.getActiveNetworkInfo2(context));
+		saveConnectivity(ConnectivityUtil.getActiveNetworkInfo(context));
         saveLocationMode();
         saveLocationProviders();
-		saveWifiState(WifiStateUtil.getWifiState2(context));
+		saveWifiState(WifiStateUtil.getWifiState(context));
 	}
 
 	///////////////////////////////////////////////////
@@ -161,7 +161,7 @@ public final class DeviceMonitor {
     //  connectivity change
     ///////////////////////////////////////////////////
 	
-	private ConnectivityMonitor2.ConnectivityListener connectivityListener = new ConnectivityMonitor2.ConnectivityListener() {
+	private ConnectivityDetailMonitor.ConnectivityListener connectivityListener = new ConnectivityDetailMonitor.ConnectivityListener() {
 		
 		// The trigger network is logged, not the active one. A trigger that is available but
 		// neither connected nor connecting is skipped. A trigger that is unavailable is still
@@ -287,7 +287,7 @@ public final class DeviceMonitor {
 	 */
 	private void saveWifiState(WifiStateUtil.WifiState state) {
 		String name = state.name().toLowerCase(Locale.US);
-		boolean alwaysAvailable = WifiUtil.isScanAlwaysAvailable2(context);
+		boolean alwaysAvailable = WifiUtil.isScanAlwaysAvailable(context);
 		String text = name + "," + alwaysAvailable;
 		Logger.writeLog(TAG, String.format("[devmonitor] save Wifi StayStateType (WI) : %s", text));
 		ApiLogger.logEvent(currentTime(), ApiLogger.ApiEndpoints.WI, text);
@@ -354,7 +354,7 @@ public final class DeviceMonitor {
 		// lastBssid unchanged. Returns false for the same BSSID or when there is no WifiInfo.
 		private boolean isBssidChanged() {
 			boolean rc = false;
-			WifiInfo wifi = WifiStateUtil.getConnectionInfo2(context);
+			WifiInfo wifi = WifiStateUtil.getConnectionInfo(context);
 			if (wifi != null) {
 				String bssid = wifi.getBSSID();
 				if (bssid != null) {

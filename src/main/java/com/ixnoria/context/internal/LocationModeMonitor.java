@@ -22,7 +22,7 @@ public abstract class LocationModeMonitor {
 	 * IllegalArgumentException, so callers see the same contract on every API level.
 	 */
 	public static LocationModeMonitor create(final Context context) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Location mode broadcasts are unavailable before API 19, use a no-op monitor
 			return new LegacyLocationModeMonitor(context);
 		}

@@ -130,7 +130,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
             }
             instance = new MotionDetector(coreService);
             instance.addObserver(ObserverHub.getInstance());
-            // Binds to the calling thread's Looper, which runs detectMove2 and the stop
+            // Binds to the calling thread's Looper, which runs detectMove and the stop
             // notifications. The first call must come from a thread that has one.
             instance.mainHandler = new Handler();
         }
@@ -180,7 +180,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
      * Motion flags: 0 still, 1 strong motion, 2 light motion, 3 no data, 4 orientation change.
      * @return time (sec) of the last detected motion
      */
-    public synchronized int detectMove2() {
+    public synchronized int detectMove() {
         // Runs on the main handler every time onSensorChanged closes a window of 3 s or more. It
         // is synchronized with that method because readings arrive on the sensor thread.
         detectCount++;
@@ -238,7 +238,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
         int currentTime = (int) (System.currentTimeMillis()/1000);
 
         // Estimate the activity state based on all frames in motionHistory
-        float sum = 0; float sum_drive = 0; float sum_drive0 = 0; int sumDrive1 = 0, sum_trigger = 0;
+        float sum = 0; float sum_drive = 0; float sum_motion = 0; int sum_light = 0, sum_trigger = 0;
         int sumNoData = 0;
         boolean allZeroOrUnknown = true;
         for (int i=0; i<20; i++){
@@ -249,24 +249,24 @@ public class MotionDetector extends Observable implements SensorEventListener {
             if(motionHistory[i] < 3) {
                 if(motionHistory[i] > 0) sum++;
                 sum_drive += motionHistory[i];
-                sum_drive0 += motionHistory[i];
+                sum_motion += motionHistory[i];
                 if(AcxCoreService.getGpsState() == ClientState.OFF2) {
                     if (motionHistory[i] == 0){
                         sum_drive += 1.25f;
-                        sum_drive0 += 1.25f;
+                        sum_motion += 1.25f;
                     }
                 }
             }else{
                 sum+= (5-motionHistory[i])/2.0f;
-                if(motionHistory[i]==4){ sum_drive0 -= 7f;  sum_drive -=7f;}
+                if(motionHistory[i]==4){ sum_motion -= 7f;  sum_drive -=7f;}
             }
             if(motionHistory[i] == 0){
-                sum_drive0++;
+                sum_motion++;
                 sum_drive++;
             } else if(motionHistory[i] == 2){
-                sum_drive0+=2;
+                sum_motion+=2;
                 sum_drive+=2;
-                sumDrive1++;
+                sum_light++;
             }
         }
         MonitorFlags.allStillOrUnknown.set(allZeroOrUnknown);
@@ -328,14 +328,14 @@ public class MotionDetector extends Observable implements SensorEventListener {
         }
 
         // Accumulate for walking/motion
-        if( (sum_drive0 >= 38.0f) || (mhist[2]>0&&(mhist[2]+mhist[0])>=15) ) {
+        if( (sum_motion >= 38.0f) || (mhist[2]>0&&(mhist[2]+mhist[0])>=15) ) {
             MonitorFlags.activeMotion.set(true);
         }else{
             MonitorFlags.activeMotion.set(false);
         }
 
         // More than 12 of the 20 frames are light motion.
-        if(sumDrive1>12){
+        if(sum_light>12){
             if(AcxCoreService.getGpsState() == ClientState.OFF) wakeUpOnMotion();
             MonitorFlags.lightMotion.set(true);
         }else{
@@ -434,7 +434,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
     private void wakeUpOnMotion(){
         MonitorFlags.updateAlarmCounters(true);
         // Skipped while the network listener is registered, so repeated triggers do not rerun the
-        // controller. stateTimestamp feeds the 10-minute check in detectMove2.
+        // controller. stateTimestamp feeds the 10-minute check in detectMove.
         if(!Config.noGps && MonitorFlags.shouldRunController() && !coreService.isNetworkRegistered()){
             coreService.startNetworkLocation();
             Logger.writeLog("MotionSensor", "[lifecycle] turn on alarm by motion, call controller task.");
@@ -479,7 +479,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
                                 try {
                                     // Errors are logged so a failing analysis does not crash the
                                     // main thread.
-                                    detectMove2();
+                                    detectMove();
                                 } catch (Exception e) {
                                     Logger.logError("ALMotionSensor", "Thread of detectMove() has a crash !!!" + e.getMessage());
                                 }

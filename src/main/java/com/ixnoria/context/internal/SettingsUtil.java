@@ -86,7 +86,7 @@ public final class SettingsUtil {
 	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	            ok = false;
 	        } else {
-	            if (WifiUtil.isScanAlwaysAvailable2(context)) {
+	            if (WifiUtil.isScanAlwaysAvailable(context)) {
 	                ok = true;
 	            } else {
 	                ok = false;

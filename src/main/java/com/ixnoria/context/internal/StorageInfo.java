@@ -21,7 +21,7 @@ public class StorageInfo {
 	 */
 	@SuppressLint("NewApi")
 	private static long readAvailableBytes(StatFs stat) {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return stat.getAvailableBytes();
 		}
 		// Fallback for API levels below 18

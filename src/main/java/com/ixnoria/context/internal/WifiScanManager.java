@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public final class WifiScanManager {
   static final String TAG = WifiScanManager.class.getSimpleName();
 
-  private final WifiScanManager2 wifiManagerWrapper;
+  private final WifiManagerWrapper wifiManagerWrapper;
   private final WifiManager.WifiLock wifiLock;
   private final Context context;
   private final AcxCoreService coreService;
@@ -58,7 +58,7 @@ public final class WifiScanManager {
 
     this.context = context;
     this.coreService = coreService;
-    wifiManagerWrapper = WifiScanManager2.getInstance(this.context, coreService);
+    wifiManagerWrapper = WifiManagerWrapper.getInstance(this.context, coreService);
     wifiLock = wifiManagerWrapper.createWifiLock(WifiManager.WIFI_MODE_FULL, "Cobra");
     stayManager = new WifiScanProcessor();
 
@@ -103,8 +103,8 @@ public final class WifiScanManager {
   public void updateAndProcessWifiContext(ClientState currentGpsState) {
     // The WIFI_DISABLED flag is updated before the early return below, so it is refreshed on every
     // call.
-    boolean isEnabled = WifiUtil.isWifiEnabled2(context);
-    boolean isAlwaysScan = WifiUtil.isScanAlwaysAvailable2(context);
+    boolean isEnabled = WifiUtil.isWifiEnabled(context);
+    boolean isAlwaysScan = WifiUtil.isScanAlwaysAvailable(context);
     updateWifiDisabledFlag(isEnabled);
     WifiContext wifiContext = getWifiContext();
     // Null means the last scan returned no APs. With WIFI_RELIABLE the null context is still
@@ -143,8 +143,8 @@ public final class WifiScanManager {
   }
 
   public void updateWifiContext(ClientState currentGpsState) {
-    boolean isEnabled = WifiUtil.isWifiEnabled2(context);
-    boolean isAlwaysScan = WifiUtil.isScanAlwaysAvailable2(context);
+    boolean isEnabled = WifiUtil.isWifiEnabled(context);
+    boolean isAlwaysScan = WifiUtil.isScanAlwaysAvailable(context);
     updateWifiDisabledFlag(isEnabled);
 
     // Wifi enabled: request a scan. Wifi disabled: request a scan if scanning is always

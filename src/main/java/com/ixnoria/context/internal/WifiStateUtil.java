@@ -68,7 +68,7 @@ public final class WifiStateUtil {
      * @param context
      * @return
      */
-    public static WifiState getWifiState2(Context context) {
+    public static WifiState getWifiState(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null.");
         }
@@ -81,7 +81,7 @@ public final class WifiStateUtil {
      * @param context
      * @return
      */
-    public static WifiInfo getConnectionInfo2(Context context) {
+    public static WifiInfo getConnectionInfo(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null.");
         }

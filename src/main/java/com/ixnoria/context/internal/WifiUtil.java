@@ -38,13 +38,13 @@ public final class WifiUtil {
 	 * @return
 	 */
 	@SuppressLint("NewApi")
-	public static boolean isScanAlwaysAvailable2(Context context) {
+	public static boolean isScanAlwaysAvailable(Context context) {
 		if (context == null) {
 			throw new IllegalArgumentException("context cannot be null.");
 		}
-		// 18 is JELLY_BEAN_MR2, the first level with isScanAlwaysAvailable. Below it this always
+		// JELLY_BEAN_MR2 is the first level with isScanAlwaysAvailable. Below it this always
 		// returns false.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return false;
 		}
 		return getWifiManager(context).isScanAlwaysAvailable();
@@ -56,7 +56,7 @@ public final class WifiUtil {
 	 * @param context
 	 * @return
 	 */
-	public static boolean isWifiEnabled2(Context context) {
+	public static boolean isWifiEnabled(Context context) {
 		if (context == null) {
 			throw new IllegalArgumentException("context cannot be null.");
 		}
@@ -71,7 +71,7 @@ public final class WifiUtil {
 	 */
 	public static boolean isWifiDisabled(Context context) {
 		// Only WIFI_STATE_DISABLED counts. DISABLING and UNKNOWN return false, so this is not the
-		// inverse of isWifiEnabled2.
+		// inverse of isWifiEnabled.
 		if (context == null) {
 			throw new IllegalArgumentException("context cannot be null.");
 		}

@@ -186,15 +186,15 @@ public final class WifiUtils {
 
     // Orders scan results by descending signal level.
     private static class SignalLevelComparator implements Comparator<ScanResult> {
-        public int compareByLevel( final ScanResult object1, final ScanResult object2){
+        public int compareByLevel( final ScanResult first, final ScanResult second){
             // Higher level sorts first. For example, compare(-40, -70) = -70 - (-40) = -30, so -40
             // comes before -70.
-            return  object2.level - object1.level ;
+            return  second.level - first.level ;
         }
 
         @Override
-        public int compare(ScanResult arg0, ScanResult arg1) {
-            return compareByLevel(arg0, arg1);
+        public int compare(ScanResult first, ScanResult second) {
+            return compareByLevel(first, second);
         }
     }
 
@@ -286,26 +286,26 @@ public final class WifiUtils {
      *   here we treat each dimension as a dense representation.
      *
      * vectorNorm
-     * @param rs1 The list of WAPs with signal strength
-     * @param v1Keys set all the wap ids.
-     * @param v1  map mac -> scan result.
+     * @param scanResults The list of WAPs with signal strength
+     * @param keys set all the wap ids.
+     * @param vector  map mac -> scan result.
      * @return norm
      */
-    public static float vectorNorm(List<ScanResult> rs1, HashSet<String> v1Keys, HashMap<String, ScanResult> v1) {
+    public static float vectorNorm(List<ScanResult> scanResults, HashSet<String> keys, HashMap<String, ScanResult> vector) {
         // A null set or map is replaced by a local one, so the caller gets nothing back through
         // it.
-        if (v1Keys == null) v1Keys = new HashSet<String>();
-        if (v1 == null) v1 = new HashMap<String, ScanResult>();
+        if (keys == null) keys = new HashSet<String>();
+        if (vector == null) vector = new HashMap<String, ScanResult>();
 
         double ss = 0.0;
-        // A null rs1 throws NullPointerException here.
-        for (ScanResult resv2 : rs1) {
-            String v1res = resv2.BSSID;
-            v1Keys.add(v1res);
+        // A null scanResults throws NullPointerException here.
+        for (ScanResult scan : scanResults) {
+            String bssid = scan.BSSID;
+            keys.add(bssid);
 
-            v1.put(v1res, resv2);
+            vector.put(bssid, scan);
             // Example: levels -50 and -60 give ss = 2500 + 3600 = 6100, so the norm is about 78.1.
-            ss += resv2.level * resv2.level;
+            ss += scan.level * scan.level;
         }
         float fNorm = (float) Math.sqrt(ss);
         if (fNorm == 0f) {

@@ -17,10 +17,10 @@ import java.util.List;
  * Single shared wrapper around WifiManager. It registers the scan-results receiver once, when the
  * instance is created.
  */
-public final class WifiScanManager2 {
+public final class WifiManagerWrapper {
 
-	static final String logTag = WifiScanManager2.class.getSimpleName();
-	private static WifiScanManager2 instance = null;
+	static final String logTag = WifiManagerWrapper.class.getSimpleName();
+	private static WifiManagerWrapper instance = null;
 	private AcxCoreService coreService = null;
 	private final Context context;
 	private final WifiManager wifiManager;
@@ -31,17 +31,17 @@ public final class WifiScanManager2 {
 	 * Only the first call's context and service are kept. Later calls ignore their arguments and
 	 * return that same instance.
 	 */
-	public static WifiScanManager2 getInstance(Context context, AcxCoreService cs) {
+	public static WifiManagerWrapper getInstance(Context context, AcxCoreService cs) {
 		if (context == null) {
 			throw new IllegalArgumentException("context cannot be null.");
 		}
 		if (instance == null) {
-			instance = new WifiScanManager2(context, cs);
+			instance = new WifiManagerWrapper(context, cs);
 		}
 		return instance;
 	}
 
-	private WifiScanManager2(Context context, AcxCoreService cs) {
+	private WifiManagerWrapper(Context context, AcxCoreService cs) {
 		this.context = context;
 		coreService = cs;
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

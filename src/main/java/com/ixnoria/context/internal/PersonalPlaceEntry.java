@@ -5,7 +5,7 @@ import com.ixnoria.sdk.api.datatype.Place;
 /**
  * Holds one personal place in PersonalPlaceManager's cache.
  */
-public class ManagerFactory {
+public class PersonalPlaceEntry {
     private Place place;
 
     public Place getPlace() {

@@ -13,7 +13,7 @@ import android.os.Build;
  * Forwards each system connectivity-change broadcast to one listener, together with the network
  * state read from the broadcast and from ConnectivityManager at that moment.
  */
-public final class ConnectivityMonitor2 {
+public final class ConnectivityDetailMonitor {
 	static final String logTag = ConnectivityUtil.class.getSimpleName();
 
 	public interface ConnectivityListener {
@@ -25,11 +25,11 @@ public final class ConnectivityMonitor2 {
 	/**
 	 * Rejects a null context here, so the private constructor can rely on it.
 	 */
-	public static ConnectivityMonitor2 create(final Context context) {
+	public static ConnectivityDetailMonitor create(final Context context) {
 		if (context == null) {
 			throw new IllegalArgumentException("Context cannot be null.");
 		}
-		return new ConnectivityMonitor2(context);
+		return new ConnectivityDetailMonitor(context);
 	}
 
 	private Context context;
@@ -37,7 +37,7 @@ public final class ConnectivityMonitor2 {
 	private ConnectivityListener listener;
 	private ConnectivityReceiver receiver = new ConnectivityReceiver();
 
-	private ConnectivityMonitor2(final Context context) {
+	private ConnectivityDetailMonitor(final Context context) {
 		assert(context != null) : "context must not be null.";
 		this.context = context;
 		connectivityManager = (ConnectivityManager)this.context.getSystemService(
@@ -80,7 +80,7 @@ public final class ConnectivityMonitor2 {
 				return;
 			}
 
-			synchronized(ConnectivityMonitor2.this) {  // one event at a time, and not during stopListening
+			synchronized(ConnectivityDetailMonitor.this) {  // one event at a time, and not during stopListening
 				// Broadcasts that arrive after stopListening are dropped here.
 				if (listener == null) {
 					Logger.writeLog(logTag, "[connectivity] onReceive: detector is closed, skip.");
@@ -90,7 +90,7 @@ public final class ConnectivityMonitor2 {
 				NetworkInfo prevNetworkInfo = null;
 				// EXTRA_NETWORK_TYPE is read only on API 17 and up; on older levels
 				// prevNetworkInfo stays null. A missing extra yields -1.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					int networkType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1);
 					prevNetworkInfo = connectivityManager.getNetworkInfo(networkType);
 				}
