@@ -235,7 +235,7 @@ public class GpsStateController {
 		if (gpsState == ClientState.STABLE_CWIFI) {
 			// STABLE_CWIFI holds until the stable BSSID is no longer connected, then goes to OFF
 			// without recording flags.
-			if (!WifiScanManager.getInstance().getStayManager().isConnectedToStableAp()) {
+			if (!WifiScanManager.getInstance().getScanProcessor().isConnectedToStableAp()) {
 				Logger.writeLog(logTag, "Wifi not connected to stable bssid anymore, jump out of STABLE_CWIFI state");
 				service.setClientState(ClientState.OFF, false);
 				return;
@@ -455,7 +455,7 @@ public class GpsStateController {
 			boolean isStayStill = MonitorFlags.stayStill.get();
 
 			// A stable BSSID takes precedence over every wake trigger below.
-			if (WifiScanManager.getInstance().getStayManager().isConnectedToStableAp()) {
+			if (WifiScanManager.getInstance().getScanProcessor().isConnectedToStableAp()) {
 				Logger.writeLog(logTag, "Wifi connected to a stable bssid while in OFF");
 				service.setClientState(ClientState.STABLE_CWIFI, false);
 				return;

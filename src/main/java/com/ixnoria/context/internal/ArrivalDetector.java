@@ -453,16 +453,16 @@ public class ArrivalDetector {
 
     /* =============================  on data callback ============================== */
 
-    protected void onDataUpdate(Object mobjectData) {
+    protected void onDataUpdate(Object data) {
 
-        if (mobjectData instanceof EventPayload) {
+        if (data instanceof EventPayload) {
 
             Logger.writeLog(TAG, "[internalUpdate] data instanceof ALData");
-            EventPayload cycle = (EventPayload) mobjectData;
+            EventPayload payload = (EventPayload) data;
             // Only PLACE payloads drive the state machine.
-            if (cycle.type != EventType.PLACE) {
+            if (payload.type != EventType.PLACE) {
                 Logger.logWithThread(TAG, "[internal] internalUpdate: skip, payload.type=" +
-                        cycle.type.name());
+                        payload.type.name());
                 return;
             }
 
@@ -580,10 +580,10 @@ public class ArrivalDetector {
             } finally {
                 lock.unlock();
             }
-        } else if (mobjectData instanceof Location) {
+        } else if (data instanceof Location) {
             Logger.writeLog(TAG, "[internalUpdate] data instanceof Location");
             if (locationListener != null) {
-                Location originalLocation = (Location) mobjectData;
+                Location originalLocation = (Location) data;
                 // Listeners get both the untouched original and this separate copy.
                 Location location = new Location(originalLocation);
                 double latitude = originalLocation.getLatitude();

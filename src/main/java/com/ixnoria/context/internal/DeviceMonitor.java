@@ -53,7 +53,7 @@ public final class DeviceMonitor {
     private final LocationModeMonitor locationModeMonitor;
     private final ProviderChangeMonitor locationProviderMonitor;
 	private final WifiStateMonitor wifiStateMonitor;
-	private final NetworkStateMonitor wifiConnectivityMonitor;
+	private final WifiConnectionMonitor wifiConnectivityMonitor;
 
 	private boolean charging = false;
 	private boolean wifiConnected  = false;
@@ -70,7 +70,7 @@ public final class DeviceMonitor {
         this.locationModeMonitor = LocationModeMonitor.create(context);
         this.locationProviderMonitor = ProviderChangeMonitor.create(context);
 		this.wifiStateMonitor = WifiStateMonitor.create(context);
-		this.wifiConnectivityMonitor = NetworkStateMonitor.create(context);
+		this.wifiConnectivityMonitor = WifiConnectionMonitor.create(context);
 	}
 	
 	/**
@@ -297,16 +297,16 @@ public final class DeviceMonitor {
     //  wifi connectivity change
     ///////////////////////////////////////////////////
 	
-	private NetworkStateMonitor.NetworkStateListener wifiConnectivityListener = new NetworkStateMonitor.NetworkStateListener() {
+	private WifiConnectionMonitor.WifiConnectionListener wifiConnectivityListener = new WifiConnectionMonitor.WifiConnectionListener() {
 		// Starts empty, so the first non-null BSSID seen counts as a change. The value is held in
 		// memory only.
 		private String lastBssid = "";
-		@Override public void onNetworkLost() {
+		@Override public void onWifiDisconnected() {
 			Logger.logWithThread(TAG, "[devmonitor] WIFI disconntected.");
 			wifiConnected = false;
 		}
 		
-		@Override public void onNetworkAvailable() {
+		@Override public void onWifiConnected() {
 			Logger.logWithThread(TAG, "[devmonitor] WIFI conntected.");
 			wifiConnected = true;
 			uploadRawDataOnWifi();

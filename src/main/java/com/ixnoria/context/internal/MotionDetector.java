@@ -359,9 +359,9 @@ public class MotionDetector extends Observable implements SensorEventListener {
      * Derives the movement state from the motion state and the current GPS state
      * and notifies observers when it changes.
      * @param mode
-     * @param mService
+     * @param service
      */
-    private void updateMovementState(int mode, AcxCoreService mService) {
+    private void updateMovementState(int mode, AcxCoreService service) {
         // OFF2 always reports 3. ON, ON2 and WALK report 2 for motion 1 or 2, else 1. WAKEUP
         // reports 2 for any motion but 0 and otherwise keeps the last state. All other states
         // report 1.

@@ -9,11 +9,11 @@ import com.ixnoria.context.core.SdkInfo.ClientState;
 public class WifiContextTask extends PeriodicTask {
     private int unchangedScanCount = 0;
     private final int MAX_UNCHANGED_SCANS = 30;
-    private WifiScanManager wifiManager;
+    private WifiScanManager wifiScanManager;
 
     public WifiContextTask(AcxCoreService coreService) {
         super(coreService, Config.gpsIntervalMs);
-        wifiManager = WifiScanManager.getOrCreate(coreService.appContext, coreService);
+        wifiScanManager = WifiScanManager.getOrCreate(coreService.appContext, coreService);
     }
 
     /**
@@ -27,14 +27,14 @@ public class WifiContextTask extends PeriodicTask {
             // In OFF2 there is no WiFi update, and the scan count starts over.
             if(gpsState != ClientState.OFF2){
             	Logger.writeLog(logTag, "[wifi] (runnable) update WiFi context.");
-                wifiManager.updateWifiContext(gpsState);
+                wifiScanManager.updateWifiContext(gpsState);
                 unchangedScanCount++;
             } else {
             	Logger.writeLog(logTag, "[wifi] (runnable) gpsState is OFF2, do nothing.");
                 unchangedScanCount = 0;
             }
             long currentTimeMs = System.currentTimeMillis();
-            long timeSinceLastScanMs = currentTimeMs - wifiManager.getLastScanTime();
+            long timeSinceLastScanMs = currentTimeMs - wifiScanManager.getLastScanTime();
             // Uses the state read at the start of this run. A last scan time of 0 gives a huge
             // gap, which counts as stale. Only STABLE_CWIFI is forced to OFF.
             if (timeSinceLastScanMs >= Config.halfHourIntervalMs) {
@@ -51,6 +51,6 @@ public class WifiContextTask extends PeriodicTask {
     @Override
     public void onStop() {
         // Releases the full lock held through the WiFi manager when the task stops.
-        wifiManager.releaseFullLock();
+        wifiScanManager.releaseFullLock();
     }
 }

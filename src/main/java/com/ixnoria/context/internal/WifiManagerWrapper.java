@@ -80,11 +80,11 @@ public final class WifiManagerWrapper {
 	}
 
   public void requestScan(boolean force, boolean connectedToStableAP) {
-	long _nowTime = System.currentTimeMillis();
+	long now = System.currentTimeMillis();
 
 	// lastScanTime starts at 0, so the first request always sees a large gap and scans. The
 	// absolute value keeps the gap positive if the wall clock moves backwards.
-	final long scanTimeElapsed = Math.abs(_nowTime - lastScanTime);
+	final long scanTimeElapsed = Math.abs(now - lastScanTime);
 
 	// Requests are throttled to one per 30 s, or one per 5 minutes while connected to a stable
 	// access point.

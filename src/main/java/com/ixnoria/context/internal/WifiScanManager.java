@@ -33,7 +33,7 @@ public final class WifiScanManager {
   private final Context context;
   private final AcxCoreService coreService;
 
-  private final WifiScanProcessor stayManager;
+  private final WifiScanProcessor scanProcessor;
   
   private boolean wifiLockHeld;
   
@@ -60,11 +60,11 @@ public final class WifiScanManager {
     this.coreService = coreService;
     wifiManagerWrapper = WifiManagerWrapper.getInstance(this.context, coreService);
     wifiLock = wifiManagerWrapper.createWifiLock(WifiManager.WIFI_MODE_FULL, "Cobra");
-    stayManager = new WifiScanProcessor();
+    scanProcessor = new WifiScanProcessor();
 
     assert wifiManagerWrapper != null : "WifiManager must not be null.";
     assert wifiLock != null : "WifiFullLock must not be null.";
-    assert stayManager != null : "WifiStayManager must not be null.";
+    assert scanProcessor != null : "WifiStayManager must not be null.";
     wifiLockHeld = false;
 
     // wifiLockHeld was just set to false, so this call only writes the "already released" log.
@@ -93,7 +93,7 @@ public final class WifiScanManager {
   }
 
   public long getLastScanTime() {
-    return stayManager.getLastScanTime();
+    return scanProcessor.getLastScanTime();
   }
 
   /**
@@ -122,7 +122,7 @@ public final class WifiScanManager {
     // Processing runs when wifi is enabled or scanning is always available. Only the case with
     // both off clears the last result.
     if (isEnabled) {
-      stayManager.processWifiContext(wifiContext, currentGpsState);
+      scanProcessor.processWifiContext(wifiContext, currentGpsState);
       Logger.writeLog(
               TAG,
               String.format("[wifi] [updateAndProcessWifiContext] isEnabled=%b, isAlwaysScan=%b => scan",
@@ -132,9 +132,9 @@ public final class WifiScanManager {
               TAG,
               String.format("[wifi] [updateAndProcessWifiContext] isEnabled=%b, isAlwaysScan=%b => clear",
                       isEnabled, isAlwaysScan));
-      stayManager.clearLastScanResult();
+      scanProcessor.clearLastScanResult();
     } else { 
-      stayManager.processWifiContext(wifiContext, currentGpsState);
+      scanProcessor.processWifiContext(wifiContext, currentGpsState);
       Logger.writeLog(
               TAG,
               String.format("[wifi] [updateAndProcessWifiContext] isEnabled=%b, isAlwaysScan=%b => scan",
@@ -160,7 +160,7 @@ public final class WifiScanManager {
               TAG,
               String.format("[wifi] [updateWifiContext] isEnabled=%b, isAlwaysScan=%b => clear",
                       isEnabled, isAlwaysScan));
-      stayManager.clearLastScanResult();
+      scanProcessor.clearLastScanResult();
     } else {
       Logger.writeLog(
               TAG,
@@ -170,8 +170,8 @@ public final class WifiScanManager {
     }
   }
 
-  public WifiScanProcessor getStayManager() {
-    return this.stayManager;
+  public WifiScanProcessor getScanProcessor() {
+    return this.scanProcessor;
     }
 
   /**
@@ -258,10 +258,10 @@ public final class WifiScanManager {
    * @return true if should start GPS. false otherwise.
    */
   public boolean checkForGpsTrigger() {
-    List<ScanResult> lastScanResult = stayManager.getLastScanResults();
+    List<ScanResult> lastScanResult = scanProcessor.getLastScanResults();
     // Both conditions are required: no common AP with the stay BSSIDs, and the processor is
     // entering.
-    if (stayManager.hasNoCommonBssid(lastScanResult) && stayManager.isEntering()) {
+    if (scanProcessor.hasNoCommonBssid(lastScanResult) && scanProcessor.isEntering()) {
       Logger.writeLog(TAG, "[wifi] [checkForGpsTrigger] true.");
       return true;
     } else {
@@ -279,14 +279,14 @@ public final class WifiScanManager {
    */
   public void extendScanWindow() {
     // 300000 ms is 5 minutes.
-    stayManager.updateWifiStayBssids(300000L);
+    scanProcessor.updateWifiStayBssids(300000L);
   }
   
   /**
    * turn off the scan
    */
   public void stopScanning(){  
-	  stayManager.clearWifiStayBssidSet();
+	  scanProcessor.clearWifiStayBssidSet();
   }
 
   /**
@@ -319,13 +319,13 @@ public final class WifiScanManager {
   public String buildScanJson(final JSONObject previousCellularScanJson)
           throws JSONException {
       // Seconds, while getLastScanTime is in ms.
-      final long timeInSeconds = stayManager.getLastScanTime() / 1000L;
-      final int lastScanApCount = stayManager.getLastScanResultCount();
+      final long timeInSeconds = scanProcessor.getLastScanTime() / 1000L;
+      final int lastScanApCount = scanProcessor.getLastScanResultCount();
       
       final JSONArray filteredScanResultJsonArr = WifiUtils.toJsonArray(
-              stayManager.getLastScanResults(), 10,
+              scanProcessor.getLastScanResults(), 10,
               460);
-      final JSONArray lastConnectedApInfo = buildConnectedApJson(stayManager
+      final JSONArray lastConnectedApInfo = buildConnectedApJson(scanProcessor
               .getLastConnectedWifiInfo());
 
       JSONObject jObj = new JSONObject();
@@ -343,7 +343,7 @@ public final class WifiScanManager {
 
   public void drainPendingWifiContexts() {
     // The drained contexts are discarded, not processed.
-    ArrayList<WifiContext> wifiContextList = this.stayManager.drainPendingContexts();
+    ArrayList<WifiContext> wifiContextList = this.scanProcessor.drainPendingContexts();
     int pwcs = wifiContextList.size();
     if (pwcs > 0) {
       Logger.writeLog(TAG, "[wifi] drainAllPendingWifiScanResults(): " + pwcs);

@@ -11,38 +11,38 @@ import android.net.ConnectivityManager;
  * Receives the network availability broadcast, so we can detect if / when network becomes
  * available / lost.
  */
-public final class NetworkStateMonitor {
-	static final String logTag = NetworkStateMonitor.class.getSimpleName();
+public final class WifiConnectionMonitor {
+	static final String logTag = WifiConnectionMonitor.class.getSimpleName();
 
-	public interface NetworkStateListener {
-		public void onNetworkAvailable();
-		public void onNetworkLost();
+	public interface WifiConnectionListener {
+		public void onWifiConnected();
+		public void onWifiDisconnected();
 	}
 
-	public static NetworkStateMonitor create(final Context context) {
+	public static WifiConnectionMonitor create(final Context context) {
 		if (context == null) {
 			throw new IllegalArgumentException("Context cannot be null.");
 		}
-		return new NetworkStateMonitor(context);
+		return new WifiConnectionMonitor(context);
 	}
 
 	private final Context context;
-	private NetworkStateListener listener;
+	private WifiConnectionListener listener;
 	private NetworkReceiver receiver = new NetworkReceiver();
 	/**
 	 * Starts false, so the first broadcast seen while ConnectivityUtil.isWifiConnected is true
-	 * reports onNetworkAvailable. onNetworkLost is sent only after an available was reported. The
+	 * reports onWifiConnected. onWifiDisconnected is sent only after an available was reported. The
 	 * value survives stopListening, so after a restart a still-connected state is not reported
 	 * again.
 	 */
 	private boolean connected = false;
 
-	private NetworkStateMonitor(final Context context) {
+	private WifiConnectionMonitor(final Context context) {
 		assert(context != null) : "context must not be null.";
 		this.context = context;
 	}
 
-	public void startListening(final NetworkStateListener listener) {
+	public void startListening(final WifiConnectionListener listener) {
 		if (listener == null) {
 			throw new IllegalArgumentException("Listener cannot be null.");
 		}
@@ -67,12 +67,12 @@ public final class NetworkStateMonitor {
 			if (ConnectivityUtil.isWifiConnected(context)) {
 				if (!connected) {
 					connected = true;
-					listener.onNetworkAvailable();
+					listener.onWifiConnected();
 				}
 			}
 			else if (connected) {
 				connected = false;
-				listener.onNetworkLost();
+				listener.onWifiDisconnected();
 			}
 		}
 	}
