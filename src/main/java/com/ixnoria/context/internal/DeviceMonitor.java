@@ -187,13 +187,13 @@ public final class DeviceMonitor {
 	 * and the last two are still read live. A null extraInfo is formatted as "null".
 	 */
 	private void saveConnectivity(NetworkInfo ni) {
-		String nwi = (ni != null) ? (ni.getTypeName() + ":" + ni.getSubtypeName()) : "N/A";
-		String he = (ni != null) ? ni.getExtraInfo() : "N/A";
-		String ds = (ni != null) ? ni.getState().name() : "N/A";
-		boolean md = ConnectivityUtil.isMobileDataEnabled(context);
-		boolean dr = SettingsUtil.isAirplaneModeOn(context);
+		String networkType = (ni != null) ? (ni.getTypeName() + ":" + ni.getSubtypeName()) : "N/A";
+		String extraInfo = (ni != null) ? ni.getExtraInfo() : "N/A";
+		String state = (ni != null) ? ni.getState().name() : "N/A";
+		boolean mobileDataEnabled = ConnectivityUtil.isMobileDataEnabled(context);
+		boolean airplaneModeOn = SettingsUtil.isAirplaneModeOn(context);
 		
-		String text = String.format("%s,%s,%s,%b,%b", nwi, he, ds, md, dr);
+		String text = String.format("%s,%s,%s,%b,%b", networkType, extraInfo, state, mobileDataEnabled, airplaneModeOn);
 		Logger.writeLog(TAG, "[devmonitor] save Connectivity (C) : " + text);
 		ApiLogger.logEvent(currentTime(), ApiLogger.ApiEndpoints.C, text);
 	}

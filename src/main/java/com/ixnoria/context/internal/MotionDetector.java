@@ -153,8 +153,7 @@ public class MotionDetector extends Observable implements SensorEventListener {
 
     private void registerSensor() {
         sensorManager = (SensorManager) coreService.appContext.getSystemService(Context.SENSOR_SERVICE);
-        // 1 is SensorManager.SENSOR_DELAY_GAME.
-        int speed = 1;
+        int speed = SensorManager.SENSOR_DELAY_GAME;
         // Events are delivered on the sensor HandlerThread, not the main thread.
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),speed,sensorHandler);
         Logger.writeLog("ALMotionSensor", "Motion sensor registered + | speed="+speed);
