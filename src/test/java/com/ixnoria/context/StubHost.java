@@ -139,7 +139,21 @@ public final class StubHost {
             // Fixes jitter by a metre or so, as real ones do.
             simulate(fix(android.location.LocationManager.GPS_PROVIDER, lat + (elapsed / 15 % 2) * 0.00001, lng, 0));
             waitFor("fix at " + lat + "," + lng, () -> callbacks.size() > before);
+            idleWorker();
             advance(15000);
+        }
+    }
+
+    /**
+     * Waits until the service's worker thread has handled the messages that are due. A timer run
+     * also calls the app back, with the last fix it handled, so a callback can come before a new
+     * fix's own message is handled.
+     */
+    public static void idleWorker() {
+        for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().startsWith("IxnoriaWorkerThread")) {
+                Shadows.shadowOf(looper).idle();
+            }
         }
     }
 
