@@ -401,12 +401,12 @@ public class ArrivalDetector extends Observable {
     }
 
     private int getReason(ArrayList<Integer> reasonList) {
-        int tmpG = service.isGpsEnabled() ? 1 : 0;
-        int tmpW = wifiScanner.isWifiReady() ? 1 : 0;
+        int gpsEnabledBit = service.isGpsEnabled() ? 1 : 0;
+        int wifiReadyBit = wifiScanner.isWifiReady() ? 1 : 0;
         // Packs two state bits above the reason code: bit 31 (the sign bit) is set when GPS is
         // enabled and bit 30 when wifi is ready. The first drained flag is ORed into the low bits.
         // For example, GPS on, wifi off and flag 520 give (1 << 31) | 520 = -2147483128.
-        int reason = (tmpG << 31) | (tmpW << 30);
+        int reason = (gpsEnabledBit << 31) | (wifiReadyBit << 30);
 
         if (reasonList.size() > 0) {
             int tmpReason = reasonList.get(0);

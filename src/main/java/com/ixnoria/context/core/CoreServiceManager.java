@@ -740,14 +740,14 @@ public class CoreServiceManager {
     public void addLocationListener(final AcxLocationManager.AcxLocationCallback listener) {
         // Adapts the internal two-location callback. Only the first location is forwarded and the
         // second is dropped.
-        LocationChangeListener oldListener = new LocationChangeListener() {
+        LocationChangeListener internalListener = new LocationChangeListener() {
             @Override
-            public void onLocationChanged(Location internalLocation, Location internalLocationCGJ) {
-                listener.onLocationUpdate(internalLocation);
+            public void onLocationChanged(Location location, Location copy) {
+                listener.onLocationUpdate(location);
             }
         };
 
-        stayObserver.setLocationListener(oldListener);
+        stayObserver.setLocationListener(internalListener);
     }
 
     /**

@@ -9,8 +9,8 @@ public interface LocationChangeListener {
     /**
      * Called when location changes.
      *
-     * @param oldLocation the old location
-     * @param newLocation the new location
+     * @param location the location as received
+     * @param copy a separate copy of it
      */
-    public void onLocationChanged(Location oldLocation, Location newLocation);
+    public void onLocationChanged(Location location, Location copy);
 }
