@@ -149,7 +149,7 @@ public final class StubHost {
      * also calls the app back, with the last fix it handled, so a callback can come before a new
      * fix's own message is handled.
      */
-    public static void idleWorker() {
+    private static void idleWorker() {
         for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().startsWith("IxnoriaWorkerThread")) {
                 Shadows.shadowOf(looper).idle();
